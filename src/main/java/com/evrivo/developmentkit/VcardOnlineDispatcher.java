@@ -1,0 +1,97 @@
+package com.evrivo.developmentkit;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Relays online vCard events to OnVcardOnlineEvent listeners on the main thread. Unlike the other
+ * dispatchers, it does not sleep between listeners.
+ */
+final class VcardOnlineDispatcher {
+    private static  List<OnVcardOnlineEvent> listeners;
+    /**
+     * The list is created on the first add, and each listener is kept once, by equals.
+     */
+    static void addListener(OnVcardOnlineEvent listener) {
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+        }
+
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    static void removeListener(OnVcardOnlineEvent listener) {
+        if (listeners == null) return;
+
+        // Removing from a never-created or empty list does nothing.
+        if (listeners.size() < 1) return;
+        listeners.remove(listener);
+    }
+
+    static void dispatchDownloadStart(final Context ctx) {
+        Handler handler = new Handler(ctx.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if ( listeners  == null) return;
+
+                // A listener that adds or removes listeners during this loop makes the for-each
+                // throw ConcurrentModificationException.
+                for (OnVcardOnlineEvent listener : listeners) {
+                    listener.onVcardDownloadStart();
+                }
+            }
+        }, 1);
+    }
+
+    static void dispatchDownloadEnd(final Context ctx, final int code) {
+        Handler handler = new Handler(ctx.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if ( listeners  == null) return;
+
+                for (OnVcardOnlineEvent listener : listeners) {
+                    listener.onVcardDownloadEnd(code);
+                }
+            }
+        }, 1);
+    }
+
+    static void dispatchUuidReceived(final Context ctx,final String uuid, final String otp, final int containers) {
+        Handler handler = new Handler(ctx.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if ( listeners  == null) return;
+
+                for (OnVcardOnlineEvent listener : listeners) {
+                    // The argument order differs from this method's: containers comes first, then
+                    // uuid and otp.
+                    listener.onUUIDReceived(containers, uuid, otp);
+                }
+            }
+        }, 1);
+    }
+
+    static void dispatchRevoked(final Context ctx) {
+        Handler handler = new Handler(ctx.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if ( listeners  == null) return;
+
+                for (OnVcardOnlineEvent listener : listeners) {
+                   listener.onVcardsRevoked();
+                }
+            }
+        }, 1);
+    }
+
+
+}

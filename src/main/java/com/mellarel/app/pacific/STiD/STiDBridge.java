@@ -1,0 +1,78 @@
+package com.mellarel.app.pacific.STiD;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+public class STiDBridge extends ReactContextBaseJavaModule {
+    ReactApplicationContext rContext;
+    private STiDActivity iAct;
+
+    public STiDBridge(ReactApplicationContext reactContext) {
+        super(reactContext);
+        // Gives this thread a Looper before STiDActivity builds its Handler, which needs one. This
+        // throws if the thread already has a Looper.
+        Looper.prepare();
+        this.rContext = reactContext;
+        iAct = new STiDActivity(reactContext , this);
+    }
+
+    @ReactMethod
+    public void startBlueInstance(){
+        iAct.startBlueInstance();
+    }
+
+    @ReactMethod
+    public void buttonRemotePress(String cardID, int button){
+        iAct.onRemoteButtonPressed(cardID, button);
+    }
+
+    @ReactMethod
+    public void initSTiDBridge() {
+        if(iAct!=null)
+            iAct.init();
+    }
+
+    @ReactMethod
+    public void downloadVcard(String uuid, String host) {
+        iAct.downloadVcard(uuid, host);
+    }
+
+
+
+    @ReactMethod
+    public void refreshList() {
+        iAct.refreshListData();
+    }
+
+    @ReactMethod
+    public void getPermissions() {
+        iAct.getPermissions();
+    }
+
+    @ReactMethod
+    public void stopScan() { iAct.stopScan();}
+
+
+    @ReactMethod
+    public void startScan() { iAct.startScan();}
+
+    public void sendEvent(WritableMap map) {
+        // Events are dropped while no JS instance is active.
+        if (!rContext.hasActiveCatalystInstance()) {
+            return;
+        }
+        // JS listeners subscribe to the event name "STiDEvents".
+        rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("STiDEvents", map);
+    }
+
+    @Override
+    public String getName() {
+        // The JavaScript side reaches this module under this name.
+        return "STiDModule";
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavivex.eclypsesky.util
+
+/**
+ * Float payload for parseDataToBytes, encoded as 4 bytes.
+ */
+internal class FloatValue(val value: Float) : Value()
