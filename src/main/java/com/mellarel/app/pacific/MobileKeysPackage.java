@@ -1,0 +1,21 @@
+package com.mellarel.app.pacific;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's ReactPackage: creates the native modules that JavaScript calls by name.
+ */
+public class MobileKeysPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new NativeUtilsModule(reactContext));
+        return modules;
+    }
+}
