@@ -9,15 +9,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.nfc.cardemulation.HostApduService;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evrivo.developmentkit.ArcBlue;
+import com.evrivo.developmentkit.BleReader;
+import com.evrivo.developmentkit.Vcard;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -30,18 +45,30 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +85,13 @@ public class HostRunner {
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
     private int notifications;
+    private BleReader reader;
+    private int readers;
+    private HostApduService nfcService;
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private byte[] nfcChallenge = new byte[0];
+    // The app's background tasks (AsyncTask) run here, each settle() running what was queued.
+    private final PausedExecutorService background = new PausedExecutorService();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(HostRunner.class);
@@ -80,7 +114,10 @@ public class HostRunner {
     /** Starts the app as Android does: the manifest's Application, its launcher activity, React's modules. */
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AsyncTask.setDefaultExecutor(background);
         grantInstallPermissions();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -130,6 +167,9 @@ public class HostRunner {
                     long step = Math.min(50, left);
                     Thread.sleep(step);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                    if (reader != null) {
+                        reader.advertise();
+                    }
                     report();
                     left -= step;
                 }
@@ -137,8 +177,135 @@ public class HostRunner {
             case "grant":
                 grant();
                 break;
+            case "ble":
+                ble(rest);
+                break;
+            case "job":
+                jobs();
+                break;
+            case "tap":
+                tap(rest);
+                break;
+            case "nfc":
+                nfc(rest);
+                break;
             default:
                 context.output("error unknown host line @" + command);
+        }
+    }
+
+    /**
+     * An NFC reader held to the phone, met as Android's NFC stack meets it: a SELECT by AID binds the
+     * service whose aid-filter holds that AID (6A82 when none does), other APDUs go to the bound
+     * service (6F00 before a select); "off" takes the reader away: link loss, the service unbound.
+     * "key <card key>" sends the reader's answer to the card's last challenge (the select of a card
+     * answers 16 challenge bytes and 9000): CMAC(SHA-256(card key)[0..16], site ‖ challenge).
+     */
+    private void nfc(String rest) throws Exception {
+        Intent intent = new Intent(HostApduService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        ServiceInfo info = app.getPackageManager()
+                .queryIntentServices(intent, PackageManager.GET_META_DATA).get(0).serviceInfo;
+        if (rest.equals("off")) {
+            if (nfcService != null) {
+                nfcService.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+                nfcService.onDestroy();
+                nfcService = null;
+            }
+            context.output("nfc off");
+            return;
+        }
+        HexFormat hex = HexFormat.of().withUpperCase();
+        if (rest.startsWith("key ")) {
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(rest.substring(4).trim().getBytes(StandardCharsets.UTF_8));
+            CMac mac = new CMac(AESEngine.newInstance());
+            mac.init(new KeyParameter(key, 0, 16));
+            mac.update(nfcChallenge, 0, nfcChallenge.length);
+            byte[] proof = new byte[16];
+            mac.doFinal(proof, 0);
+            rest = hex.formatHex(proof);
+        }
+        byte[] apdu = hex.parseHex(rest);
+        String aid = apdu.length > 5 && apdu[0] == 0 && apdu[1] == (byte) 0xA4 && apdu[2] == 4
+                && apdu.length >= 5 + (apdu[4] & 0xFF) ? hex.formatHex(apdu, 5, 5 + (apdu[4] & 0xFF)) : null;
+        List<String> aids = new ArrayList<>();
+        XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), HostApduService.SERVICE_META_DATA);
+        for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
+            if (event == XmlResourceParser.START_TAG && xml.getName().equals("aid-filter")) {
+                aids.add(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "name"));
+            }
+        }
+        byte[] answer;
+        if (aid != null && !aids.contains(aid)) {
+            answer = new byte[]{0x6A, (byte) 0x82};
+        } else if (aid == null && nfcService == null) {
+            answer = new byte[]{0x6F, 0x00};
+        } else {
+            if (nfcService == null) {
+                nfcService = (HostApduService) Robolectric.buildService(
+                        Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+            }
+            answer = nfcService.processCommandApdu(apdu, null);
+            if (apdu.length == 4 && apdu[0] == (byte) 0xA0 && answer != null && answer.length == 18) {
+                nfcChallenge = new byte[]{apdu[1], apdu[2]};
+                nfcChallenge = Arrays.copyOf(nfcChallenge, 18);
+                System.arraycopy(answer, 0, nfcChallenge, 2, 16);
+            }
+        }
+        context.output("nfc " + (answer == null ? "no answer" : hex.formatHex(answer)));
+    }
+
+    /**
+     * The time for the scheduled jobs has come: as JobScheduler does, each pending job's service is
+     * created and started; then whether it finished, and each job scheduled again.
+     */
+    private void jobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> due = scheduler.getAllPendingJobs();
+        if (due.isEmpty()) {
+            context.output("job none scheduled");
+        }
+        for (JobInfo job : due) {
+            context.output("job " + job.getId() + " " + job.getService().getClassName());
+            JobService service = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                    false, false, false, null, null, null));
+            settle();
+            context.output("job " + job.getId() + (shadowOf(service).getIsJobFinished() ? " finished" : " running"));
+            JobInfo next = scheduler.getPendingJob(job.getId());
+            if (next != null && next != job) {
+                context.output("job " + job.getId() + " scheduled again, every " + next.getIntervalMillis() + " ms");
+            }
+        }
+    }
+
+    /**
+     * A BLE reader (stubs' BleReader): "reader [kind]" brings one in range, installed with the site
+     * and key of the phone's first card, advertising while time passes; "reject" makes it refuse
+     * the next key; "gone" takes it out of range.
+     */
+    private void ble(String rest) {
+        String[] words = rest.split("\\s+");
+        if (words[0].equals("reader")) {
+            List<Vcard> cards = ArcBlue.getInstance(app).getVcardList();
+            if (cards == null || cards.isEmpty()) {
+                context.output("error no card to install a reader with");
+                return;
+            }
+            int kind = words.length > 1 ? Integer.parseInt(words[1]) : 2;
+            reader = BleReader.forCard(cards.get(0), kind, String.format("F0:51:BC:53:01:%02X", ++readers));
+            context.output("ble " + reader.getName() + " in range");
+        } else if (reader == null) {
+            context.output("error no reader in range");
+        } else if (words[0].equals("reject")) {
+            reader.rejectNextKey();
+            context.output("ble " + reader.getName() + " refuses the next key");
+        } else if (words[0].equals("gone")) {
+            reader.goAway();
+            context.output("ble " + reader.getName() + " gone");
+            reader = null;
+        } else {
+            context.output("error unknown @ble " + rest);
         }
     }
 
@@ -203,9 +370,67 @@ public class HostRunner {
         return args.get(index).toString();
     }
 
-    /** Lets the main looper run what is due, then reports what the phone showed or did. */
+    /**
+     * Lets the main looper run what is due (within a millisecond) and the background tasks it queued,
+     * until both are done, then reports what the phone showed or did.
+     */
     public void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        } while (background.runAll() > 0 || startServices());
+        report();
+    }
+
+    /** A service the app asked to start, created (once) and started as Android does. */
+    private boolean startServices() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+                context.output("service " + name.substring(name.lastIndexOf('.') + 1));
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        service.withIntent(intent).startCommand(0, services.size());
+        return true;
+    }
+
+    /**
+     * The phone's accelerometer under a finger, samples 5 ms apart at rest (0, 0, 9.81) around the
+     * taps: a tap-tap (the second tap 75 ms after the first has settled), "single" one tap, "soft"
+     * a tap-tap at half strength, "fast" a tap-tap without the gap; then a second at rest.
+     */
+    private void tap(String rest) throws InterruptedException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (shadowOf(sensors).getListeners().isEmpty()) {
+            context.output("tap no accelerometer listener");
+            return;
+        }
+        float scale = rest.contains("soft") ? 0.5f : 1f;
+        float[][] tap = {{2.6f, -2f, 6.75f}, {-2f, 1.3f, -7.55f}, {1.3f, -0.65f, 2.85f}};
+        for (int i = 0; i < 30; i++) sample(sensors, accelerometer, 5, 0, 0, 0);
+        for (int t = rest.contains("single") ? 1 : 0; t < 2; t++) {
+            if (t == 1) sample(sensors, accelerometer, rest.contains("fast") ? 5 : 75, 0, 0, 0);
+            for (float[] d : tap) sample(sensors, accelerometer, 5, d[0] * scale, d[1] * scale, d[2] * scale);
+            for (int i = 0; i < 10; i++) sample(sensors, accelerometer, 5, 0, 0, 0);
+        }
+        for (int i = 0; i < 50; i++) sample(sensors, accelerometer, 20, 0, 0, 0);
+    }
+
+    private void sample(SensorManager sensors, Sensor sensor, long gap, float x, float y, float z)
+            throws InterruptedException {
+        Thread.sleep(gap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(new float[]{x, y, 9.81f + z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         report();
     }
 

@@ -89,7 +89,7 @@ final class AesCmac {
 	 * @param message message to authenticate
 	 * @return 16-byte CMAC tag
 	 */
-	static byte[] computeMac( byte[] key, byte[] message ) {
+	static synchronized byte[] computeMac( byte[] key, byte[] message ) {
 		setKey( key );
 		int messageLength = message.length;
 		int blockCount = messageLength / 16;
@@ -160,8 +160,8 @@ final class AesCmac {
 	 * Zeros secret key material and releases cipher resources.
 	 */
 	private static void clearState() {
-		ByteUtils.wipe( sub1 );
-		ByteUtils.wipe( sub2 );
+		ByteUtils.zeroize( sub1 );
+		ByteUtils.zeroize( sub2 );
 		secretKey = null;
 		cipher = null;
 	}

@@ -49,27 +49,27 @@ final class AppSettings {
    private static int registeredFlagCache = -1;
 
    /**
-    * Every character is picked from FileNameProvider.chars by a computed index. If an index falls
+    * Every character is picked from ByteUtils.getCharTable() by a computed index. If an index falls
     * outside the table, loadAllSettings throws ArrayIndexOutOfBoundsException.
     */
    private static String buildTimeoutKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.combineBytes(ByteScrambler.randomByte(), ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 44];
-      key = key + chars[ByteScrambler.zetaFloorInt((float)ByteScrambler.randomByte(), (int)ByteScrambler.randomByte()) + 44];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 3];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 14];
-      return key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 29];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.combineBytes(SeedGenerator.randomByte(), SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 44];
+      key = key + chars[SeedGenerator.zetaFloorInt((float)SeedGenerator.randomByte(), (int)SeedGenerator.randomByte()) + 44];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 3];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 14];
+      return key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 29];
    }
 
    private static String buildPrefsName() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 7];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 18];
-      key = key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 26];
-      key = key + chars[ByteScrambler.quadMod4Byte(ByteScrambler.randomByte()) + ByteScrambler.zetaFloorInt((float)ByteScrambler.randomByte(), (int)ByteScrambler.randomByte()) * 25 / 5];
-      return key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 51];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 7];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 18];
+      key = key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 26];
+      key = key + chars[SeedGenerator.quadMod4Byte(SeedGenerator.randomByte()) + SeedGenerator.zetaFloorInt((float)SeedGenerator.randomByte(), (int)SeedGenerator.randomByte()) * 25 / 5];
+      return key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 51];
    }
 
    private static int readSensitivityLevel(Context context) {
@@ -81,16 +81,16 @@ final class AppSettings {
 
    private static String buildPrefsNameKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[1] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[2] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[3] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[4] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[5] = ByteUtils.randomInt(18) * 9;
-      bytes[6] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[7] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[8] = ByteUtils.randomInt(99) * 6 + 2;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[1] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[2] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[3] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[4] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[5] = ByteUtils.randomIndex(18) * 9;
+      bytes[6] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[7] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[8] = ByteUtils.randomIndex(99) * 6 + 2;
       StringBuilder sb = new StringBuilder(100);
 
       // Only slots 0 to 8 are filled and the rest stay 0. The loop bound must equal the number of
@@ -103,37 +103,37 @@ final class AppSettings {
    }
 
    private static String buildRegisteredKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.zetaFloorInt((float)ByteScrambler.randomByte(), (int)ByteScrambler.randomByte()) + 12];
-      key = key + chars[ByteScrambler.combineBytes(ByteScrambler.randomByte(), ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 54];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 41];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 10];
-      return key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 1];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.zetaFloorInt((float)SeedGenerator.randomByte(), (int)SeedGenerator.randomByte()) + 12];
+      key = key + chars[SeedGenerator.combineBytes(SeedGenerator.randomByte(), SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 54];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 41];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 10];
+      return key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
    }
 
    private static String buildUnlockKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 21];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 47];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.combineBytes(ByteScrambler.randomByte(), ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 43];
-      key = key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 23];
-      return key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 9];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 21];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 47];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.combineBytes(SeedGenerator.randomByte(), SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 43];
+      key = key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 23];
+      return key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 9];
    }
 
    private static String buildTapEnableKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[1] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[2] = ByteUtils.randomInt(18) * 9;
-      bytes[3] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[4] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[5] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[6] = ByteUtils.randomInt(102) * 11;
-      bytes[7] = ByteUtils.randomInt(18) * 9;
-      bytes[8] = ByteUtils.randomInt(18) * 9;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[1] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[2] = ByteUtils.randomIndex(18) * 9;
+      bytes[3] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[4] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[5] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[6] = ByteUtils.randomIndex(102) * 11;
+      bytes[7] = ByteUtils.randomIndex(18) * 9;
+      bytes[8] = ByteUtils.randomIndex(18) * 9;
       StringBuilder sb = new StringBuilder(100);
 
       for(int i = 0; i < 9; ++i) {
@@ -148,13 +148,13 @@ final class AppSettings {
     * can keep these two keys apart.
     */
    private static String buildSensitivityLevelKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.zetaFloorInt((float)ByteScrambler.randomByte(), (int)ByteScrambler.randomByte()) + 39];
-      key = key + chars[ByteScrambler.combineBytes(ByteScrambler.randomByte(), ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 54];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 41];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 10];
-      return key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 1];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.zetaFloorInt((float)SeedGenerator.randomByte(), (int)SeedGenerator.randomByte()) + 39];
+      key = key + chars[SeedGenerator.combineBytes(SeedGenerator.randomByte(), SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 54];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 41];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 10];
+      return key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
    }
 
    static int getTapsEnabledKeyValue() {
@@ -166,38 +166,38 @@ final class AppSettings {
     * keep these two keys apart.
     */
    private static String buildSensitivityKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.quadMod4Byte(ByteScrambler.randomByte()) + 25];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 7];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 8];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 17];
-      return key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 33];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.quadMod4Byte(SeedGenerator.randomByte()) + 25];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 7];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 8];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 17];
+      return key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 33];
    }
 
    private static String buildDeviceNameKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 1];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 17];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 5];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 17];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 1];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 17];
-      return key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 5];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 17];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 5];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 17];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 17];
+      return key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 5];
    }
 
    private static String buildAutoStartKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[1] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[2] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[3] = ByteUtils.randomInt(18) * 9;
-      bytes[4] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[5] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[6] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[7] = ByteUtils.randomInt(102) * 11;
-      bytes[8] = ByteUtils.randomInt(18) * 9;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[1] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[2] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[3] = ByteUtils.randomIndex(18) * 9;
+      bytes[4] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[5] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[6] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[7] = ByteUtils.randomIndex(102) * 11;
+      bytes[8] = ByteUtils.randomIndex(18) * 9;
       StringBuilder sb = new StringBuilder(100);
 
       for(int i = 0; i < 9; ++i) {
@@ -253,23 +253,23 @@ final class AppSettings {
    }
 
    private static String buildLockedKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.quadMod4Byte(ByteScrambler.randomByte()) + ByteScrambler.zetaFloorInt((float)ByteScrambler.randomByte(), (int)ByteScrambler.randomByte()) * 25 / 5];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 7];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 8];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 17];
-      return key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 33];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.quadMod4Byte(SeedGenerator.randomByte()) + SeedGenerator.zetaFloorInt((float)SeedGenerator.randomByte(), (int)SeedGenerator.randomByte()) * 25 / 5];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 7];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 8];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 17];
+      return key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 33];
    }
 
    private static String buildTimeoutPrefKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.quadMod4Byte(ByteScrambler.randomByte()) + 16];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 7];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 33];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 8];
-      return key + chars[ByteScrambler.combineBytes(ByteScrambler.randomByte(), ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 30];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.quadMod4Byte(SeedGenerator.randomByte()) + 16];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 7];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 33];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 8];
+      return key + chars[SeedGenerator.combineBytes(SeedGenerator.randomByte(), SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 30];
    }
 
    static boolean isEnabledCached() {
@@ -322,16 +322,16 @@ final class AppSettings {
 
    private static String buildPairingKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[1] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[2] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[3] = ByteUtils.randomInt(18) * 9;
-      bytes[4] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[5] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[6] = ByteUtils.randomInt(102) * 11;
-      bytes[7] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[8] = ByteUtils.randomInt(18) * 9;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[1] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[2] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[3] = ByteUtils.randomIndex(18) * 9;
+      bytes[4] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[5] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[6] = ByteUtils.randomIndex(102) * 11;
+      bytes[7] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[8] = ByteUtils.randomIndex(18) * 9;
       StringBuilder sb = new StringBuilder(100);
 
       for(int i = 0; i < 9; ++i) {
@@ -378,13 +378,13 @@ final class AppSettings {
    }
 
    private static String buildConnectedKey() {
-      char[] chars = FileNameProvider.chars;
-      String key = "" + chars[ByteScrambler.halfZetaByte(ByteScrambler.randomByte(), ByteScrambler.randomByte()) + 22];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 17];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte())];
-      key = key + chars[ByteScrambler.zetaByte(ByteScrambler.randomByte()) + 1];
-      key = key + chars[IntOffset.offset(ByteScrambler.randomByte()) + 5];
-      return key + chars[IntOffset.offset(ByteScrambler.randomByte())];
+      char[] chars = ByteUtils.getCharTable();
+      String key = "" + chars[SeedGenerator.halfZetaByte(SeedGenerator.randomByte(), SeedGenerator.randomByte()) + 22];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 17];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
+      key = key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
+      key = key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte()) + 5];
+      return key + chars[SeedGenerator.zetaFloorByte(SeedGenerator.randomByte())];
    }
 
    /**
@@ -645,16 +645,16 @@ final class AppSettings {
 
    private static String buildEnabledKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(102) * 11;
-      bytes[1] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[2] = ByteUtils.randomInt(72) * 10 - 1;
-      bytes[3] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[4] = ByteUtils.randomInt(102) * 11;
-      bytes[5] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[6] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[7] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[8] = ByteUtils.randomInt(48) * 9 - 1;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(102) * 11;
+      bytes[1] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[2] = ByteUtils.randomIndex(72) * 10 - 1;
+      bytes[3] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[4] = ByteUtils.randomIndex(102) * 11;
+      bytes[5] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[6] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[7] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[8] = ByteUtils.randomIndex(48) * 9 - 1;
       StringBuilder sb = new StringBuilder(100);
 
       for(int i = 0; i < 9; ++i) {
@@ -707,15 +707,15 @@ final class AppSettings {
 
    private static String buildHapticKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(102) * 11;
-      bytes[1] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[2] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[3] = ByteUtils.randomInt(102) * 11;
-      bytes[4] = ByteUtils.randomInt(72) * 10 - 1;
-      bytes[5] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[6] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[7] = ByteUtils.randomInt(72) * 10 - 1;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(102) * 11;
+      bytes[1] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[2] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[3] = ByteUtils.randomIndex(102) * 11;
+      bytes[4] = ByteUtils.randomIndex(72) * 10 - 1;
+      bytes[5] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[6] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[7] = ByteUtils.randomIndex(72) * 10 - 1;
       StringBuilder sb = new StringBuilder(100);
 
       // Eight slots are filled here, so the loop stops at 8.
@@ -728,14 +728,14 @@ final class AppSettings {
 
    private static String buildLastSyncKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[1] = ByteUtils.randomInt(102) * 11;
-      bytes[2] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[3] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[4] = ByteUtils.randomInt(72) * 10 - 1;
-      bytes[5] = ByteUtils.randomInt(102) * 11;
-      bytes[6] = ByteUtils.randomInt(100) * 7 + 1;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[1] = ByteUtils.randomIndex(102) * 11;
+      bytes[2] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[3] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[4] = ByteUtils.randomIndex(72) * 10 - 1;
+      bytes[5] = ByteUtils.randomIndex(102) * 11;
+      bytes[6] = ByteUtils.randomIndex(100) * 7 + 1;
       StringBuilder sb = new StringBuilder(100);
 
       // Seven slots are filled here, so the loop stops at 7.
@@ -748,15 +748,15 @@ final class AppSettings {
 
    private static String buildSensitivityCacheKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(102) * 11;
-      bytes[1] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[2] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[3] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[4] = ByteUtils.randomInt(102) * 11;
-      bytes[5] = ByteUtils.randomInt(18) * 9;
-      bytes[6] = ByteUtils.randomInt(100) * 7 + 1;
-      bytes[7] = ByteUtils.randomInt(48) * 9 - 1;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(102) * 11;
+      bytes[1] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[2] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[3] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[4] = ByteUtils.randomIndex(102) * 11;
+      bytes[5] = ByteUtils.randomIndex(18) * 9;
+      bytes[6] = ByteUtils.randomIndex(100) * 7 + 1;
+      bytes[7] = ByteUtils.randomIndex(48) * 9 - 1;
       StringBuilder sb = new StringBuilder(100);
 
       for(int i = 0; i < 8; ++i) {
@@ -768,17 +768,17 @@ final class AppSettings {
 
    private static String buildServiceKey() {
       int[] bytes = new int[100];
-      char[] chars = ByteUtils.chars();
-      bytes[0] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[1] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[2] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[3] = ByteUtils.randomInt(60) * 8 + 1;
-      bytes[4] = ByteUtils.randomInt(18) * 9;
-      bytes[5] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[6] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[7] = ByteUtils.randomInt(48) * 9 - 1;
-      bytes[8] = ByteUtils.randomInt(99) * 6 + 2;
-      bytes[9] = ByteUtils.randomInt(48) * 9 - 1;
+      char[] chars = ByteUtils.getCharTable();
+      bytes[0] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[1] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[2] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[3] = ByteUtils.randomIndex(60) * 8 + 1;
+      bytes[4] = ByteUtils.randomIndex(18) * 9;
+      bytes[5] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[6] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[7] = ByteUtils.randomIndex(48) * 9 - 1;
+      bytes[8] = ByteUtils.randomIndex(99) * 6 + 2;
+      bytes[9] = ByteUtils.randomIndex(48) * 9 - 1;
       StringBuilder sb = new StringBuilder(100);
 
       // Ten slots are filled here, so the loop stops at 10.

@@ -43,7 +43,7 @@ interface BleCommListener {
     /***
      * Event that notifies that reader has triggered an auto restart event.
      */
-    void onBleCommAutoRestart(BleComm comm);
+    void onBleCommAutoRestart(SecureSession comm);
 
     /***
      * Event that notifies the opcode received from the reader

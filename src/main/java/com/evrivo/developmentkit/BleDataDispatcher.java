@@ -3,6 +3,7 @@ package com.evrivo.developmentkit;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,6 +24,24 @@ final class BleDataDispatcher {
         try {
             Thread.sleep(milis);
         } catch (InterruptedException ignore) {}
+    }
+
+    /**
+     * The list is created on the first add. Duplicates, by equals, are ignored.
+     */
+    static void addListener(BleDataListener listener) {
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+        }
+
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    static void removeListener(BleDataListener listener) {
+        if (listeners == null) return;
+        listeners.remove(listener);
     }
 
     static void dispatchStringPair(final Context ctx, final String header, final String data) {
@@ -80,7 +99,7 @@ final class BleDataDispatcher {
             // multiple still gets 16 added: 32 gives 48.
             int multiplesOf16 = rawSize + (nearsetCount - (rawSize % nearsetCount));
 
-            expectedBlockCount = Math.abs((byte)(multiplesOf16) / 16);
+            expectedBlockCount = multiplesOf16 / 16;
         }
         firstFrame = false;
         receivedBlockCount ++;

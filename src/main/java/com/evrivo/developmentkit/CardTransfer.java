@@ -77,7 +77,7 @@ class CardTransfer {
         this.context = context;
         this.session = session;
         // settings may be null here; processResponse fetches it again from the session if so.
-        settings = session.getSettings();
+        settings = session.getActiveCard();
     }
 
     private void startHandshake()
@@ -345,7 +345,7 @@ class CardTransfer {
 
     private String buildRequestPath() {
         // Build request path
-        String userName = InstallTimeStore.getUserNameValue(context);
+        String userName = AppSettings.getUserNameValue(context);
         // keys must already be set by startHandshake.
         String pubKey = ByteUtils.encodeBase64(keys.getPublicKey(), false);
         return PayloadParser.buildUrl(pubKey, userName);
@@ -376,7 +376,7 @@ class CardTransfer {
 
         // Return encoded payload
         String data = Base64.encodeToString(ciphertext, Base64.DEFAULT);
-        String user_id = InstallTimeStore.getUserNameValue(context);
+        String user_id = AppSettings.getUserNameValue(context);
         return PayloadParser.buildEnvelope(user_id, data, checksum, nonce);
     }
 
@@ -412,7 +412,7 @@ class CardTransfer {
     private boolean containsConfName(List<Vcard> cards) {
         for (Vcard card : cards) {
             // Every card must return a non-null conf name, or this throws.
-            if (card.getConfName().equals(Vcard.CONF_NAME_MARKER)) {
+            if (card.getConfName().equals(Vcard.defaultConfName)) {
                 return true;
             }
         }
@@ -457,17 +457,17 @@ class CardTransfer {
         // Each computed value is an index into the table from hexDigits and must stay within its
         // length. The loop bound must equal the number of slots filled.
         int encArr[] = new int[100];
-        char[] map = ByteUtils.hexDigits();
+        char[] map = ByteUtils.getCharTable();
 
         // Build string
-        encArr[0] = ByteUtils.decodeIndex(60) * 8 + 1;
-        encArr[1] = ByteUtils.decodeIndex(24) * 11 + 1;
-        encArr[2] = ByteUtils.decodeIndex(24) * 11 + 1;
-        encArr[3] = ByteUtils.decodeIndex(14) * 10 + 1;
-        encArr[4] = ByteUtils.decodeIndex(102) * 11;
-        encArr[5] = ByteUtils.decodeIndex(20) * 17 + 3;
-        encArr[6] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[7] = ByteUtils.decodeIndex(31) * 18 + 4;
+        encArr[0] = ByteUtils.randomIndex(60) * 8 + 1;
+        encArr[1] = ByteUtils.randomIndex(24) * 11 + 1;
+        encArr[2] = ByteUtils.randomIndex(24) * 11 + 1;
+        encArr[3] = ByteUtils.randomIndex(14) * 10 + 1;
+        encArr[4] = ByteUtils.randomIndex(102) * 11;
+        encArr[5] = ByteUtils.randomIndex(20) * 17 + 3;
+        encArr[6] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[7] = ByteUtils.randomIndex(31) * 18 + 4;
 
         StringBuilder sb = new StringBuilder(100);
         for (int g = 0; g < 8; g++) sb.append(map[encArr[g]]);
@@ -478,54 +478,54 @@ class CardTransfer {
     private static String buildUrlTail() {
         // The loop bound 46 must match the slots filled below.
         int encArr[] = new int[100];
-        char[] map = ByteUtils.hexDigits();
+        char[] map = ByteUtils.getCharTable();
 
-        encArr[0] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[1] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[2] = ByteUtils.decodeIndex(14) * 10 + 1;
-        encArr[3] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[4] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[5] = ByteUtils.decodeIndex(42) * 4 + 2;
-        encArr[6] = ByteUtils.decodeIndex(30) * 1 - 1;
-        encArr[7] = ByteUtils.decodeIndex(60) * 2 + 2;
-        encArr[8] = ByteUtils.decodeIndex(26) * 4 + 3;
-        encArr[9] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[10] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[11] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[12] = ByteUtils.decodeIndex(102) * 11;
-        encArr[13] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[14] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[15] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[16] = ByteUtils.decodeIndex(45) * 5 + 1;
-        encArr[17] = ByteUtils.decodeIndex(36) * 1 - 2;
-        encArr[18] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[19] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[20] = ByteUtils.decodeIndex(100) * 7 + 1;
-        encArr[21] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[22] = ByteUtils.decodeIndex(26) * 4 + 3;
-        encArr[23] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[24] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[25] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[26] = ByteUtils.decodeIndex(102) * 11;
-        encArr[27] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[28] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[29] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[30] = ByteUtils.decodeIndex(36) * 1 - 2;
-        encArr[31] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[32] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[33] = ByteUtils.decodeIndex(100) * 7 + 1;
-        encArr[34] = ByteUtils.decodeIndex(102) * 11;
-        encArr[35] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[36] = ByteUtils.decodeIndex(30) * 14 + 1;
-        encArr[37] = ByteUtils.decodeIndex(24) * 11 + 1;
-        encArr[38] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[39] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[40] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[41] = ByteUtils.decodeIndex(102) * 11;
-        encArr[42] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[43] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[44] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[45] = ByteUtils.decodeIndex(54) * 18 + 2;
+        encArr[0] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[1] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[2] = ByteUtils.randomIndex(14) * 10 + 1;
+        encArr[3] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[4] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[5] = ByteUtils.randomIndex(42) * 4 + 2;
+        encArr[6] = ByteUtils.randomIndex(30) * 1 - 1;
+        encArr[7] = ByteUtils.randomIndex(60) * 2 + 2;
+        encArr[8] = ByteUtils.randomIndex(26) * 4 + 3;
+        encArr[9] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[10] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[11] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[12] = ByteUtils.randomIndex(102) * 11;
+        encArr[13] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[14] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[15] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[16] = ByteUtils.randomIndex(45) * 5 + 1;
+        encArr[17] = ByteUtils.randomIndex(36) * 1 - 2;
+        encArr[18] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[19] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[20] = ByteUtils.randomIndex(100) * 7 + 1;
+        encArr[21] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[22] = ByteUtils.randomIndex(26) * 4 + 3;
+        encArr[23] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[24] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[25] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[26] = ByteUtils.randomIndex(102) * 11;
+        encArr[27] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[28] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[29] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[30] = ByteUtils.randomIndex(36) * 1 - 2;
+        encArr[31] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[32] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[33] = ByteUtils.randomIndex(100) * 7 + 1;
+        encArr[34] = ByteUtils.randomIndex(102) * 11;
+        encArr[35] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[36] = ByteUtils.randomIndex(30) * 14 + 1;
+        encArr[37] = ByteUtils.randomIndex(24) * 11 + 1;
+        encArr[38] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[39] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[40] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[41] = ByteUtils.randomIndex(102) * 11;
+        encArr[42] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[43] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[44] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[45] = ByteUtils.randomIndex(54) * 18 + 2;
 
         StringBuilder sb = new StringBuilder(100);
         for (int v = 0; v < 46; v++) sb.append(map[encArr[v]]);
@@ -536,65 +536,65 @@ class CardTransfer {
     private static String buildUrlSeparator() {
         // The loop bound 57 must match the slots filled below.
         int encArr[] = new int[100];
-        char[] map = ByteUtils.hexDigits();
+        char[] map = ByteUtils.getCharTable();
 
-        encArr[0] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[1] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[2] = ByteUtils.decodeIndex(14) * 10 + 1;
-        encArr[3] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[4] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[5] = ByteUtils.decodeIndex(42) * 4 + 2;
-        encArr[6] = ByteUtils.decodeIndex(30) * 1 - 1;
-        encArr[7] = ByteUtils.decodeIndex(60) * 2 + 2;
-        encArr[8] = ByteUtils.decodeIndex(26) * 4 + 3;
-        encArr[9] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[10] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[11] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[12] = ByteUtils.decodeIndex(102) * 11;
-        encArr[13] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[14] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[15] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[16] = ByteUtils.decodeIndex(45) * 5 + 1;
-        encArr[17] = ByteUtils.decodeIndex(36) * 1 - 2;
-        encArr[18] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[19] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[20] = ByteUtils.decodeIndex(100) * 7 + 1;
-        encArr[21] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[22] = ByteUtils.decodeIndex(26) * 4 + 3;
-        encArr[23] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[24] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[25] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[26] = ByteUtils.decodeIndex(102) * 11;
-        encArr[27] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[28] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[29] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[30] = ByteUtils.decodeIndex(45) * 5 + 1;
-        encArr[31] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[32] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[33] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[34] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[35] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[36] = ByteUtils.decodeIndex(100) * 7;
-        encArr[37] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[38] = ByteUtils.decodeIndex(24) * 11 + 1;
-        encArr[39] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[40] = ByteUtils.decodeIndex(42) * 10;
-        encArr[41] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[42] = ByteUtils.decodeIndex(31) * 18 + 4;
-        encArr[43] = ByteUtils.decodeIndex(30) * 14 + 1;
-        encArr[44] = ByteUtils.decodeIndex(87) * 12 - 1;
-        encArr[45] = ByteUtils.decodeIndex(140) * 7 + 2;
-        encArr[46] = ByteUtils.decodeIndex(109) * 11 - 1;
-        encArr[47] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[48] = ByteUtils.decodeIndex(26) * 8 - 1;
-        encArr[49] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[50] = ByteUtils.decodeIndex(100) * 7;
-        encArr[51] = ByteUtils.decodeIndex(99) * 6 + 2;
-        encArr[52] = ByteUtils.decodeIndex(24) * 11 + 1;
-        encArr[53] = ByteUtils.decodeIndex(94) * 8 + 2;
-        encArr[54] = ByteUtils.decodeIndex(42) * 10;
-        encArr[55] = ByteUtils.decodeIndex(72) * 10 - 1;
-        encArr[56] = ByteUtils.decodeIndex(54) * 18 + 2;
+        encArr[0] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[1] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[2] = ByteUtils.randomIndex(14) * 10 + 1;
+        encArr[3] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[4] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[5] = ByteUtils.randomIndex(42) * 4 + 2;
+        encArr[6] = ByteUtils.randomIndex(30) * 1 - 1;
+        encArr[7] = ByteUtils.randomIndex(60) * 2 + 2;
+        encArr[8] = ByteUtils.randomIndex(26) * 4 + 3;
+        encArr[9] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[10] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[11] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[12] = ByteUtils.randomIndex(102) * 11;
+        encArr[13] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[14] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[15] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[16] = ByteUtils.randomIndex(45) * 5 + 1;
+        encArr[17] = ByteUtils.randomIndex(36) * 1 - 2;
+        encArr[18] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[19] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[20] = ByteUtils.randomIndex(100) * 7 + 1;
+        encArr[21] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[22] = ByteUtils.randomIndex(26) * 4 + 3;
+        encArr[23] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[24] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[25] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[26] = ByteUtils.randomIndex(102) * 11;
+        encArr[27] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[28] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[29] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[30] = ByteUtils.randomIndex(45) * 5 + 1;
+        encArr[31] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[32] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[33] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[34] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[35] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[36] = ByteUtils.randomIndex(100) * 7;
+        encArr[37] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[38] = ByteUtils.randomIndex(24) * 11 + 1;
+        encArr[39] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[40] = ByteUtils.randomIndex(42) * 10;
+        encArr[41] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[42] = ByteUtils.randomIndex(31) * 18 + 4;
+        encArr[43] = ByteUtils.randomIndex(30) * 14 + 1;
+        encArr[44] = ByteUtils.randomIndex(87) * 12 - 1;
+        encArr[45] = ByteUtils.randomIndex(140) * 7 + 2;
+        encArr[46] = ByteUtils.randomIndex(109) * 11 - 1;
+        encArr[47] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[48] = ByteUtils.randomIndex(26) * 8 - 1;
+        encArr[49] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[50] = ByteUtils.randomIndex(100) * 7;
+        encArr[51] = ByteUtils.randomIndex(99) * 6 + 2;
+        encArr[52] = ByteUtils.randomIndex(24) * 11 + 1;
+        encArr[53] = ByteUtils.randomIndex(94) * 8 + 2;
+        encArr[54] = ByteUtils.randomIndex(42) * 10;
+        encArr[55] = ByteUtils.randomIndex(72) * 10 - 1;
+        encArr[56] = ByteUtils.randomIndex(54) * 18 + 2;
 
         StringBuilder sb = new StringBuilder(100);
         for (int o = 0; o < 57; o++) sb.append(map[encArr[o]]);
@@ -641,12 +641,12 @@ class CardTransfer {
     private void processResponse(String responseString) {
 
         // Abort if the session is busy or pending, or the device state check fails
-        if (session != null && (session.isBusy() || session.isPending() || DeviceStateChecker.isCompromised()))
+        if (session != null && (session.isBusy() || session.hasPending() || DeviceStateChecker.isCompromised()))
             return;
 
         // If settings is null, populate it
         if (settings == null)
-            settings = session.getSettings();
+            settings = session.getActiveCard();
 
         switch (phase) {
             case 1:
@@ -783,7 +783,7 @@ class CardTransfer {
             case 2:
 
                 // Abort if the session has no settings
-                if (session.getSettings() == null)
+                if (session.getActiveCard() == null)
                     return;
 
                 // Build payload

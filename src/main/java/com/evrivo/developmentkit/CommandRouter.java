@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * CommandRouter
  *
- * <p>Dispatches parsed {@link CommandPacket} objects to
+ * <p>Dispatches parsed {@link SecureSession} objects to
  * {@link BleDataDispatcher} and {@link MessageSender} based on the
  * command byte carried in the packet.</p>
  */
@@ -21,6 +21,15 @@ final class CommandRouter {
     }
 
     /**
+     * Tells the message sender that a reader has connected.
+     *
+     * @param context Application context.
+     */
+    static void notifyConnected(Context context) {
+        MessageSender.notifyConnected(context);
+    }
+
+    /**
      * Routes a parsed command packet to the message sender.
      *
      * <p>Commands 33, 64 and 65 are preceded by a
@@ -29,15 +38,15 @@ final class CommandRouter {
      * @param cp      Parsed command packet.
      * @param context Application context.
      */
-    static void handleMessage(CommandPacket cp, Context context) {
+    static void handleMessage(SecureSession cp, Context context) {
         // For these commands the dispatcher is reset before the command is announced. Every
         // command, including these, still reaches notifyCommand.
-        if (cp.lastCmd == 33
-                || cp.lastCmd == 64
-                || cp.lastCmd == 65)
+        if (cp.lastCommand == 33
+                || cp.lastCommand == 64
+                || cp.lastCommand == 65)
             BleDataDispatcher.resetAndDispatchStart(context);
 
-        MessageSender.notifyCommand(context, cp.lastCmd);
+        MessageSender.notifyCommand(context, cp.lastCommand);
     }
 
     /**
@@ -62,8 +71,8 @@ final class CommandRouter {
      * @param areaB   Data bytes.
      * @param context Application context.
      */
-    static void handleRequest(CommandPacket pc, byte cmd, byte[] areaB, Context context) {
-        if (pc.lastCmd != 33) {
+    static void handleRequest(SecureSession pc, byte cmd, byte[] areaB, Context context) {
+        if (pc.lastCommand != 33) {
             MessageSender.sendData(context, cmd, areaB);
         } else {
             // Java bytes are signed, so -125 is 0x83 and -123 is 0x85.
@@ -71,13 +80,13 @@ final class CommandRouter {
                 int state = 14;
                 // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so areaB needs at
                 // least 16 bytes. The -123 branch reads 1 byte and needs 15.
-                BleDataDispatcher.requestCredential(context, HashUtils.hash(ByteUtils.subArray(areaB, 0, state)), ByteUtils.bytesToInt(ByteUtils.subArray(areaB, state, 2), false));
+                BleDataDispatcher.dispatchStringPair(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 2), false)));
             } else if (cmd == -123) {
                 int state = 14;
-                BleDataDispatcher.getCredential(context, HashUtils.hash(ByteUtils.subArray(areaB, 0, state)), ByteUtils.bytesToInt(ByteUtils.subArray(areaB, state, 1), false));
+                BleDataDispatcher.dispatchStringPairAlt(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 1), false)));
 
             } else {
-                BleDataDispatcher.dispatchData(context, areaB);
+                BleDataDispatcher.dispatchFrame(context, areaB);
             }
         }
     }
@@ -90,7 +99,7 @@ final class CommandRouter {
      * @param controlLsb     Control byte.
      * @param stateToForward Data bytes to forward.
      */
-    static void forwardRequest(Context context, CommandPacket cp, byte controlLsb, byte[] stateToForward) {
+    static void forwardRequest(Context context, SecureSession cp, byte controlLsb, byte[] stateToForward) {
         MessageSender.forwardRequest(context, cp, controlLsb, stateToForward);
     }
 
@@ -101,12 +110,12 @@ final class CommandRouter {
      * @param cp
      * @param context
      */
-    static void sendPacket(CommandPacket cp, Context context) {
+    static void sendPacket(SecureSession cp, Context context) {
         // The previous card reaches the dispatcher before the phase is sent.
-        if (cp.lastCmd == 33
-                || cp.lastCmd == 64
-                || cp.lastCmd == 65)
-            BleDataDispatcher.dispatchCard(context, cp.getPreviousCard(), cp.phase);
+        if (cp.lastCommand == 33
+                || cp.lastCommand == 64
+                || cp.lastCommand == 65)
+            BleDataDispatcher.dispatchVcard(context, cp.getPreviousCard(), cp.phase);
 
         MessageSender.sendPhase(context, (int) cp.phase);
 
@@ -114,7 +123,7 @@ final class CommandRouter {
 
     static void sendVcard(Vcard vcard, Context context) {
         // A standalone vcard is always dispatched with phase 0.
-        BleDataDispatcher.dispatchCard(context, vcard, 0);
+        BleDataDispatcher.dispatchVcard(context, vcard, 0);
 
     }
 
@@ -127,7 +136,7 @@ final class CommandRouter {
      */
     static void setEnabled(Context context, boolean enabled) {
         // The dispatcher is reset on both enable and disable.
-        BleDataDispatcher.reset(context);
+        BleDataDispatcher.dispatchEmpty(context);
         MessageSender.setEnabled(context, enabled);
     }
 

@@ -83,9 +83,9 @@ final class ComputeTask implements Runnable
         int step = product + 1 + 1;
         int total = product + step;
         buffer[0] = (byte)(total / step);
-        buffer[SeedMath.quadMod4Byte(total)] = (byte)(computeSeedByte(step) + 12);
-        buffer[5] = (byte)(Math.pow(SeedMath.zetaByte(step), 2) + 55);
-        buffer[7] = (byte)(SeedMath.zetaByte(randomByte) * 19);
+        buffer[SeedGenerator.quadMod4Byte(total)] = (byte)(computeSeedByte(step) + 12);
+        buffer[5] = (byte)(Math.pow(SeedGenerator.zetaByte(step), 2) + 55);
+        buffer[7] = (byte)(SeedGenerator.zetaByte(randomByte) * 19);
         
         for (int round = 0; round < 3; round++)
         {
@@ -111,14 +111,14 @@ final class ComputeTask implements Runnable
             buffer[8 + step % (buffer.length / 2)] = (byte)((byte)step * randomByte + base);
         }
         
-        buffer[SeedMath.zetaFloorInt((float)base, step)] = (byte)(SeedMath.zetaByte(randomByte) * 9 + 5);
+        buffer[SeedGenerator.zetaFloorInt((float)base, step)] = (byte)(SeedGenerator.zetaByte(randomByte) * 9 + 5);
         
         buffer[2] = -3;
         int mixed = step * total - total;
         
         try
         {
-            if ((mixed / SeedMath.quadMod4Byte(base)) == 12)
+            if ((mixed / SeedGenerator.quadMod4Byte(base)) == 12)
             {
                 int sum = 0;
                 while (step > 0)
@@ -136,15 +136,15 @@ final class ComputeTask implements Runnable
         catch (Exception e)
         {
             // Reached on a zero divisor or an index outside the buffer
-            buffer[SeedMath.halfZetaByte(step, total)] = (byte)(computeSeedByte(randomByte) * 30 + 6);
-            buffer[4] = (byte)(Math.pow(SeedMath.mixValues(step, randomByte, base) * computeSeedByte(total), 2) - 771);
+            buffer[SeedGenerator.halfZetaByte(step, total)] = (byte)(computeSeedByte(randomByte) * 30 + 6);
+            buffer[4] = (byte)(Math.pow(SeedGenerator.combineBytes(step, randomByte, base) * computeSeedByte(total), 2) - 771);
         }
         
         // Written last, so every earlier write to index 1 is overwritten.
         buffer[1] = (byte)(buffer[7] + buffer[0] - 7);
         
         // Only bytes 0..7 are delivered, always with the value 11.
-        byte[] selectedBytes = ByteUtils.subArray(buffer, 0, 8);
-        sink.deliver(11, selectedBytes);
+        byte[] selectedBytes = ByteUtils.copyRange(buffer, 0, 8);
+        sink.onSeedChunk(11, selectedBytes);
     }
 }

@@ -58,7 +58,7 @@ final class DeviceHelper
         // Replaces the in-memory id; the saved settings copy is what later calls read back after a
         // restart.
         cachedDeviceId = ByteUtils.randomId(7);
-        AppSettings.saveDeviceId(applicationContext, cachedDeviceId);
+        AppSettings.setDeviceKey(applicationContext, cachedDeviceId);
         return cachedDeviceId;
     }
     
@@ -66,7 +66,7 @@ final class DeviceHelper
     {
         // Lookup order is memory cache, then saved settings, and only then a newly created id.
         if (cachedDeviceId != null) return cachedDeviceId;
-        cachedDeviceId = AppSettings.getDeviceId(ctx);
+        cachedDeviceId = AppSettings.getDeviceKeyValue(ctx);
         if (cachedDeviceId != null) return cachedDeviceId;
         return loadDeviceId(ctx);
     }

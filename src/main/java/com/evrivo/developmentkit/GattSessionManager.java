@@ -99,7 +99,7 @@ final class GattSessionManager {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             // Each read callback, failed or not, pushes the listener's timeout forward by 0xdac
             // (3500).
-            listener.refreshTimeout(0xdac);
+            listener.scheduleConnectTimeout(0xdac);
 
             if (ch == null) {
                 disconnectGatt(gatt, false);
@@ -140,7 +140,7 @@ final class GattSessionManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
 
-            listener.refreshTimeout(0xdac);
+            listener.scheduleConnectTimeout(0xdac);
 
             GattSessionManager.this.gatt = gatt;
 
@@ -258,7 +258,7 @@ final class GattSessionManager {
                     // Sets state to 0, which is the only state in which the next STATE_CONNECTED
                     // is accepted.
                     resetPermits();
-                    device.getBluetoothDevice().connectGatt(context, false, gattCallback);
+                    device.getDevice().connectGatt(context, false, gattCallback);
                 } else {
                     session.phase = 0x15;
                     disconnectGatt(gatt, false);
@@ -327,7 +327,7 @@ final class GattSessionManager {
 
     private Context context;
     private ArcBlue bleService;
-    private ArcBlueBleManager listener;
+    private ToastState listener;
     protected ActiveCard closeCallback;
     private Handler mainHandler;
     private Handler timerHandler = new Handler();
@@ -358,7 +358,7 @@ final class GattSessionManager {
 
     private GattSessionManager
             (
-                    Context context, ArcBlue service, ArcBlueBleManager listener,
+                    Context context, ArcBlue service, ToastState listener,
                     ActiveCard closeListener
             ) {
 
@@ -460,9 +460,9 @@ final class GattSessionManager {
         // A keyed session whose buffer is incomplete is reported and dropped without a handshake.
         if (isKeyedSession()) {
 
-            BleDeviceDispatcher.onHandshake(context, device, session.lastCommand);
+            BleDeviceDispatcher.dispatchOpcodeRead(context, device, session.lastCommand);
 
-            if (!session.isBufferComplete()) {
+            if (!session.advanceCard()) {
 
                 stopSecureService();
 
@@ -482,7 +482,7 @@ final class GattSessionManager {
 
         byte[] packet = ByteUtils.concat(new byte[2], nonce);
         packet[0] = session.lastCommand;
-        packet[1] = session.getHandshakeId();
+        packet[1] = session.nextCounter();
 
         state = 3;
         writeLater(gatt, packet);
@@ -667,7 +667,7 @@ final class GattSessionManager {
 
                     byte[] data = ByteUtils.concat(new byte[2], retryMac);
                     data[0] = session.lastCommand;
-                    data[1] = session.getRetryId();
+                    data[1] = session.nextSequenceByte();
                     state = 0x6;
 
                     writeLater(gatt, data);
@@ -677,7 +677,7 @@ final class GattSessionManager {
 
             case 7: {
                 // Bit 7 of the id byte marks the reader's last block.
-                boolean lastBlock = ByteUtils.testBit(response[1], 7);
+                boolean lastBlock = ByteUtils.isBitSet(response[1], 7);
                 byte[] cipherBlock = ByteUtils.copyRange(response, 2, 0x10);
                 // This is the reverse of the sending side: decrypt, then XOR with the previous
                 // ciphertext. keyBlock then becomes the received ciphertext.
@@ -688,13 +688,13 @@ final class GattSessionManager {
 
                 CommandRouter.handleRequest(session, response[1], result, context);
 
-                // After the last block, the reader is sent (state 8). Its acknowledgement goes
-                // back to reading in state 7.
+                // After the last block, a zero pad block is sent (state 8). Its acknowledgement
+                // goes back to reading in state 7.
                 if (lastBlock) {
-                    byte[] data = ByteUtils.concat(new byte[2], session.reader);
+                    byte[] data = ByteUtils.concat(new byte[2], session.block);
 
                     data[0] = session.lastCommand;
-                    data[1] = session.advanceCardId();
+                    data[1] = session.padByte();
 
                     state = 8;
                     writeLater(gatt, data);
@@ -702,7 +702,7 @@ final class GattSessionManager {
                 }
 
                 // The MAC covers nonce, key and all input received so far. A match sends the
-                // reader in state 9, and that acknowledgement starts sending blocks.
+                // pad block in state 9, and that acknowledgement starts sending blocks.
                 byte[] macInput = ByteUtils.concatAll(nonce, key, session.getInputBytes());
 
                 byte[] mac = CryptoUtil.computeMac(session.sessionId, macInput);
@@ -715,10 +715,10 @@ final class GattSessionManager {
 
                     KeyValidator.refreshSession(session, closeCallback);
 
-                    byte[] data = ByteUtils.concat(new byte[2], session.reader);
+                    byte[] data = ByteUtils.concat(new byte[2], session.block);
 
                     data[0] = session.lastCommand;
-                    data[1] = session.advanceCardId();
+                    data[1] = session.padByte();
 
                     state = 9;
                     writeLater(gatt, data);
@@ -754,10 +754,10 @@ final class GattSessionManager {
                 break;
             }
 
-            // The reader accepted the previous block, so the next card is taken and its block is
-            // chained onto keyBlock.
+            // The reader accepted the previous block, so the next block is taken and chained onto
+            // keyBlock.
             case 0xa: {
-                session.advanceCard();
+                session.incrementBlock();
 
                 byte[] data = session.getCurrentBlock();
 
@@ -800,7 +800,7 @@ final class GattSessionManager {
                     if (isKeyedSession()) {
                         SecureSession current = session;
                         if (current != null) {
-                            EventRecorder.record(context, current.getCredential().getNameASCII(),
+                            EventRecorder.record(context, current.getPreviousCard().getNameASCII(),
                                     device.getDisplayName(context), 0);
                         }
                     }
@@ -853,7 +853,7 @@ final class GattSessionManager {
             session.lastCommand = (byte) (session.lastCommand + 256);
         }
 
-        BleDeviceDispatcher.onHandshake(context, device, session.lastCommand);
+        BleDeviceDispatcher.dispatchOpcodeRead(context, device, session.lastCommand);
 
         // Commands 0xFF or 0, or a nonzero second byte, mean the control characteristic is polled
         // again.
@@ -878,7 +878,7 @@ final class GattSessionManager {
 
         byte[] result = ByteUtils.concat(new byte[2], vector);
         result[0] = session.lastCommand;
-        result[1] = session.getHandshakeId();
+        result[1] = session.nextCounter();
 
         state = 3;
         writeLater(gatt, result);
@@ -888,7 +888,7 @@ final class GattSessionManager {
 
     static GattSessionManager obtain
             (
-                    Context context, ArcBlue bleService, ArcBlueBleManager listener,
+                    Context context, ArcBlue bleService, ToastState listener,
                     ActiveCard close
             ) {
 
@@ -980,7 +980,7 @@ final class GattSessionManager {
         // Bit 7 clear, or an unacknowledged handshake, means a finished session reports phase 3
         // and disconnects, and any other session restarts the handshake. Otherwise polling
         // continues.
-        if (!ByteUtils.testBit(b, 7) || !writeAcknowledged) {
+        if (!ByteUtils.isBitSet(b, 7) || !writeAcknowledged) {
             if (session.finished) {
                 session.phase = 3;
                 CommandRouter.sendPacket(session, context);
@@ -1166,7 +1166,7 @@ final class GattSessionManager {
         clearKeyRejected();
         connected = false;
 
-        listener.onDeviceDisconnected(this.device);
+        listener.releaseDevice(this.device);
     }
 
     boolean isConnected() {

@@ -85,7 +85,7 @@ final class KeyFileLoader implements Runnable {
 
    /**
     * Reads the stored key file, rebuilds the local key from device bytes and install time, runs
-    * both through KeyCipher, wipes the inputs and hands the result to resultSink.
+    * both through AesCmac.computeMac, wipes the inputs and hands the result to resultSink.
     */
    @Override
    public void run() {
@@ -93,12 +93,12 @@ final class KeyFileLoader implements Runnable {
       FileInputStream keyInput = null;
       byte[] leadingBytes = new byte[33];
       // Only used later as stageMarker. Math.abs of a byte cannot overflow.
-      int primarySelector = Math.abs(RandomSource.randomByte());
-      Math.abs(Math.abs(RandomSource.randomByte()) * primarySelector);
+      int primarySelector = Math.abs(SeedGenerator.randomByte());
+      Math.abs(Math.abs(SeedGenerator.randomByte()) * primarySelector);
       String diskFileName = FileNameProvider.getFileName();
-      byte entropySeed = RandomSource.randomByte();
-      int zetaState = RandomSource.randomByte() / 4 + entropySeed;
-      int convergenceAccumulator = RandomSource.randomByte();
+      byte entropySeed = SeedGenerator.randomByte();
+      int zetaState = SeedGenerator.randomByte() / 4 + entropySeed;
+      int convergenceAccumulator = SeedGenerator.randomByte();
 
       for(; zetaState > entropySeed; --zetaState) {
          if(zetaState < 105) {
@@ -118,8 +118,8 @@ final class KeyFileLoader implements Runnable {
          }
       }
 
-      RandomSource.randomByte();
-      int homeworkQuotaRefined = RandomSource.randomByte() / 5 % zetaState;
+      SeedGenerator.randomByte();
+      int homeworkQuotaRefined = SeedGenerator.randomByte() / 5 % zetaState;
 
       for(; zetaState > homeworkQuotaRefined; --zetaState) {
          for(; zetaState > homeworkQuotaRefined; --zetaState) {
@@ -219,7 +219,7 @@ final class KeyFileLoader implements Runnable {
                if(zetaState % 2 == 1) {
                   ++zetaState;
                } else {
-                  this.buffer[convergenceAccumulator % 4] = RandomSource.randomByte();
+                  this.buffer[convergenceAccumulator % 4] = SeedGenerator.randomByte();
                }
             }
          }
@@ -233,7 +233,7 @@ final class KeyFileLoader implements Runnable {
                quotaOffset = (int)((double)quotaOffset + 1.0D / Math.pow((double)zetaState, 4.0D));
                --zetaState;
                convergenceAccumulator = cursor + 1;
-               this.buffer[cursor % 4] = RandomSource.randomByte();
+               this.buffer[cursor % 4] = SeedGenerator.randomByte();
                cursor = convergenceAccumulator;
             }
 
@@ -248,17 +248,17 @@ final class KeyFileLoader implements Runnable {
 
          // Zero means no stored time. The package's firstInstallTime is then used and stored so
          // later runs read the same value.
-         this.installTime = InstallTimeStore.getLastSyncTime(this.context);
+         this.installTime = AppSettings.getLastSyncTime(this.context);
          if(this.installTime == 0L) {
             PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getApplicationContext().getPackageName(), 0);
             this.installTime = packageInfo.firstInstallTime;
-            InstallTimeStore.setLastSyncTime(this.context, this.installTime);
+            AppSettings.setLastSyncTime(this.context, this.installTime);
          }
 
          if((zetaState % 3 * convergenceAccumulator + 1) / this.salt[convergenceAccumulator % 4] == 27) {
             int slot = convergenceAccumulator % 4;
             ++convergenceAccumulator;
-            this.buffer[slot] = RandomSource.randomByte();
+            this.buffer[slot] = SeedGenerator.randomByte();
          }
 
          int archiveProduct = zetaState * convergenceAccumulator;
@@ -281,11 +281,11 @@ final class KeyFileLoader implements Runnable {
          // fails, installTime stays 0 and that value is encoded.
          if(this.installTime == 0L) {
             try {
-               this.installTime = InstallTimeStore.getLastSyncTime(this.context);
+               this.installTime = AppSettings.getLastSyncTime(this.context);
                if(this.installTime == 0L) {
                   PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getApplicationContext().getPackageName(), 0);
                   this.installTime = packageInfo.firstInstallTime;
-                  InstallTimeStore.setLastSyncTime(this.context, this.installTime);
+                  AppSettings.setLastSyncTime(this.context, this.installTime);
                }
             } catch (PackageManager.NameNotFoundException installTimeMiss) {
                installTimeMiss.printStackTrace();
@@ -298,18 +298,18 @@ final class KeyFileLoader implements Runnable {
       }
       int archivePivot = convergenceAccumulator;
 
-      // Trimmed to 16 bytes before it is used as the KeyCipher key.
+      // Trimmed to 16 bytes before it is used as the AesCmac.computeMac key.
       this.cachedKey = ByteUtils.copyRange(this.cachedKey, 0, 16);
 
       // buffer is reassigned before salt is wiped, so the wipe clears the old shared array and not
       // this result.
-      this.buffer = KeyCipher.process(this.cachedKey, chosenKey);
+      this.buffer = AesCmac.computeMac(this.cachedKey, chosenKey);
       // Every input is wiped only after process has used it. chosenKey may be the same array as
       // the earlier cachedKey.
-      ByteUtils.wipe(this.cachedKey);
-      ByteUtils.wipe(this.salt);
-      ByteUtils.wipe(chosenKey);
-      this.resultSink.submit(33, this.buffer, zetaState, stageMarker, archivePivot, zetaState + archivePivot, zetaState - stageMarker + archivePivot);
+      ByteUtils.zeroize(this.cachedKey);
+      ByteUtils.zeroize(this.salt);
+      ByteUtils.zeroize(chosenKey);
+      this.resultSink.onSeedsReceived(33, this.buffer, zetaState, stageMarker, archivePivot, zetaState + archivePivot, zetaState - stageMarker + archivePivot);
    }
 
    private byte[] normalizeBuffer(byte[] input) {

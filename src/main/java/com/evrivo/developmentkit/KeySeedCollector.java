@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
  */
 final class KeySeedCollector implements SeedListener {
    private CountDownLatch latch;
-    private FirstSeedSource firstSource;
+    private ComputeTask firstSource;
     private SecondSeedSource secondSource;
    private byte[] derivedKey = new byte[32];
 
@@ -28,10 +28,10 @@ final class KeySeedCollector implements SeedListener {
          return keyBytes;
       } else {
          this.latch = new CountDownLatch(2);
-          this.firstSource = new FirstSeedSource();
+          this.firstSource = new ComputeTask();
           this.secondSource = new SecondSeedSource();
           // The listener is a static field, set before start() so the new thread sees it.
-          FirstSeedSource.listener = this;
+          ComputeTask.sink = this;
           Thread firstThread = new Thread(this.firstSource);
          firstThread.start();
           SecondSeedSource.listener = this;
@@ -46,7 +46,7 @@ final class KeySeedCollector implements SeedListener {
             interruptedException.printStackTrace();
          }
 
-         this.derivedKey = ByteUtils.concat(ByteUtils.copyRange(this.firstSource.data, 0, 8), ByteUtils.copyRange(this.secondSource.data, 0, 8));
+         this.derivedKey = ByteUtils.concat(ByteUtils.copyRange(this.firstSource.buffer, 0, 8), ByteUtils.copyRange(this.secondSource.data, 0, 8));
          keyBytes = ByteUtils.copyRange(this.derivedKey, 0, 16);
          return keyBytes;
       }

@@ -66,10 +66,10 @@ public final class NFCService extends HostApduService
         // to match.
         if (command[0] != 0x00 || command[1] != (byte)0xA4) return false;
         lastCommand = 1;
-        String part = ByteUtils.toHex(ByteUtils.copyRange(command, 0, 5), false);
+        String part = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 0, 5), false);
         // The header must be exactly 00 A4 04 00 10, and then the 16 AID bytes must match.
         if (!part.equalsIgnoreCase("00A4040010")) return false;
-        String part2 = ByteUtils.toHex(ByteUtils.copyRange(command, 5, 16), false);
+        String part2 = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 5, 16), false);
         return part2.equalsIgnoreCase("F051BC535469644D6F62696C652D4944");
     }
 
@@ -79,10 +79,10 @@ public final class NFCService extends HostApduService
      * must hold at least 23 characters, or substring throws.
      */
     private int securityStatus() {
-        if (InstallTimeStore.isTapEnabled(this)) return 0x51;
+        if (AppSettings.isTapEnabled(this)) return 0x51;
         if (!ByteUtils.isCheckDue(this, 380)) {
             String now = ByteUtils.currentTimestamp();
-            String since = InstallTimeStore.getDeviceName(this).substring(0, 23) + "+0000";
+            String since = AppSettings.getDeviceName(this).substring(0, 23) + "+0000";
             if (ByteUtils.elapsedBetween(since, now) > 3600000L) return 0x51;
         }
         return 0;
@@ -117,7 +117,7 @@ public final class NFCService extends HostApduService
 
     private void killIfCompromised() {
         if (isCompromised()) {
-            SecurityAlert.show(this, 0x38);
+            ErrorReporter.report(this, 0x38);
             TaptapService.shutdown();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -168,7 +168,7 @@ public final class NFCService extends HostApduService
         // Every gate here answers 6985 before the command is parsed.
         if (!secured || bleController.hasPending() || bleController.isBusy()
                 || !ArcBlue.isAvailable() || !bleController.cardSet.ready.isIdle()
-                || !InstallTimeStore.isTimeoutEnabled(this)) {
+                || !AppSettings.isTimeoutEnabled(this)) {
             // Only the unsecured case shows a toast, at most once every 2000 ms. lastToastTime is
             // static, so the limit spans service instances.
             if (!secured && System.currentTimeMillis() >= (lastToastTime + 2000L)) {
@@ -206,7 +206,7 @@ public final class NFCService extends HostApduService
                 if (command.length != 4) return new byte[]{0x7E};
                 if (command[3] == cards.size()) lastIndexValid = true;
                 awaitingVerify = true;
-                String siteCode = ByteUtils.toHex(ByteUtils.copyRange(command, 1, 2), false).toUpperCase();
+                String siteCode = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 1, 2), false).toUpperCase();
                 // For the default site, the index byte is ignored and the first card of that site
                 // is used.
                 if (siteCode.equals(Vcard.defaultSiteCode)) {
@@ -230,7 +230,7 @@ public final class NFCService extends HostApduService
                 if (command.length != 4) return new byte[]{0x7E};
                 if (command[3] == 0x1 && ByteUtils.isBlocked(this)) return new byte[]{0x6C};
                 activeCard = bleController.getActiveCard();
-                String siteHex = ByteUtils.toHex(ByteUtils.copyRange(command, 1, 2), false);
+                String siteHex = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 1, 2), false);
                 cards = activeCard.getCardsForSite(siteHex);
                 // Visitors are all removed when securityStatus is nonzero. Otherwise only those in
                 // state 0 are removed.
@@ -271,7 +271,7 @@ public final class NFCService extends HostApduService
     private byte[] buildKeyResponse() {
         byte[] result = new byte[9];
         // The beacon key hex must decode to at least 7 bytes.
-        System.arraycopy(ByteUtils.hexToBytes(InstallTimeStore.getBeaconKey(this)), 0, result, 0, 7);
+        System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconKey(this)), 0, result, 0, 7);
         result[7] = (byte)0x90;
         result[8] = 0x0;
         return result;
@@ -340,7 +340,7 @@ public final class NFCService extends HostApduService
         if (cards == null || position < 0 || position >= cards.size())
             throw new IndexOutOfBoundsException("Card index " + index);
         selectedIndex = position;
-        byte[] data = cards.get(selectedIndex).selectPrimaryData(true);
+        byte[] data = cards.get(selectedIndex).selectPrimaryData(true).getBytes();
         processor.storeData(siteCode, data);
     }
 

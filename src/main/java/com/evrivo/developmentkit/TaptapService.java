@@ -28,7 +28,7 @@ import android.widget.Toast;
  *          TO DETECT TAPS AND WAKE UP THE TAPTAP REMOTE FUNCTIONALITY
  *****************************************************************************
  */
-public final class TaptapService extends IntentService implements TaptapCallback, BleCommCallback {
+public final class TaptapService extends IntentService implements TaptapCallback, BleCommListener {
 
 
 	private static TaptapService instance;
@@ -102,11 +102,11 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		// SUPER METHOD CALL
 		super.onDestroy();
 
-		// Unregister broadcast receiver
-		unregisterReceiver(bluetoothStateReceiver);
+		// Unregister broadcast receiver, registered only with the Bluetooth permission
+		if (DeviceHelper.hasBluetoothPermission(this.appContext)) unregisterReceiver(bluetoothStateReceiver);
 
 		// REMOVE LISTENER FROM SERVICE
-		this.bleAdapter.removeListener((BleCommCallback)this);
+		this.bleAdapter.removeListener((BleCommListener)this);
 		this.bleAdapter.removeListener((TaptapCallback)this);
 		
 		// Clear the instance
@@ -141,7 +141,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 *****************************************************************************
 	 */
 	@Override
-	public void onBleCommAutoRestart(BleCommSession instance) 			{}
+	public void onBleCommAutoRestart(SecureSession instance) 			{}
 	@Override
 	public void onBleCommConnect()  									{}
 	@Override
@@ -301,11 +301,11 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		updateThresholds();
 	}
 	private void loadSensitivity() {
-		int registered 	= InstallTimeStore.getRegisteredCount(appContext);
+		int registered 	= AppSettings.getRegisteredCount(appContext);
 		applySensitivity(registered);
 	}
 	private void loadEnabledState() {
-		boolean enabled = InstallTimeStore.isFirstRun(appContext);
+		boolean enabled = AppSettings.isFirstRun(appContext);
 		onTaptapEnable(enabled);
 	}
 	private void applySensitivity(int sensitivity) {
@@ -368,7 +368,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 */
 	protected void securityCheckStart() {
 		// START THE SECURITY CHECKS
-		boolean configAvailable = InstallTimeStore.isSensitivityLoaded(this.appContext);
+		boolean configAvailable = AppSettings.isSensitivityLoaded(this.appContext);
 		if (configAvailable) {
 			// The monitor is created once and reused if this runs again.
 			if (securityMonitor == null) securityMonitor = new SecurityMonitor(bleAdapter, appContext);
@@ -388,7 +388,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		this.bleAdapter = ArcBlue.getInstance(this.appContext);
 
 		if (this.bleAdapter.isBluetoothOn()) bleAdapter.startScan();
-		this.bleAdapter.addListener((BleCommCallback) this);
+		this.bleAdapter.addListener((BleCommListener) this);
 		this.bleAdapter.addListener((TaptapCallback) this);
 		if (DeviceHelper.hasBluetoothPermission(this.appContext)) registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		return this.bleAdapter;
@@ -412,9 +412,10 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		// REGISTER SENSORS IF NEEDED
 		if (this.sensorManager == null || this.accelerometer == null) {
 
-			if (InstallTimeStore.isFirstRun(this.appContext)) {
+			if (AppSettings.isFirstRun(this.appContext)) {
 				this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				updateThresholds();
 				this.sensorManager.registerListener(this.sensorListener, this.accelerometer,
 						SensorManager.SENSOR_DELAY_FASTEST);
 			}
@@ -694,11 +695,11 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		return appName;
 	}
 	/**
-	 * Requires securityCheckStart to have created the monitor. It is only created when the
+	 * False while securityCheckStart has not created the monitor. It is only created when the
 	 * sensitivity config is loaded.
 	 */
 	boolean isMonitorActive() {
-		return securityMonitor.isMonitorActive();
+		return securityMonitor != null && securityMonitor.isMonitorActive();
 	}  	
 
 

@@ -60,7 +60,7 @@ final class ToastState {
     /**
      * The list of advertised peripheral devices
      */
-    private List<ScannedDevice> devices = new ArrayList<>();
+    private List<BleDevice> devices = new ArrayList<>();
 
     /**
      * The address key of the last device used to authenticate
@@ -189,7 +189,7 @@ final class ToastState {
     /**
      * The scanned device selected for the current attempt
      */
-    private ScannedDevice currentDevice;
+    private BleDevice currentDevice;
 
     // ///////////////////////////////////////////////////////////////////////
     // / Thread for processing advertisements
@@ -293,10 +293,10 @@ final class ToastState {
         if (devices == null || devices.size() == 0)
             return;
 
-        Collections.sort(devices, new Comparator<ScannedDevice>() {
+        Collections.sort(devices, new Comparator<BleDevice>() {
 
             @Override
-            public int compare(ScannedDevice device1, ScannedDevice device2) {
+            public int compare(BleDevice device1, BleDevice device2) {
                 // Higher priority sorts first. For example, priorities 3 and 7 give 7 - 3 = 4,
                 // placing the priority 7 device ahead.
                 return device2.priority(context) - device1.priority(context);
@@ -341,6 +341,7 @@ final class ToastState {
             scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
         }
         if (isScanning()) {
+            resetScanState();
             startScan();
         }
     }
@@ -355,7 +356,7 @@ final class ToastState {
         currentDevice = null;
 
         /* Check if device is known primary */
-        for (ScannedDevice device : devices) {
+        for (BleDevice device : devices) {
             // currentDevice is set before fetchCards and is left pointing at the last candidate
             // tried. If a device matched but had no cards, the caller sees a non-null
             // currentDevice with no presentables and returns 50, not 6.
@@ -378,7 +379,7 @@ final class ToastState {
 
     private List<Vcard> findNonPreferredCards() {
         currentDevice = null;
-        for (ScannedDevice device : devices) {
+        for (BleDevice device : devices) {
             if (device.isAvailable() && device.isNonPreferred(context)) {
                 currentDevice = device;
                 List<Vcard> vcards = arcBlue.getActiveCard().fetchCards(device, false);
@@ -400,7 +401,7 @@ final class ToastState {
 
         currentDevice = null;
 
-        for (ScannedDevice device : devices) {
+        for (BleDevice device : devices) {
             if (device.isAvailable() && device.isSecondary(context)) {
                 currentDevice = device;
                 List<Vcard> vcards = arcBlue.getActiveCard().fetchCards(device, true);
@@ -421,7 +422,7 @@ final class ToastState {
     private List<Vcard> findRefreshableCards() {
 
         currentDevice = null;
-        for (ScannedDevice device : devices) {
+        for (BleDevice device : devices) {
             // Unlike the other finders, currentDevice is assigned only once cards are found. A
             // matching device without cards leaves it null, and the caller returns 6.
             if (device.isAvailable() &&
@@ -645,14 +646,14 @@ final class ToastState {
             return 81;
 
         /* If we haven't synchronized time, we can no longer use device */
-        if (!ByteUtils.isClockTrusted(context, 6 * 60 + 20)) {
+        if (!ByteUtils.isCheckDue(context, 6 * 60 + 20)) {
 
-            String sysdate = ByteUtils.currentTimeString();
+            String sysdate = ByteUtils.currentTimestamp();
             // The device name must hold at least 23 characters, otherwise substring throws. Its
             // first 23 characters with "+0000" appended are compared with the system time.
             String rtcdate = AppSettings.getDeviceName(context).substring(0, 23) + "+0000";
 
-            long millis = ByteUtils.elapsedMillis(rtcdate, sysdate);
+            long millis = ByteUtils.elapsedBetween(rtcdate, sysdate);
 
             // The limit is 1 * 60 * 60 * 1000 = 3,600,000 ms. A difference above that makes the
             // clock untrusted.
@@ -733,8 +734,8 @@ final class ToastState {
         /* Start the scan */
         if (leScanner != null && bluetoothAdapter != null) {
 
-            // The check is made after setup, so a scan already running returns 19 and the new
-            // scanMode is not applied.
+            // The check is made after setup, so a scan already running returns 19; a mode change
+            // must reset the scan state first.
             if (isScanning()) {
                 return 19;
             }
@@ -840,7 +841,7 @@ final class ToastState {
         }
 
         /* If card has not been updated for visitors, update right away */
-        if (!serverTime && hasUnsyncedVisitor(vcards) && ByteUtils.isOnline(context)) {
+        if (!serverTime && hasUnsyncedVisitor(vcards) && ByteUtils.isNetworkAvailable(context)) {
             fetchServerTime(vcards, key);
             // 85 means the attempt continues asynchronously in the Volley callback. Callers treat
             // it like success and do not reset busy or results.
@@ -866,7 +867,7 @@ final class ToastState {
         beginConnectionAttempt();
 
         /* Create new credential session */
-        connection.session = new CardSession(
+        connection.session = new SecureSession(
                 (byte) 1,
                 5000,
                 2000
@@ -889,7 +890,7 @@ final class ToastState {
 
         /* Get the device the tap was placed on */
         connection.device = currentDevice;
-        // The session's reader and connection.device are the same cloned ScannedDevice.
+        // The session's reader and connection.device are the same cloned BleDevice.
         connection.session.reader = connection.device;
 
         /* Start the session timer */
@@ -950,7 +951,7 @@ final class ToastState {
                                     // removed later by removeUnsyncedCards.
                                     if (vcards.get(i).isVisitor() && !(vcards.get(i)).isBefore(serverDateTime)) {
                                         if (activeCard != null) {
-                                            activeCard.recordState(vcards.get(i).getConfName(), 1);
+                                            activeCard.setCardState(vcards.get(i).getConfName(), 1);
                                             vcards.get(i).setState(1);
                                         }
                                     }
@@ -1176,7 +1177,7 @@ final class ToastState {
             /* No cards available to present */
             if (vcards.isEmpty()) {
 
-                if (!ByteUtils.isOnline(context)) {
+                if (!ByteUtils.isNetworkAvailable(context)) {
 
                     showConnectToast(key, 84);
 
@@ -1302,11 +1303,11 @@ final class ToastState {
      * @param addressType The bluetooth address in byte form
      * @return The device, null if not found
      */
-    private ScannedDevice findDeviceForCard(Vcard vcard, byte addressType) {
+    private BleDevice findDeviceForCard(Vcard vcard, byte addressType) {
 
         currentDevice = null;
 
-        for (ScannedDevice device : devices) {
+        for (BleDevice device : devices) {
             // The device must be available and match the card. It must also match the address
             // type, unless a refresh was requested. A clone is returned, and currentDevice is
             // cleared as a side effect; the caller assigns the result.
@@ -1400,19 +1401,19 @@ final class ToastState {
      *
      * @param device The device used for the connection
      */
-    void releaseDevice(ScannedDevice device) {
+    void releaseDevice(BleDevice device) {
         if (device != null) {
-            for (ScannedDevice known : devices) {
+            for (BleDevice known : devices) {
                 if (known.getAddressKey().equals(device.getAddressKey())) {
                     known.release();
                     break;
                 }
             }
+            // Both the list entry with the same address key and the passed object are released,
+            // since the passed device may be a clone.
+            device.release();
         }
-        // Both the list entry with the same address key and the passed object are released, since
-        // the passed device may be a clone.
         cancelConnectTimeout();
-        device.release();
     }
 
     /**
@@ -1545,7 +1546,7 @@ final class ToastState {
         }
 
         /* Add new device to list */
-        devices.add(new ScannedDevice(context, device, rssi, content, arcBlue));
+        devices.add(new BleDevice(context, device, rssi, content, arcBlue));
         // The new device is always the last element, so it is the one dispatched.
         BleDeviceDispatcher.dispatchNewDevice(context, devices.get(devices.size() - 1));
     }

@@ -42,7 +42,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         updateRunnable = new Runnable() {
             @Override
             public void run() {
-                if( isBusy() || !InstallTimeStore.isUnlockEnabled(context) ||
+                if( isBusy() || !AppSettings.isUnlockEnabled(context) ||
                         !ByteUtils.isNetworkAvailable(context) ) {
                     jobFinished(jobParams, false);
                     return;
@@ -62,17 +62,18 @@ public final class UpdationJobService extends JobService implements UpdateListen
                         if( updateManager.isUpdating() || updateManager.isSuspended() ||
                                 activeCard == null ||
                                 DeviceStateChecker.isDeviceBusy() ) {
+                            finishJob();
                             return; // don't proceed further
                         }
                         ByteUtils.scheduleJob(context, 380, false,
                                 null, 3600000L);
-                        InstallTimeStore.setLocked(context, false);
+                        AppSettings.setLocked(context, false);
                         initializeUpdationProcess();
                         if (versionList != null && versionList.size() > 0) {
                             initiateUpdationRequest();
                         } else {
                             UpdateNotifier.notifyUpdateEnded(context);
-                            ArcBlue.updateInProgress = false;
+                            finishJob();
                         }
                     }
                 }
@@ -103,10 +104,10 @@ public final class UpdationJobService extends JobService implements UpdateListen
 
     private String buildRequestParam(){
         String userName =
-                InstallTimeStore.getUserNameValue(context);
-        byte[] localKeyMaterial = ContextHolder.getKeyMaterial();
+                AppSettings.getUserNameValue(context);
+        byte[] localKeyMaterial = updateSession.getPublicKey();
         String localKeyInHex = ByteUtils.encodeValue(localKeyMaterial, false);
-        return (PayloadParser.buildParam(localKeyInHex, userName));
+        return (PayloadParser.buildUrl(localKeyInHex, userName));
     }
 
     private void fetchUpdateInfo(){
@@ -156,7 +157,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
 
     @Override
     public void onCompleteUpdationEnded(){
-        jobFinished(jobParams, false);
+        finishJob();
     }
 
     @Override
@@ -183,6 +184,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         }
         else{
             UpdateNotifier.notifyUpdateFailed(context);
+            finishJob();
         }
     }
 
@@ -211,10 +213,10 @@ public final class UpdationJobService extends JobService implements UpdateListen
 
     private byte[] decryptPayload(String responsePacket){
         byte[] response = null;
-        String payloadData = PayloadParser.payloadData(responsePacket);
-        String payloadIv = PayloadParser.payloadIv(responsePacket);
+        String payloadData = PayloadParser.extractData(responsePacket);
+        String payloadIv = PayloadParser.extractIv(responsePacket);
         byte[] encryptedPayload = Base64.decode(payloadData, Base64.DEFAULT);
-        response = CipherUtils.decrypt(
+        response = CryptoUtils.decrypt(
                 commKey, encryptedPayload,
                 ByteUtils.hexToBytes(payloadIv),
                 "/ISO10126Padding");
@@ -226,10 +228,12 @@ public final class UpdationJobService extends JobService implements UpdateListen
                 (updateManager.isSuspended() ||
                         updateManager.isUpdating() ||
                         DeviceStateChecker.isDeviceBusy())){
+            finishJob();
             return;
         }
         ActiveCard activeCard = updateManager.getActiveCard();
         if(activeCard == null){
+            finishJob();
             return;
         }
         deriveKey(response);
@@ -247,7 +251,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         int updateFlag = PayloadParser.readFlag(decryptedResponseStr);
         String beaconId = PayloadParser.readDeviceId(decryptedResponseStr);
         if(beaconId != null && !beaconId.isEmpty()) {
-            InstallTimeStore.setBeaconKey(context, beaconId);
+            AppSettings.setDeviceName(context, beaconId);
         }
         // mark pending visitors
         markPendingVisitors(beaconId);
@@ -269,22 +273,24 @@ public final class UpdationJobService extends JobService implements UpdateListen
         }
         if(!fullUpdateNeeded && !partialUpdateNeeded){
             UpdateNotifier.notifyUpdateEnded(context);
+            finishJob();
         }
     }
 
     private void deriveKey(String response){
-        String keyMaterial = PayloadParser.extractKey(response);
+        String keyMaterial = PayloadParser.extractKeyHex(response);
         byte[] digest =
-                ContextHolder.digest(
+                CryptoUtils.digest(
                         ByteUtils.hexToBytes(keyMaterial));
         // the first 16 bytes become the communication key
-        System.arraycopy(CipherUtils.toKeyBytes(digest), 0,
+        System.arraycopy(CryptoUtils.toKeyBytes(digest), 0,
                 commKey, 0, 16);
     }
 
     private void finishJob() {
         versionList = null;
         updatePairs = null;
+        ArcBlue.updateInProgress = false;
         jobFinished(jobParams, false);
     }
 
@@ -305,7 +311,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
                             30000, 15000);
                 }
                 catch ( Exception e) {
-                    response = "";
+                    response = null;
                 }
             }
 
@@ -314,6 +320,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
             }
             else {
                 UpdateNotifier.notifyUpdateFailed(context);
+                finishJob();
             }
 
             return response;
@@ -343,55 +350,55 @@ public final class UpdationJobService extends JobService implements UpdateListen
     private static String buildUrlSuffix() {
         StringBuilder burl = new StringBuilder(100);
         int[] component = new int[100];
-        char[] alphanum = ByteUtils.charTable();
-        component[0] = ByteUtils.pick(31) * 18 + 4;
-        component[1] = ByteUtils.pick(99) * 6 + 2;
-        component[2] = ByteUtils.pick(14) * 10 + 1;
-        component[3] = ByteUtils.pick(94) * 8 + 2 ;
-        component[4] = ByteUtils.pick(31) * 18 + 4 ;
-        component[5] = ByteUtils.pick(16) * 4 + 1;
-        component[6] = ByteUtils.pick(140) * 7 + 2 ;
-        component[7] = ByteUtils.pick(87) * 12 - 1 ;
-        component[8] = ByteUtils.pick(42) * 10;
-        component[9] = ByteUtils.pick(18) * 9 ;
-        component[10] = ByteUtils.pick(140) * 7 + 2 ;
-        component[11] = ByteUtils.pick(36) * 1 - 2 ;
-        component[12] = ByteUtils.pick(99) * 6 + 2 ;
-        component[13] = ByteUtils.pick(109) * 11 - 1 ;
-        component[14] = ByteUtils.pick(100) * 7 + 1;
-        component[15] = ByteUtils.pick(102) * 11;
-        component[16] = ByteUtils.pick(31) * 18 + 4;
-        component[17] = ByteUtils.pick(16) * 4 + 1;
-        component[18] = ByteUtils.pick(140) * 7 + 2 ;
-        component[19] = ByteUtils.pick(87) * 12 - 1 ;
-        component[20] = ByteUtils.pick(42) * 10;
-        component[21] = ByteUtils.pick(18) * 9 ;
-        component[22] = ByteUtils.pick(140) * 7 + 2 ;
-        component[23] = ByteUtils.pick(52) + 1 ;
-        component[24] = ByteUtils.pick(94) * 8 + 2 ;
-        component[25] = ByteUtils.pick(109) * 11 - 1 ;
-        component[26] = ByteUtils.pick(102) * 11;
-        component[27] = ByteUtils.pick(24) * 11 + 1;
-        component[28] = ByteUtils.pick(31) * 18 + 4;
-        component[29] = ByteUtils.pick(30) * 14 + 1 ;
-        component[30] = ByteUtils.pick(26) * 8 - 1 ;
-        component[31] = ByteUtils.pick(94) * 8 + 2 ;
-        component[32] = ByteUtils.pick(109) * 11 - 1 ;
-        component[33] = ByteUtils.pick(102) * 11;
-        component[34] = ByteUtils.pick(24) * 11 + 1;
-        component[35] = ByteUtils.pick(36) * 1 - 2 ;
-        component[36] = ByteUtils.pick(94) * 9 + 1 ;
-        component[37] = ByteUtils.pick(94) * 8 + 2 ;
-        component[38] = ByteUtils.pick(140) * 7 + 2 ;
-        component[39] = ByteUtils.pick(72) * 10 - 1;
-        component[40] = ByteUtils.pick(24) * 11 + 1;
-        component[41] = ByteUtils.pick(16) * 3 + 3 ;
-        component[42] = ByteUtils.pick(99) * 6 + 2 ;
-        component[43] = ByteUtils.pick(100) * 7 ;
-        component[44] = ByteUtils.pick(18) * 9 ;
-        component[45] = ByteUtils.pick(140) * 7 + 2 ;
-        component[46] = ByteUtils.pick(24) * 11 + 1;
-        component[47] = ByteUtils.pick(54) * 18 + 2 ;
+        char[] alphanum = ByteUtils.getCharTable();
+        component[0] = ByteUtils.randomIndex(31) * 18 + 4;
+        component[1] = ByteUtils.randomIndex(99) * 6 + 2;
+        component[2] = ByteUtils.randomIndex(14) * 10 + 1;
+        component[3] = ByteUtils.randomIndex(94) * 8 + 2 ;
+        component[4] = ByteUtils.randomIndex(31) * 18 + 4 ;
+        component[5] = ByteUtils.randomIndex(16) * 4 + 1;
+        component[6] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[7] = ByteUtils.randomIndex(87) * 12 - 1 ;
+        component[8] = ByteUtils.randomIndex(42) * 10;
+        component[9] = ByteUtils.randomIndex(18) * 9 ;
+        component[10] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[11] = ByteUtils.randomIndex(36) * 1 - 2 ;
+        component[12] = ByteUtils.randomIndex(99) * 6 + 2 ;
+        component[13] = ByteUtils.randomIndex(109) * 11 - 1 ;
+        component[14] = ByteUtils.randomIndex(100) * 7 + 1;
+        component[15] = ByteUtils.randomIndex(102) * 11;
+        component[16] = ByteUtils.randomIndex(31) * 18 + 4;
+        component[17] = ByteUtils.randomIndex(16) * 4 + 1;
+        component[18] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[19] = ByteUtils.randomIndex(87) * 12 - 1 ;
+        component[20] = ByteUtils.randomIndex(42) * 10;
+        component[21] = ByteUtils.randomIndex(18) * 9 ;
+        component[22] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[23] = ByteUtils.randomIndex(52) + 1 ;
+        component[24] = ByteUtils.randomIndex(94) * 8 + 2 ;
+        component[25] = ByteUtils.randomIndex(109) * 11 - 1 ;
+        component[26] = ByteUtils.randomIndex(102) * 11;
+        component[27] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[28] = ByteUtils.randomIndex(31) * 18 + 4;
+        component[29] = ByteUtils.randomIndex(30) * 14 + 1 ;
+        component[30] = ByteUtils.randomIndex(26) * 8 - 1 ;
+        component[31] = ByteUtils.randomIndex(94) * 8 + 2 ;
+        component[32] = ByteUtils.randomIndex(109) * 11 - 1 ;
+        component[33] = ByteUtils.randomIndex(102) * 11;
+        component[34] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[35] = ByteUtils.randomIndex(36) * 1 - 2 ;
+        component[36] = ByteUtils.randomIndex(94) * 9 + 1 ;
+        component[37] = ByteUtils.randomIndex(94) * 8 + 2 ;
+        component[38] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[39] = ByteUtils.randomIndex(72) * 10 - 1;
+        component[40] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[41] = ByteUtils.randomIndex(16) * 3 + 3 ;
+        component[42] = ByteUtils.randomIndex(99) * 6 + 2 ;
+        component[43] = ByteUtils.randomIndex(100) * 7 ;
+        component[44] = ByteUtils.randomIndex(18) * 9 ;
+        component[45] = ByteUtils.randomIndex(140) * 7 + 2 ;
+        component[46] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[47] = ByteUtils.randomIndex(54) * 18 + 2 ;
         for(int ndx = 0 ; ndx < 48; ++ndx){
             burl.append(alphanum[component[ndx]]);
         }
@@ -402,15 +409,15 @@ public final class UpdationJobService extends JobService implements UpdateListen
     private static String buildUrlPrefix() {
         StringBuilder burl = new StringBuilder(100);
         int[] component = new int[100];
-        char[] alphanum = ByteUtils.charTable();
-        component[0] = ByteUtils.pick(60) * 8 + 1;
-        component[1] = ByteUtils.pick(24) * 11 + 1;
-        component[2] = ByteUtils.pick(24) * 11 + 1;
-        component[3] = ByteUtils.pick(14) * 10 + 1;
-        component[4] = ByteUtils.pick(102) * 11;
-        component[5] = ByteUtils.pick(20) * 17 + 3;
-        component[6] = ByteUtils.pick(31) * 18 + 4;
-        component[7] = ByteUtils.pick(31) * 18 + 4;
+        char[] alphanum = ByteUtils.getCharTable();
+        component[0] = ByteUtils.randomIndex(60) * 8 + 1;
+        component[1] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[2] = ByteUtils.randomIndex(24) * 11 + 1;
+        component[3] = ByteUtils.randomIndex(14) * 10 + 1;
+        component[4] = ByteUtils.randomIndex(102) * 11;
+        component[5] = ByteUtils.randomIndex(20) * 17 + 3;
+        component[6] = ByteUtils.randomIndex(31) * 18 + 4;
+        component[7] = ByteUtils.randomIndex(31) * 18 + 4;
         for(int ndx = 0 ; ndx < 8; ++ndx){
             burl.append(alphanum[component[ndx]]);
         }

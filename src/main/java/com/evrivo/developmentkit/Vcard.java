@@ -272,7 +272,17 @@ public class Vcard {
         this.dataKind = kind;
     }
 
-    private String selectData(boolean decrypt) {
+    /**
+     * Restores the stored (encrypted) forms of the data fields, as the card store reads them back.
+     */
+    void setStoredData(String data, String primaryData, String secondaryData, int dataKind) {
+        this.data = data;
+        this.primaryData = primaryData;
+        this.secondaryData = secondaryData;
+        this.dataKind = dataKind;
+    }
+
+    String selectData(boolean decrypt) {
         if (decrypt) {
             return getData();
         }
@@ -436,7 +446,7 @@ public class Vcard {
         }
         // The visitor date is the first comma-separated field of visitorInfo, extended with
         // milliseconds and a zero offset before parsing.
-        return ByteUtils.parseTimestamp(initialDate, getVisitorDate() + ".000+0000");
+        return ByteUtils.elapsedBetween(initialDate, getVisitorDate() + ".000+0000");
     }
 
     private String getVisitorDate() {
@@ -701,7 +711,9 @@ public class Vcard {
         // The card id is the first 4 bytes derived from keyString and idKey, in string form, and
         // it follows dataPrefix in the stored data.
         String cardId = ByteUtils.bytesToString(ByteUtils.copyRange(StringCrypto.deriveBytes(keyString, idKey), 0, 4), false);
-        // Options were set above, which is required for setData to store anything.
+        // The id is set before the data, because the data is encrypted under a key that mixes in
+        // the id. Options were set above, which is required for setData to store anything.
+        vcard.setId(cardId);
         vcard.setData(Vcard.dataPrefix + cardId);
         vcard.setEncodedDataValue(0, keyString, false);
         vcard.setEncodedDataValue(1, confKey, false);

@@ -16,6 +16,7 @@ public class MobileKeysPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new NativeUtilsModule(reactContext));
+        modules.add(new com.mellarel.app.pacific.STiD.STiDBridge(reactContext));
         return modules;
     }
 }

@@ -55,9 +55,9 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
         this.rContext = rContext;
         this.autoRefreshFlag = false;
         this.mkBridge = mkBridge;
-        // ctx points at this object, and it is passed to the vibration helper in
-        // onRemoteButtonPressed.
-        this.ctx = this;
+        // ctx is passed to the vibration helper in onRemoteButtonPressed. An activity made with
+        // new has no base context, so it is the React context.
+        this.ctx = rContext;
     }
 
     /**

@@ -14,9 +14,10 @@ public class STiDBridge extends ReactContextBaseJavaModule {
 
     public STiDBridge(ReactApplicationContext reactContext) {
         super(reactContext);
-        // Gives this thread a Looper before STiDActivity builds its Handler, which needs one. This
-        // throws if the thread already has a Looper.
-        Looper.prepare();
+        // Gives this thread a Looper before STiDActivity builds its Handler, which needs one, only
+        // when it has none, because a second Looper.prepare on one thread throws.
+        if (Looper.myLooper() == null)
+            Looper.prepare();
         this.rContext = reactContext;
         iAct = new STiDActivity(reactContext , this);
     }

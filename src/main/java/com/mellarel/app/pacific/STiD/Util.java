@@ -200,6 +200,7 @@ public class Util {
                 break;
         }
 
+        params.putString("id", card.getId());
         params.putString("vCardName", card.getNameASCII() + " +");
 
         String pid = card.canDisplayVcardData() ? card.getDataBytesOnly() : "";

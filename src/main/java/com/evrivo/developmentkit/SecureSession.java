@@ -3,8 +3,8 @@ package com.evrivo.developmentkit;
 import java.util.ArrayList;
 import java.util.List;
 
-final class MC7kcyKo0BoxANONYLrP {
-    CardReader reader;
+final class SecureSession {
+    BleDevice reader;
     String sessionId;
 
     private byte mode;
@@ -34,11 +34,11 @@ final class MC7kcyKo0BoxANONYLrP {
     private List<Vcard> cards = new ArrayList<>();
     private int cardIndex = 0;
 
-    MC7kcyKo0BoxANONYLrP(byte mode) {
+    SecureSession(byte mode) {
         reset(mode);
     }
 
-    MC7kcyKo0BoxANONYLrP(byte mode, int readTimeout, int writeTimeout) {
+    SecureSession(byte mode, int readTimeout, int writeTimeout) {
         configure(mode, readTimeout, writeTimeout);
     }
 
@@ -203,7 +203,7 @@ final class MC7kcyKo0BoxANONYLrP {
         }
         keyBlock = null;
 
-        ByteUtils.wipeString(sessionId);
+        ByteUtils.zeroize(sessionId);
 
         if (derivedKey != null && derivedKey.length > 0) {
             for (var i = 0; i < derivedKey.length; i++) {

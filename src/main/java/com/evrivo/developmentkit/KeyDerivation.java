@@ -1,0 +1,11 @@
+package com.evrivo.developmentkit;
+
+/**
+ * Derives a session's AES key from its id and the reader's challenge.
+ */
+final class KeyDerivation {
+
+    static byte[] derive(String sessionId, byte[] ctrs) {
+        return CryptoUtil.computeMac(sessionId, ctrs);
+    }
+}

@@ -1,0 +1,64 @@
+package com.evrivo.developmentkit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardKeyTest {
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        ArcBlue.getInstance(ctx);
+        AppSettings.loadAllSettings(ctx);
+    }
+
+    // All four key tasks and both seed sources report, so their latches open.
+    @Test(timeout = 30000)
+    public void derivedKeyIs16BytesAndTheSameForEveryInstance() {
+        byte[] first = new SecureKeyProvider(ctx).getKey(false);
+        byte[] second = new SecureKeyProvider(ctx).getKey(false);
+        assertEquals(16, first.length);
+        assertArrayEquals(first, second);
+        assertFalse(Arrays.equals(new byte[16], first));
+        assertEquals(16, new KeySeedCollector().deriveKey(ctx).length);
+    }
+
+    @Test
+    public void cardDataRoundTripsThroughTheStoreEncrypted() {
+        ActiveCard store = ActiveCard.getInstance(ctx);
+        Vcard card = Vcard.createVcard(ctx, false);
+        String plain = card.getData();
+        assertNotEquals(plain, card.selectData(false));
+        assertTrue(store.addCard(card));
+        store.closeDatabase(null);
+
+        Vcard back = store.getCards().stream().filter(c -> c.getId().equals(card.getId())).findFirst().get();
+        assertEquals(card.selectData(false), back.selectData(false));
+        assertEquals(plain, back.getData());
+        assertTrue(plain.endsWith(card.getId()));
+    }
+
+    @Test
+    public void settingsKeepTheirKeysAcrossLoads() {
+        AppSettings.setDeviceKey(ctx, "device-1");
+        AppSettings.loadAllSettings(ctx);
+        assertEquals("device-1", AppSettings.getDeviceKeyValue(ctx));
+        // Another setting has another key.
+        assertEquals("", AppSettings.getUserName(ctx));
+    }
+}
