@@ -41,7 +41,8 @@ object AdvertisingHelper {
             var index = 0
             // Each AD structure is a length byte, a type byte, then data. The length counts the
             // type byte, so a length of 5 gives 4 data bytes.
-            while (index < scanRecordCopy.size) {
+            // A zero length ends the data (the rest of the record is padding).
+            while (index < scanRecordCopy.size && scanRecordCopy[index].toInt() != 0) {
 
                 // Is the size quarter byte present.
                 require(scanRecordCopy.size >= (index + 2)) {
@@ -52,7 +53,7 @@ object AdvertisingHelper {
                 val size = (scanRecordCopy[index++].toInt() and 0xFF) - 1
 
                 // Extract the type quarter byte.
-                val type = scanRecordCopy[index++]
+                val type = scanRecordCopy[index++].toByte()
 
                 // Is an extraction possible ?
                 if (
@@ -87,7 +88,7 @@ object AdvertisingHelper {
             }
             // The mask keeps only the low 32 bits of the revision, so the result is in
             // 0..4294967295. For example, -1 becomes 4294967295.
-            return AccessPoint(accessPointServiceUUID, accessPointName, 0x00000000FFFFFFFF and manufacturerData.revision, manufacturerData.capabilities)
+            return AccessPoint(accessPointServiceUUID, accessPointName, 0x00000000FFFFFFFF and manufacturerData.revision.toLong(), manufacturerData.capabilities)
         }catch (throwable : Throwable){
             throw ParsingException(throwable)
         }
@@ -102,7 +103,7 @@ object AdvertisingHelper {
             val data = ManufacturerDataParser.parse(manufacturerDataPacket.toUByteArray())
             // Name and service UUID are left empty because a bare manufacturer packet carries
             // neither.
-            return AccessPoint("", "", 0x00000000FFFFFFFF and data.revision, data.capabilities)
+            return AccessPoint("", "", 0x00000000FFFFFFFF and data.revision.toLong(), data.capabilities)
         }catch (throwable : Throwable){
             throw ParsingException(throwable)
         }

@@ -54,7 +54,7 @@ object ActionConfigurationParser {
                 // A group is its tag, a variable-length size field, then configurationSize bytes
                 // of content.
                 val configurationSizeSize = BaseParser.getVariablePayloadSize(payload, index + 1)
-                val configurationSize = (BaseParser.getPayloadChunk(payload, index + 1, configurationSizeSize).toUnsignedInt())
+                val configurationSize = (BaseParser.getPayloadChunk(payload, index + 1, configurationSizeSize).toUnsignedInt().toInt())
                 result.add(
                     parseGroup(
                         BaseParser.getPayloadChunk(payload, index + configurationSizeSize + 1, configurationSize)
@@ -100,7 +100,7 @@ object ActionConfigurationParser {
                 }
                 (DISPLAY_NAME_TAG_INDEX) -> {
                     val tagSize = BaseParser.getVariablePayloadSize(payload, index)
-                    val sizeOfString = BaseParser.getPayloadChunk(payload, index, tagSize).toUnsignedInt()
+                    val sizeOfString = BaseParser.getPayloadChunk(payload, index, tagSize).toUnsignedInt().toInt()
                     // The length counts one byte beyond the text, which is not decoded but is
                     // skipped. A length of 6 decodes 5 bytes and advances past 6.
                     displayName = BaseParser.getPayloadChunk(payload, index + tagSize, sizeOfString - 1).toUTF8String()

@@ -65,7 +65,7 @@ object BlindConfigurationParser {
                 // A group is its tag, a variable-length size field, then configurationSize bytes
                 // of content.
                 val configurationSizeSize = BaseParser.getVariablePayloadSize(payload, index + 1)
-                val configurationSize = (BaseParser.getPayloadChunk(payload, index + 1, configurationSizeSize).toUnsignedInt())
+                val configurationSize = (BaseParser.getPayloadChunk(payload, index + 1, configurationSizeSize).toUnsignedInt().toInt())
                 result.add(
                     parseGroup(
                         BaseParser.getPayloadChunk(payload, index + configurationSizeSize + 1, configurationSize)
@@ -109,7 +109,7 @@ object BlindConfigurationParser {
                 }
                 (DISPLAY_NAME_TAG_INDEX) -> {
                     val tagSizeSize = BaseParser.getVariablePayloadSize(payload, index)
-                    val tagSize = BaseParser.getPayloadChunk(payload, index, tagSizeSize).toUnsignedInt()
+                    val tagSize = BaseParser.getPayloadChunk(payload, index, tagSizeSize).toUnsignedInt().toInt()
                     // The length includes one trailing byte that is skipped but not decoded. A
                     // length of 4 decodes 3 bytes and advances 4.
                     displayName = BaseParser.getPayloadChunk(payload, index + tagSizeSize, tagSize - 1).toUTF8String()

@@ -29,11 +29,10 @@ object ManufacturerDataParser {
         var revision: UInt? = null
         var capabilities: UInt? = null
 
-        // the chunk size is kept from the last sized tag
-        var payloadChunkSize = 0
         // The first two bytes are not tagged data and are skipped.
         var index = 2
         while (index < manufacturerPayload.size) {
+            var payloadChunkSize = 0
             when (manufacturerPayload[index]) {
                 COMMISSIONINGMODE_TAG_INDEX -> {
                     isInCommissioningMode = true
@@ -50,8 +49,7 @@ object ManufacturerDataParser {
                 }
             }
 
-            // The +1 skips the tag byte. The commissioning tag leaves the size from the last sized
-            // tag unchanged.
+            // The +1 skips the tag byte; the commissioning tag has no data.
             index += payloadChunkSize + 1
         }
 

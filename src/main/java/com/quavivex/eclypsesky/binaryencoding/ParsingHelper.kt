@@ -39,7 +39,7 @@ fun UByteArray.xorIfLsbSet(): UByteArray {
     val negativeSign =  ((this[0].toUInt() and 0b00000001u) == 1u)
 
     // right shift (divide by 2)
-    this[0] = (this[0].toUInt() shr 1).toUByte()
+    ByteHelper.toUByteArray(ByteHelper.toUInt(this) shr 1).copyInto(this)
 
     // add minus sign
     if(negativeSign) {

@@ -53,7 +53,7 @@ object BlindLiveDataParser {
             globalBlindRotation = globalBlindLiveData.rotation,
             globalBlindLevelAutoMode = globalBlindLiveData.levelAutoMode,
             globalBlindRotationAutoMode = globalBlindLiveData.rotationAutoMode,
-            groupLiveData = blindGroupsLiveData.map {
+            groups = blindGroupsLiveData.map {
                 BlindGroupLiveData(
                     groupIndex = it.index,
                     level = it.level,

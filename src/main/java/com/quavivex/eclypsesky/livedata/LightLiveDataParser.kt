@@ -35,14 +35,14 @@ internal object LightLiveDataParser {
         }
 
         return LightLiveData(
-            light = globalData.intensity,
-            globalAutoMode = globalData.autoMode,
-            data = groupData.map {
+            globalLightIntensity = globalData.intensity,
+            globalLightAutoMode = globalData.autoMode,
+            groups = groupData.map {
                 LightGroupLiveData(
                     groupIndex = it.index,
                     intensity = it.intensity,
                     autoMode = it.autoMode,
-                    colorTemperature = it.color
+                    color = it.color?.toLong()
                 )
             }
         )

@@ -30,7 +30,7 @@ object ByteHelper {
                 uuidString.append('-')
             }
             // Padding makes byte 10 give "0a", not "a".
-            uuidString.append(workArray[i].toString(16).padStart(2, '0').toLowerCase())
+            uuidString.append(workArray[i].toString(16).padStart(2, '0').lowercase())
         }
 
 

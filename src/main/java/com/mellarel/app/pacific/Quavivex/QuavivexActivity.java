@@ -922,12 +922,12 @@ public class QuavivexActivity  extends AppCompatActivity {
 
             resultCall.putString("payload", test);
 
-            this.sendEvent(GtbEvent.write_payload_global_blind_level_to_AUTO_SUCCESS, resultCall);
+            this.sendEvent(GtbEvent.write_payload_groups_light_to_AUTO_SUCCESS, resultCall);
 
         } catch (Exception e) {
 
             resultCall.putString("QUAVIVEX error - byte[] [createSetGlobalLightIntensityPayload]", e.getMessage());
-            this.sendEvent(GtbEvent.write_payload_global_blind_level_to_AUTO_ERROR, resultCall);
+            this.sendEvent(GtbEvent.write_payload_groups_light_to_AUTO_ERROR, resultCall);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.quavivex.eclypsesky.configuration.enums
 
-internal enum class BlindConfigurationMode(val value: Int) {
+enum class BlindConfigurationMode(val value: Int) {
     NoRotations(0),
     PositiveRotations(1),
     InfiniteRotations(2),

@@ -1,6 +1,6 @@
 package com.quavivex.eclypsesky.configuration.enums
 
-internal enum class TemperatureSetpointMode(val value: Int) {
+enum class TemperatureSetpointMode(val value: Int) {
     Absolute(0),
     Relative(1);
 

@@ -1,6 +1,6 @@
 package com.quavivex.eclypsesky.configuration.enums
 
-internal enum class TemperatureUnit(val value: Int) {
+enum class TemperatureUnit(val value: Int) {
     Celsius(0),
     Fahrenheit(1);
 

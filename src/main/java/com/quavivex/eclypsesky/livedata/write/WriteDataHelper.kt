@@ -21,7 +21,7 @@ object WriteDataHelper {
 
     fun createSetTemperatureSetpointPayload(setpoint: Float): ByteArray {
         // Offset 0xe (index: 0x0200) is the temperature setpoint
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x0000000e.toShort(), setpoint).copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x0000000e.toShort(), setpoint).asByteArray().copyOf()
     }
 
     fun createSetFanSpeedPayload(speed: Int, isFanAnalog: Boolean): ByteArray {
@@ -33,7 +33,7 @@ object WriteDataHelper {
 
         // A digital fan's manual values start at 2, so they never equal 1, the auto value. For
         // example, speed index 0 sends 2.0f and index 3 sends 5.0f.
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).asByteArray().copyOf()
     }
 
     fun createSetFanSpeedToAutoPayload(isFanAnalog: Boolean): ByteArray {
@@ -42,7 +42,7 @@ object WriteDataHelper {
         val speedValue = if (isFanAnalog) Float.NaN else 1f
         // Analog fans take a raw speed and digital fans an index plus 2, so each fan type uses a
         // different auto value.
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).asByteArray().copyOf()
     }
 
     /**
@@ -51,13 +51,13 @@ object WriteDataHelper {
      */
     fun createSetGlobalLightIntensityPayload(intensity: Int): ByteArray {
         // Offset 0x0 (index: 0x0201) is the lights global intensity
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), intensity).copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), intensity.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGlobalLightIntensityToAutoPayload(): ByteArray {
         // Offset 0x0 (index: 0x0201) is the lights global intensity
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupLightIntensityPayload(intensity: Int, groupIndex: Int): ByteArray {
@@ -65,14 +65,14 @@ object WriteDataHelper {
         // 0x10004 would address 0x0004.
         val offset = LiveDataOffsetHelper.getLightGroupIntensityOffset(groupIndex)
         // Offset from getLightGroupIntensityOffset (index: 0x0201) is the lights intensity
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), intensity).copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), intensity.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGroupLightIntensityToAutoPayload(groupIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getLightGroupIntensityOffset(groupIndex)
         // Offset from getLightGroupIntensityOffset (index: 0x0201) is the lights intensity
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupLightColorPayload(color: Long, groupIndex: Int): ByteArray {
@@ -80,12 +80,12 @@ object WriteDataHelper {
         // 0xFF00FF00.
         val offset = LiveDataOffsetHelper.getLightGroupColorOffset(groupIndex)
         // Offset from getLightGroupColorOffset (index: 0x0201) is the lights color
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), color.toUInt()).copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, offset.toShort(), color.toUInt()).asByteArray().copyOf()
     }
 
     fun createSetGlobalBlindLevelPayload(level: Int): ByteArray {
         // Offset 0x0 (index: 0x0202) is the Blind Level
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), level).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), level.toFloat()).asByteArray().copyOf()
     }
 
     /**
@@ -94,50 +94,50 @@ object WriteDataHelper {
      */
     fun createSetGlobalBlindRotationPayload(rotation: Int): ByteArray {
         // Offset 0x8 (index: 0x0202) is the Blind Rotation
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), rotation).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), rotation.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGlobalBlindLevelToAutoPayload(): ByteArray {
         // Offset 0x0 (index: 0x0202) is the Blind Level
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGlobalBlindRotationToAutoPayload(): ByteArray {
         // Offset 0x8 (index: 0x0202) is the Blind Rotation
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupBlindLevelPayload(level: Int, groupIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getBlindGroupLevelOffset(groupIndex)
         // Offset from getBlindGroupLevelOffset (index: 0x0202) is the blind level
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), level).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), level.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGroupBlindRotationPayload(rotation: Int, groupIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getBlindGroupRotationOffset(groupIndex)
         // Offset from getBlindGroupRotationOffset (index: 0x0202) is the blind rotation
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), rotation).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), rotation.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGroupBlindLevelToAutoPayload(groupIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getBlindGroupLevelOffset(groupIndex)
         // Offset from getBlindGroupLevelOffset (index: 0x0202) is the blind level
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupBlindRotationToAutoPayload(groupIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getBlindGroupRotationOffset(groupIndex)
         // Offset from getBlindGroupRotationOffset (index: 0x0202) is the blind rotation
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, offset.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetActionStatePayload(state: Boolean, actionIndex: Int): ByteArray {
         val offset = LiveDataOffsetHelper.getCustomActionStateOffset(actionIndex)
         // The state is sent as unsigned 1 for true and 0 for false. Actions have no auto payload.
-        return ByteHelper.parseDataToBytes(ACTION_CHARACTERISTIC_INDEX, offset.toShort(), (if (state) 1 else 0).toUInt()).copyOf()
+        return ByteHelper.parseDataToBytes(ACTION_CHARACTERISTIC_INDEX, offset.toShort(), (if (state) 1 else 0).toUInt()).asByteArray().copyOf()
     }
 }
