@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,6 +22,9 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.ble.Reader;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -56,8 +64,11 @@ public class HostRunner {
     public ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    private ShadowActivity.PermissionsRequest asked;
     private int toasts;
     private int notifications;
+    private int badge;
+    private static final String LAUNCHER = "com.android.launcher3";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(HostRunner.class);
@@ -81,6 +92,11 @@ public class HostRunner {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         grantInstallPermissions();
+        // The phone has Bluetooth LE, turned on, and a launcher.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        installLauncher();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -137,9 +153,70 @@ public class HostRunner {
             case "grant":
                 grant();
                 break;
+            case "reader":
+                reader(rest.split("\\s+"));
+                break;
+            case "launcher":
+                context.output("launcher badge " + badge);
+                break;
             default:
                 context.output("error unknown host line @" + command);
         }
+    }
+
+    /** Plays a Mobile Keys reader near the phone: "opened", "closed <status payload in hex>", "failed". */
+    private void reader(String[] words) {
+        ReaderConnectionController phone = MobileKeysApi.getInstance().getReaderConnectionController();
+        Reader reader = new Reader("reader");
+        switch (words[0]) {
+            case "opened":
+                phone.readerOpened(reader);
+                break;
+            case "closed":
+                phone.readerClosed(reader, words.length > 1 ? hex(words[1]) : new byte[0]);
+                break;
+            case "failed":
+                phone.readerFailed(reader);
+                break;
+            default:
+                throw new IllegalArgumentException("@reader opened|closed <hex>|failed");
+        }
+        context.output("reader " + words[0] + " (phone: scanning " + (phone.isScanning() ? "on" : "off")
+                + ", HCE " + (phone.isHceEnabled() ? "on" : "off") + ")");
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /**
+     * Plays the home screen: a launcher app whose receiver takes badge counts. ShortcutBadger picks
+     * its badger by the home app's package; it has none of its own for this one, so its default
+     * badger broadcasts the count to the receivers that take it.
+     */
+    private void installLauncher() {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Launcher");
+        pm.addActivityIfNotPresent(home);
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(home, homeFilter);
+        ComponentName receiver = new ComponentName(LAUNCHER, LAUNCHER + ".BadgeReceiver");
+        pm.addReceiverIfNotPresent(receiver);
+        IntentFilter badges = new IntentFilter("me.leolin.shortcutbadger.BADGE_COUNT_UPDATE");
+        badges.addAction("android.intent.action.BADGE_COUNT_UPDATE");
+        pm.addIntentFilterForReceiver(receiver, badges);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                badge = intent.getIntExtra("badge_count", 0);
+            }
+        }, badges, Context.RECEIVER_EXPORTED);
     }
 
     /** Answers the last permission request as the user would: granted, handed to the activity. */
@@ -210,6 +287,11 @@ public class HostRunner {
     }
 
     private void report() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != asked) {
+            asked = request;
+            context.output("permission request " + String.join(" ", request.requestedPermissions));
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             context.output("toast " + ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,9 @@
 package com.mellarel.app.pacific;
 
+import android.app.Activity;
+
+import androidx.core.app.ActivityCompat;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -16,6 +20,18 @@ public class MobileKeysPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new NativeUtilsModule(reactContext));
+        modules.add(new MobileKeysBridge(reactContext));
         return modules;
+    }
+
+    /**
+     * Asks the current activity for the location permission that scanning needs; request code 10
+     * is IntegrationActivity's REQUEST_LOCATION_PERMISSION.
+     */
+    public Activity getActivity(ReactApplicationContext reactContext) {
+        Activity activity = reactContext.getCurrentActivity();
+        ActivityCompat.requestPermissions(activity,
+                new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 10);
+        return activity;
     }
 }

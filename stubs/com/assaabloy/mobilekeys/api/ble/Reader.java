@@ -1,0 +1,15 @@
+// Stand-in for the Mobile Keys SDK's Reader: a lock's reader; the host runner moves one near the phone.
+package com.assaabloy.mobilekeys.api.ble;
+
+public class Reader {
+    private final String name;
+
+    public Reader(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
