@@ -46,8 +46,9 @@ final class ActiveCard {
         this.context = context;
     }
 
+    // One store per application.
     static synchronized ActiveCard getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ActiveCard(context.getApplicationContext());
         }
         return instance;

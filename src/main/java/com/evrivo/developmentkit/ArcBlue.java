@@ -51,8 +51,9 @@ public final class ArcBlue {
         holder.context = this.appContext;
     }
 
+    // One instance per application.
     public static synchronized ArcBlue getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new ArcBlue(context);
         }
         return instance;

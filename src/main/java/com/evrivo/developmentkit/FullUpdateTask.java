@@ -23,11 +23,13 @@ final class FullUpdateTask {
     }
 
     void start() {
+        manager.updating = true;
         ActiveCard store = ActiveCard.getInstance(context);
         for (String id : ids) {
             store.removeCard(id);
         }
         VcardOnlineDispatcher.dispatchRevoked(context);
+        manager.updating = false;
         for (UpdateListener listener : manager.getUpdateListeners()) {
             listener.onRevokeCheckEnded();
         }

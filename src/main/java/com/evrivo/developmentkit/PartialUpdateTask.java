@@ -22,11 +22,13 @@ final class PartialUpdateTask {
     }
 
     void start() {
+        manager.updating = true;
         for (Vcard card : ActiveCard.getInstance(context).getCards()) {
             if (ids.contains(card.getId()) && card.getType() == Vcard.TYPE_ONLINE) {
                 new CardDownload(context).start(card.getUUID(), card.getOriginatingServer(), 1);
             }
         }
+        manager.updating = false;
         for (UpdateListener listener : manager.getUpdateListeners()) {
             listener.onPartUpdationEnded();
         }

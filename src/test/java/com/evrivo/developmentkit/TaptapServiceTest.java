@@ -19,11 +19,10 @@ public class TaptapServiceTest {
         byte[] content = {2, 7, 0x12, 0x34, 0, 0, 0x10, (byte) -90, 0, 1};
         TaptapService.getInstance().onUpdateDeviceFound(new BleDevice(host.app,
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), -50, content, ArcBlue.getInstance()));
-        host.call("@tap single");
-        host.call("@tap");
-        host.call("@tap soft");
-        host.call("@tap fast");
-        host.call("@tap");
+        for (String t : new String[]{"@tap single", "@tap", "@tap soft", "@tap fast", "@tap", "@tap"}) {
+            host.context.output("CALL " + t);
+            host.call(t);
+        }
         for (String l : host.context.lines) System.out.println("LINE " + l);
     }
 }
