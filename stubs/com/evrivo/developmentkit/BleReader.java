@@ -85,14 +85,16 @@ public final class BleReader extends BluetoothGattCallback {
     }
 
     /**
-     * A reader installed with the key and site of the phone's card.
+     * A reader installed with the key and site of the phone's card, in the given mode (content
+     * byte 6): 0x11 hands-free (primary, tap authorized), 0x18 tap-tap (refreshable, tap
+     * authorized), 0 remote buttons only.
      */
-    public static BleReader forCard(Vcard card, int kind, String address) {
+    public static BleReader forCard(Vcard card, int kind, int mode, String address) {
         byte[] site = ByteUtils.hexToBytes(card.getSiteCode());
         byte[] serial = ByteUtils.copyRange(ByteUtils.hexToBytes(address.replace(":", "")), 4, 2);
-        // Kind, version 7, site code, remote buttons 1 and 2, awaiting a key, primary and tap
-        // authorized, frames from -70 dBm, serial number.
-        byte[] content = {(byte) kind, 7, site[0], site[1], 0x03, 0x04, 0x11, (byte) -70, serial[0], serial[1]};
+        // Kind, version 7, site code, remote buttons 1 and 2, awaiting a key, mode, frames from
+        // -70 dBm, serial number.
+        byte[] content = {(byte) kind, 7, site[0], site[1], 0x03, 0x04, (byte) mode, (byte) -70, serial[0], serial[1]};
         return new BleReader(address, content, card.getPrimaryData(), -60);
     }
 

@@ -46,6 +46,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.evrivo.developmentkit.CardServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -77,10 +78,13 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HexFormat;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +98,9 @@ public class HostRunner {
     private ShadowActivity.PermissionsRequest answered;
     private ShadowActivity.PermissionsRequest asked;
     private int toasts;
-    private int notifications;
-    private BleReader reader;
+    // Notifications already printed; a notify() that replaces one posts a new object.
+    private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<>());
+    private BleReader bleReader;
     private int readers;
     private HostApduService nfcService;
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -186,8 +191,8 @@ public class HostRunner {
                     long step = Math.min(50, left);
                     Thread.sleep(step);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-                    if (reader != null) {
-                        reader.advertise();
+                    if (bleReader != null) {
+                        bleReader.advertise();
                     }
                     report();
                     left -= step;
@@ -198,6 +203,11 @@ public class HostRunner {
                 break;
             case "ble":
                 ble(rest);
+                break;
+            case "server":
+                String[] serverArgs = rest.split("\\s+");
+                CardServer server = new CardServer(Integer.parseInt(serverArgs[0]), serverArgs[1]);
+                context.output("server http://127.0.0.1:" + server.getPort() + " " + server.size() + " cards");
                 break;
             case "job":
                 jobs();
@@ -241,7 +251,8 @@ public class HostRunner {
         }
         HexFormat hex = HexFormat.of().withUpperCase();
         if (rest.startsWith("key ")) {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(rest.substring(4).trim().getBytes(StandardCharsets.UTF_8));
+            byte[] key = MessageDigest.getInstance("SHA-256")
+                    .digest(rest.substring(4).trim().getBytes(StandardCharsets.UTF_8));
             CMac mac = new CMac(AESEngine.newInstance());
             mac.init(new KeyParameter(key, 0, 16));
             mac.update(nfcChallenge, 0, nfcChallenge.length);
@@ -271,8 +282,7 @@ public class HostRunner {
             }
             answer = nfcService.processCommandApdu(apdu, null);
             if (apdu.length == 4 && apdu[0] == (byte) 0xA0 && answer != null && answer.length == 18) {
-                nfcChallenge = new byte[]{apdu[1], apdu[2]};
-                nfcChallenge = Arrays.copyOf(nfcChallenge, 18);
+                nfcChallenge = Arrays.copyOfRange(apdu, 1, 19); // the site bytes, then the challenge
                 System.arraycopy(answer, 0, nfcChallenge, 2, 16);
             }
         }
@@ -305,9 +315,10 @@ public class HostRunner {
     }
 
     /**
-     * A BLE reader (stubs' BleReader): "reader [kind]" brings one in range, installed with the site
-     * and key of the phone's first card, advertising while time passes; "reject" makes it refuse
-     * the next key; "gone" takes it out of range.
+     * A BLE reader (stubs' BleReader): "reader" brings a hands-free one in range ("reader tap": one
+     * for a tap-tap and its remote buttons, "reader remote": its remote buttons only), installed
+     * with the site and key of the phone's first card, advertising while time passes; "reject"
+     * makes it refuse the next key; "gone" takes it out of range.
      */
     private void ble(String rest) {
         String[] words = rest.split("\\s+");
@@ -317,18 +328,19 @@ public class HostRunner {
                 context.output("error no card to install a reader with");
                 return;
             }
-            int kind = words.length > 1 ? Integer.parseInt(words[1]) : 2;
-            reader = BleReader.forCard(cards.get(0), kind, String.format("F0:51:BC:53:01:%02X", ++readers));
-            context.output("ble " + reader.getName() + " in range");
-        } else if (reader == null) {
+            String mode = words.length > 1 ? words[1] : "";
+            bleReader = BleReader.forCard(cards.get(0), 2, mode.equals("remote") ? 0 : mode.equals("tap") ? 0x18 : 0x11,
+                    String.format("F0:51:BC:53:01:%02X", ++readers));
+            context.output("ble " + bleReader.getName() + " in range");
+        } else if (bleReader == null) {
             context.output("error no reader in range");
         } else if (words[0].equals("reject")) {
-            reader.rejectNextKey();
-            context.output("ble " + reader.getName() + " refuses the next key");
+            bleReader.rejectNextKey();
+            context.output("ble " + bleReader.getName() + " refuses the next key");
         } else if (words[0].equals("gone")) {
-            reader.goAway();
-            context.output("ble " + reader.getName() + " gone");
-            reader = null;
+            bleReader.goAway();
+            context.output("ble " + bleReader.getName() + " gone");
+            bleReader = null;
         } else {
             context.output("error unknown @ble " + rest);
         }
@@ -485,7 +497,8 @@ public class HostRunner {
     /**
      * The phone's accelerometer under a finger, samples 5 ms apart at rest (0, 0, 9.81) around the
      * taps: a tap-tap (the second tap 75 ms after the first has settled), "single" one tap, "soft"
-     * a tap-tap at half strength, "fast" a tap-tap without the gap; then a second at rest.
+     * a tap-tap at half strength, "fast" one whose second tap follows as soon as the first has
+     * settled; then a second at rest. A reader in range goes on advertising.
      */
     private void tap(String rest) throws InterruptedException {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -496,11 +509,12 @@ public class HostRunner {
         }
         float scale = rest.contains("soft") ? 0.5f : 1f;
         float[][] tap = {{2.6f, -2f, 6.75f}, {-2f, 1.3f, -7.55f}, {1.3f, -0.65f, 2.85f}};
+        boolean fast = rest.contains("fast");
         for (int i = 0; i < 30; i++) sample(sensors, accelerometer, 5, 0, 0, 0);
         for (int t = rest.contains("single") ? 1 : 0; t < 2; t++) {
-            if (t == 1) sample(sensors, accelerometer, rest.contains("fast") ? 5 : 75, 0, 0, 0);
             for (float[] d : tap) sample(sensors, accelerometer, 5, d[0] * scale, d[1] * scale, d[2] * scale);
-            for (int i = 0; i < 10; i++) sample(sensors, accelerometer, 5, 0, 0, 0);
+            for (int i = t == 0 && fast ? 5 : 10; i > 0; i--) sample(sensors, accelerometer, 5, 0, 0, 0);
+            if (t == 0 && !fast) sample(sensors, accelerometer, 75, 0, 0, 0);
         }
         for (int i = 0; i < 50; i++) sample(sensors, accelerometer, 20, 0, 0, 0);
     }
@@ -509,6 +523,9 @@ public class HostRunner {
             throws InterruptedException {
         Thread.sleep(gap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap));
+        if (bleReader != null) {
+            bleReader.advertise();
+        }
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                 .setValues(new float[]{x, y, 9.81f + z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         report();
@@ -526,12 +543,12 @@ public class HostRunner {
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        for (int i = notifications; i < posted.size(); i++) {
-            Notification n = posted.get(i);
-            context.output("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : posted) {
+            if (notifications.add(n)) {
+                context.output("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
-        notifications = posted.size();
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         if (shadowOf(vibrator).isVibrating()) {
             long[] pattern = shadowOf(vibrator).getPattern();

@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's facade: one instance per process. activate() sets the SDK up (settings, card store,
- * the device's own cards, the scan manager and the update job); the rest hands on to the scan
- * manager (ToastState), the card store (ActiveCard) and the dispatchers.
+ * The SDK's facade: one instance per application. getInstance loads the settings; activate() sets
+ * the rest up (card store, the device's own cards, the scan manager and the update job). The rest
+ * hands on to the scan manager (ToastState), the card store (ActiveCard) and the dispatchers.
  */
 public final class ArcBlue {
 
@@ -49,6 +49,9 @@ public final class ArcBlue {
     private ArcBlue(Context context) {
         this.appContext = context.getApplicationContext();
         holder.context = this.appContext;
+        // Until the settings are loaded every settings key is null; the card store's key is
+        // derived from them, so they are loaded before anything can open the store.
+        AppSettings.loadAllSettings(this.appContext);
     }
 
     // One instance per application.
@@ -73,11 +76,10 @@ public final class ArcBlue {
     }
 
     /**
-     * Loads the settings, opens the card store, creates the device's own cards when the store has
-     * none, starts the scan manager and schedules the update job.
+     * Opens the card store, creates the device's own cards when the store has none, starts the
+     * scan manager and schedules the update job (the settings are loaded by getInstance).
      */
     public void activate() {
-        AppSettings.loadAllSettings(appContext);
         ActiveCard store = getActiveCard();
         if (store.getCards().isEmpty()) {
             store.addCard(Vcard.createVcard(appContext, false));

@@ -34,9 +34,10 @@ final class ByteUtils {
     // Timestamps carry 23 characters of date and time followed by a zone offset ("+0000").
     private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
-    // Placeholder characters for the hidden-string builders (indices reach 18 * 3 + 4).
-    private static final char[] charTable = ("abcdefghijklmnopqrstuvwxyz0123456789"
-            + "abcdefghijklmnopqrstuvwxyz0123456789").toCharArray();
+    // Placeholder characters for the hidden-string builders (indices reach 18 * 3 + 4), hex digits
+    // in order because the site code, data prefix and options they build are read as hex.
+    private static final char[] charTable = ("0123456789abcdef0123456789abcdef0123456789abcdef"
+            + "0123456789abcdef0123456789abcdef").toCharArray();
 
     private ByteUtils() {
     }

@@ -39,7 +39,7 @@ final class CardAuthenticator implements BleDataListener {
             return;
         }
         BleDevice device = ArcBlue.getInstance().manager.connection.device;
-        listener.onAuthenticationCompleted(vcard.getName(), device == null ? 0 : device.getRssi(), phase);
+        listener.onAuthenticationCompleted(vcard.getNameASCII(), device == null ? 0 : device.getRssi(), phase);
     }
 
     @Override

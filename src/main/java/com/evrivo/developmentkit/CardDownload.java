@@ -56,7 +56,10 @@ final class CardDownload {
         } catch (Exception e) {
             return 7;
         }
-        return ActiveCard.getInstance(context).addCard(card) ? -1 : 5;
+        if (!ActiveCard.getInstance(context).addCard(card)) {
+            return 5;
+        }
+        return -1;
     }
 
     private class FetchTask extends AsyncTask<String, Integer, Integer> {

@@ -457,7 +457,8 @@ final class GattSessionManager {
 
     private void startHandshake(BluetoothGatt gatt) {
 
-        // A keyed session whose buffer is incomplete is reported and dropped without a handshake.
+        // A keyed session takes its next card; with none left it is reported and dropped without a
+        // handshake.
         if (isKeyedSession()) {
 
             BleDeviceDispatcher.dispatchOpcodeRead(context, device, session.lastCommand);

@@ -23,8 +23,7 @@ public class CardKeyTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        ArcBlue.getInstance(ctx);
-        AppSettings.loadAllSettings(ctx);
+        ArcBlue.getInstance(ctx); // loads the settings
     }
 
     // All four key tasks and both seed sources report, so their latches open.
@@ -42,15 +41,15 @@ public class CardKeyTest {
     public void cardDataRoundTripsThroughTheStoreEncrypted() {
         ActiveCard store = ActiveCard.getInstance(ctx);
         Vcard card = Vcard.createVcard(ctx, false);
-        String plain = card.getData();
-        assertNotEquals(plain, card.selectData(false));
+        card.setEncodedData(0, "card-key");
+        assertNotEquals("card-key", card.selectPrimaryData(false));
         assertTrue(store.addCard(card));
         store.closeDatabase(null);
 
         Vcard back = store.getCards().stream().filter(c -> c.getId().equals(card.getId())).findFirst().get();
-        assertEquals(card.selectData(false), back.selectData(false));
-        assertEquals(plain, back.getData());
-        assertTrue(plain.endsWith(card.getId()));
+        assertEquals(card.selectPrimaryData(false), back.selectPrimaryData(false));
+        assertEquals("card-key", back.getPrimaryData());
+        assertTrue(back.getData().endsWith(card.getId()));
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.evrivo.developmentkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
 
 import com.facebook.react.HostRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,11 @@ public class NfcServiceTest {
         ActiveCard.getInstance(host.app).addCard(card);
     }
 
+    @After
+    public void unpause() {
+        ArcBlue.setActive(true); // statics outlive the test: a read pauses NFC and BLE for 5 s
+    }
+
     private String nfc(String line) throws Exception {
         host.call(line);
         List<String> lines = host.context.lines;
@@ -48,6 +57,42 @@ public class NfcServiceTest {
         assertTrue(nfc("@nfc key card-key").matches("nfc [0-9A-F]{32}9000"));
         assertEquals("nfc CAFEBABE9000", nfc("@nfc 6D00000000"));
         host.call("@nfc off");
-        assertTrue(host.context.lines.contains("vibrate 1000 ms"));
+        assertTrue(host.context.lines.contains("vibrate [1000]"));
+        // BLE and NFC leave the reader alone for 5 s after a read.
+        assertEquals("nfc 000000000000006985", nfc(SELECT));
+        host.call("@wait 5000");
+        assertEquals("nfc 001122334455669000", nfc(SELECT));
+    }
+
+    @Test
+    public void onlyTheCardsAidAndCommandsAreAnswered() throws Exception {
+        assertEquals("nfc 6A82", nfc("@nfc 00A4040007A0000000031010"));
+        // Android hands on a SELECT of the AID whatever its P2; the service wants P2 00.
+        assertEquals("nfc no answer", nfc("@nfc 00A4040C10F051BC535469644D6F62696C652D4944"));
+        assertEquals("nfc 001122334455669000", nfc(SELECT));
+        assertEquals("nfc no answer", nfc("@nfc 00B0000000"));
+        assertEquals("nfc 7E", nfc("@nfc 6C1234"));
+    }
+
+    @Test
+    public void aWrongKeyGetsNoDataAndTheInvalidKeyFeedback() throws Exception {
+        nfc(SELECT);
+        nfc("@nfc 6C123400");
+        nfc("@nfc A0123401");
+        assertEquals("nfc AE", nfc("@nfc key other-key"));
+        assertEquals("nfc no answer", nfc("@nfc 6D00000000"));
+        host.call("@nfc off");
+        assertTrue(host.context.lines.contains("toast " + host.app.getString(R.string.toast_invalid_key)));
+    }
+
+    @Test
+    public void anUnsecuredPhoneOrAnUpdateGetsNotAllowed() throws Exception {
+        ArcBlue.updateInProgress = true;
+        assertEquals("nfc 000000000000006985", nfc(SELECT));
+        ArcBlue.updateInProgress = false;
+        shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        host.call(SELECT);
+        assertTrue(host.context.lines.contains("nfc 000000000000006985"));
+        assertTrue(host.context.lines.contains("toast " + host.app.getString(R.string.toast_phone_not_secured)));
     }
 }

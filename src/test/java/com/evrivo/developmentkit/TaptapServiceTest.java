@@ -1,6 +1,9 @@
 package com.evrivo.developmentkit;
 
-import android.bluetooth.BluetoothAdapter;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.HostRunner;
 
@@ -8,21 +11,64 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TaptapServiceTest {
 
+    /** The SDK's start (which starts the tap service), then a reader in range. */
+    static HostRunner near(String reader) throws Exception {
+        TaptapService.statusBusy = false;
+        HostRunner host = BleJobTest.scanning();
+        host.call(reader);
+        host.call("@wait 1000");
+        return host;
+    }
+
+    static List<String> tap(HostRunner host, String gesture) throws Exception {
+        int from = host.context.lines.size();
+        host.call(gesture);
+        return List.copyOf(host.context.lines.subList(from, host.context.lines.size()));
+    }
+
     @Test
-    public void scratch() throws Exception {
+    public void tapTapNearAReaderOpensIt() throws Exception {
+        HostRunner host = near("@ble reader tap");
+        assertTrue(host.context.lines.contains("service TaptapService"));
+        List<String> lines = tap(host, "@tap");
+        assertTrue(lines.get(0).contains("\"mode\":5},\"status\":4}"));
+        assertEquals("vibrate [80]", lines.get(1));
+        assertTrue(lines.get(2).contains("\"statusMessage\":\"Authentication Successful\""));
+    }
+
+    @Test
+    public void onlyATapTapAboveTheSensitivityThresholdsCounts() throws Exception {
+        HostRunner host = near("@ble reader tap");
+        for (String gesture : new String[]{"@tap single", "@tap soft", "@tap fast"}) {
+            assertEquals(gesture, List.of(), tap(host, gesture));
+        }
+        AppSettings.setFirstRun(host.app, 9);
+        assertTrue(tap(host, "@tap soft").contains("vibrate [80]"));
+    }
+
+    @Test
+    public void noAccelerometerWithoutAnAuthorizedReaderOrWithTapOff() throws Exception {
+        HostRunner host = near("@ble reader remote");
+        assertEquals(List.of("tap no accelerometer listener"), tap(host, "@tap"));
+        host.call("@ble reader tap");
+        host.call("@wait 1000");
+        AppSettings.setEnabled(host.app, false);
+        assertEquals(List.of("tap no accelerometer listener"), tap(host, "@tap"));
+    }
+
+    @Test
+    public void serviceStopsWithoutTheBluetoothPermission() throws Exception {
+        BleJobTest.newProcess();
         HostRunner host = new HostRunner();
         host.start();
-        host.call("STiDModule.startBlueInstance");
-        byte[] content = {2, 7, 0x12, 0x34, 0, 0, 0x10, (byte) -90, 0, 1};
-        TaptapService.getInstance().onUpdateDeviceFound(new BleDevice(host.app,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), -50, content, ArcBlue.getInstance()));
-        for (String t : new String[]{"@tap single", "@tap", "@tap soft", "@tap fast", "@tap", "@tap"}) {
-            host.context.output("CALL " + t);
-            host.call(t);
-        }
-        for (String l : host.context.lines) System.out.println("LINE " + l);
+        shadowOf(host.app).denyPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
+        host.call("STiDModule.startBlueInstance []");
+        TaptapService.getInstance().onDestroy();
+        assertFalse(TaptapService.isRunning());
     }
 }

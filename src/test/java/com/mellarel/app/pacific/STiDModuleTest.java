@@ -30,7 +30,8 @@ public class STiDModuleTest {
         host.call("STiDModule.refreshList []");
 
         List<String> lines = host.context.lines;
-        assertTrue(lines.stream().anyMatch(l -> l.startsWith("granted ") && l.contains("ACCESS_COARSE_LOCATION")));
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("permission request ") && l.contains("ACCESS_COARSE_LOCATION")));
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("granted ")));
         assertTrue(lines.contains("STiDEvents {\"status\":0}"));
         List<String> lists = lines.stream().filter(l -> l.startsWith("STiDEvents {\"data\"")).collect(Collectors.toList());
         assertEquals(2, lists.size());

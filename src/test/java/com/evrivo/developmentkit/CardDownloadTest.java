@@ -1,0 +1,103 @@
+package com.evrivo.developmentkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.HostRunner;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardDownloadTest {
+    private static final String CARD_1 = "6f1c2a3e-0b7d-4e52-9a41-3c8d5e7f9012";
+    private HostRunner host;
+    private CardServer server;
+
+    /** The SDK started as the app starts it, and the card server with the example cards. */
+    @Before
+    public void start() throws Exception {
+        host = new HostRunner();
+        host.start();
+        for (String line : new String[]{"STiDModule.startBlueInstance []", "STiDModule.initSTiDBridge []",
+                "@grant", "STiDModule.getPermissions []"}) {
+            host.call(line);
+        }
+        server = new CardServer(0, "stubs/cards.json");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private String download(String uuid, String url) throws Exception {
+        host.call("STiDModule.downloadVcard [\"" + uuid + "\", \"" + url + "\"]");
+        List<String> lines = host.context.lines;
+        return lines.get(lines.size() - 1);
+    }
+
+    private static String end(int code, String message) {
+        return "STiDEvents {\"data\":{\"statusCode\":" + code + ",\"statusMessage\":\"" + message + "\"},\"status\":3}";
+    }
+
+    @Test
+    public void downloadedCardIsListedBesideTheDevicesOwn() throws Exception {
+        int before = host.context.lines.size();
+        int stored = ArcBlue.getInstance().getVcardList().size();
+        assertEquals(end(-1, "STID_DL_SUCCESS"), download(CARD_1, "http://127.0.0.1:" + server.getPort()));
+        assertEquals("STiDEvents {\"status\":2}", host.context.lines.get(before));
+
+        host.call("STiDModule.refreshList []");
+        List<String> lines = host.context.lines;
+        JSONArray cards = new JSONObject(lines.get(lines.size() - 1).substring("STiDEvents ".length()))
+                .getJSONObject("data").getJSONArray("cards");
+        assertEquals(stored + 1, cards.length());
+        assertEquals("4A3C1E07", cards.getJSONObject(stored).getString("id"));
+        Vcard card = ArcBlue.getInstance().getVcardList().get(stored);
+        assertEquals(CARD_1, card.getUUID());
+        assertEquals(Vcard.TYPE_ONLINE, card.getType());
+        assertEquals("000412345678", card.getData());
+    }
+
+    @Test
+    public void failedDownloadsEndWithTheirCodeAndStoreNothing() throws Exception {
+        int stored = ArcBlue.getInstance().getVcardList().size();
+        assertEquals(end(1, "STID_DL_BAD_UUID"), download("no-such-uuid", "http://127.0.0.1:" + server.getPort()));
+
+        File expired = File.createTempFile("cards", ".json");
+        Files.writeString(expired.toPath(), "{\"cards\": [{\"uuid\": \"u2\", \"expires\": \"2020-01-01T00:00:00Z\", \"card\": {}}]}");
+        CardServer old = new CardServer(0, expired.getPath());
+        assertEquals(end(2, "STID_DL_LINK_EXPIRED"), download("u2", "http://127.0.0.1:" + old.getPort()));
+        old.stop();
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        html.start();
+        assertEquals(end(4, "STID_DL_BAD_JSON"), download(CARD_1, "http://127.0.0.1:" + html.getAddress().getPort()));
+        html.stop(0);
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals(end(11, "STID_DL_SERVER_SIDE_ERROR"), download(CARD_1, "http://127.0.0.1:" + closed));
+        assertEquals(stored, ArcBlue.getInstance().getVcardList().size());
+    }
+}
