@@ -58,9 +58,7 @@ public class ReactApplicationContext extends ContextWrapper {
         if (value instanceof Object[]) {
             JSONArray array = new JSONArray();
             for (Object item : (Object[]) value) {
-                array.put(item instanceof WritableNativeMap ? ((WritableNativeMap) item).toJson()
-                        : item instanceof WritableNativeArray ? ((WritableNativeArray) item).toJson()
-                        : item == null ? JSONObject.NULL : item);
+                array.put(WritableNativeArray.toJsonValue(item));
             }
             return array.toString();
         }
