@@ -50,7 +50,6 @@ public final class BleReader extends BluetoothGattCallback {
     private boolean inRange = true;
     private boolean rejectNext;
     private long lastAdvertised = -ADVERTISING_MS;
-    private int sessions;
 
     // The keyed session under way: handshake id, reader challenge, MAC, key and blocks received.
     private boolean keyed;
@@ -106,10 +105,6 @@ public final class BleReader extends BluetoothGattCallback {
 
     public String getName() {
         return "ARCblue " + ByteUtils.bytesToHex(ByteUtils.copyRange(content, 8, 2), false);
-    }
-
-    public int getSessions() {
-        return sessions;
     }
 
     /** The advertisement: flags, 16-bit service 0x5301, manufacturer data 0xBC 0x51 + content, name; zero-padded. */
@@ -262,9 +257,6 @@ public final class BleReader extends BluetoothGattCallback {
                 && !rejectNext;
         rejectNext = false;
         keyed = false;
-        if (accepted) {
-            sessions++;
-        }
         byte[] answer = ByteUtils.concat(new byte[]{(byte) (accepted ? 1 : 0)}, output);
         command.setValue(ByteUtils.concat(new byte[]{cmd, (byte) (id + 1)}, CryptoUtil.computeMac(sessionId, answer)));
         control.setValue(new byte[]{cmd, 0});

@@ -376,7 +376,7 @@ public class HostRunner {
     /** Plays a Mobile Keys reader near the phone: "opened", "closed <status payload in hex>", "failed". */
     private void reader(String[] words) {
         ReaderConnectionController phone = MobileKeysApi.getInstance().getReaderConnectionController();
-        Reader reader = new Reader("reader");
+        Reader reader = new Reader();
         switch (words[0]) {
             case "opened":
                 phone.readerOpened(reader);

@@ -57,10 +57,6 @@ public class SQLiteDatabase {
         db.execSQL(sql);
     }
 
-    public void execSQL(String sql, Object[] args) {
-        db.execSQL(sql, args);
-    }
-
     public Cursor rawQuery(String sql, String[] args) {
         return db.rawQuery(sql, args);
     }

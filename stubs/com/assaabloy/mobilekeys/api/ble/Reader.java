@@ -2,14 +2,4 @@
 package com.assaabloy.mobilekeys.api.ble;
 
 public class Reader {
-    private final String name;
-
-    public Reader(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
