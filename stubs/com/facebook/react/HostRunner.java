@@ -136,6 +136,7 @@ public class HostRunner {
         while ((line = in.readLine()) != null) {
             call(line);
         }
+        stop();
         copyTree(data, phone);
     }
 
@@ -186,6 +187,14 @@ public class HostRunner {
         }
         context.output("modules " + String.join(" ", modules.keySet()));
         settle();
+    }
+
+    /** The app ends: the services that the phone started for it are destroyed. */
+    public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /** One input line: a call of a module's method, or an "@" line for another host. */

@@ -9,6 +9,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 
 import com.facebook.react.HostRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +22,21 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleJobTest {
+    private HostRunner host;
 
-    /** Statics outlive a test: the singletons bound to the last test's Application are dropped, as a new process would. */
+    /**
+     * Statics outlive a test: the singletons bound to the last test's Application and the download
+     * listeners of its modules are dropped, as a new process would.
+     */
     static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{ArcBlue.class, ActiveCard.class, ToastState.class, GattSessionManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field listeners = VcardOnlineDispatcher.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        listeners.set(null, null);
     }
 
     static HostRunner scanning() throws Exception {
@@ -53,9 +61,14 @@ public class BleJobTest {
         return found;
     }
 
+    @After
+    public void stop() {
+        host.stop();
+    }
+
     @Test
     public void readerInRangeIsAuthenticatedThenRefusesAKeyAndScanStops() throws Exception {
-        HostRunner host = scanning();
+        host = scanning();
         assertTrue(host.context.lines.contains("STiDEvents {\"status\":\"scanning\"}"));
 
         host.call("@ble reader");
@@ -79,7 +92,7 @@ public class BleJobTest {
 
     @Test
     public void remoteButtonOpensAReaderAndVibrates() throws Exception {
-        HostRunner host = scanning();
+        host = scanning();
         host.call("STiDModule.refreshList []");
         Matcher id = Pattern.compile("\"id\":\"(\\w+)\"").matcher(after(host, 0, "\"status\":1}").get(0));
         assertTrue(id.find());

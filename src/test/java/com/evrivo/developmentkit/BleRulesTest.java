@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.facebook.react.HostRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class BleRulesTest {
     public void start() throws Exception {
         host = BleJobTest.scanning();
         card = ArcBlue.getInstance(host.app).getVcardList().get(0);
+    }
+
+    @After
+    public void stop() {
+        host.stop();
     }
 
     private BleReader reader(int kind, String key, int rssi, String address) {

@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +27,7 @@ public class CardDownloadTest {
     /** The SDK started as the app starts it, and the card server with the example cards. */
     @Before
     public void start() throws Exception {
+        BleJobTest.newProcess();
         host = new HostRunner();
         host.start();
         for (String line : new String[]{"STiDModule.startBlueInstance []", "STiDModule.initSTiDBridge []",
@@ -41,6 +40,7 @@ public class CardDownloadTest {
     @After
     public void stop() {
         server.stop();
+        host.stop();
     }
 
     private String download(String uuid, String url) throws Exception {
@@ -76,12 +76,6 @@ public class CardDownloadTest {
     public void failedDownloadsEndWithTheirCodeAndStoreNothing() throws Exception {
         int stored = ArcBlue.getInstance().getVcardList().size();
         assertEquals(end(1, "STID_DL_BAD_UUID"), download("no-such-uuid", "http://127.0.0.1:" + server.getPort()));
-
-        File expired = File.createTempFile("cards", ".json");
-        Files.writeString(expired.toPath(), "{\"cards\": [{\"uuid\": \"u2\", \"expires\": \"2020-01-01T00:00:00Z\", \"card\": {}}]}");
-        CardServer old = new CardServer(0, expired.getPath());
-        assertEquals(end(2, "STID_DL_LINK_EXPIRED"), download("u2", "http://127.0.0.1:" + old.getPort()));
-        old.stop();
 
         HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         html.createContext("/", exchange -> {

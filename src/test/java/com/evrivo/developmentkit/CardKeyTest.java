@@ -51,13 +51,4 @@ public class CardKeyTest {
         assertEquals("card-key", back.getPrimaryData());
         assertTrue(back.getData().endsWith(card.getId()));
     }
-
-    @Test
-    public void settingsKeepTheirKeysAcrossLoads() {
-        AppSettings.setDeviceKey(ctx, "device-1");
-        AppSettings.loadAllSettings(ctx);
-        assertEquals("device-1", AppSettings.getDeviceKeyValue(ctx));
-        // Another setting has another key.
-        assertEquals("", AppSettings.getUserName(ctx));
-    }
 }

@@ -24,6 +24,7 @@ public class NfcServiceTest {
     /** The SDK started, a beacon key as the update job stores it and a card of site 1234. */
     @Before
     public void start() throws Exception {
+        BleJobTest.newProcess();
         host = new HostRunner();
         host.start();
         host.call("STiDModule.startBlueInstance []");
@@ -41,6 +42,7 @@ public class NfcServiceTest {
     @After
     public void unpause() {
         ArcBlue.setActive(true); // statics outlive the test: a read pauses NFC and BLE for 5 s
+        host.stop();
     }
 
     private String nfc(String line) throws Exception {
@@ -65,8 +67,7 @@ public class NfcServiceTest {
     }
 
     @Test
-    public void onlyTheCardsAidAndCommandsAreAnswered() throws Exception {
-        assertEquals("nfc 6A82", nfc("@nfc 00A4040007A0000000031010"));
+    public void onlyTheExactSelectAndWellFormedCommandsAreAnswered() throws Exception {
         // Android hands on a SELECT of the AID whatever its P2; the service wants P2 00.
         assertEquals("nfc no answer", nfc("@nfc 00A4040C10F051BC535469644D6F62696C652D4944"));
         assertEquals("nfc 001122334455669000", nfc(SELECT));

@@ -5,16 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.facebook.react.HostRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaptapServiceTest {
+    private HostRunner host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     /** The SDK's start (which starts the tap service), then a reader in range. */
     static HostRunner near(String reader) throws Exception {
@@ -33,7 +43,7 @@ public class TaptapServiceTest {
 
     @Test
     public void tapTapNearAReaderOpensIt() throws Exception {
-        HostRunner host = near("@ble reader tap");
+        host = near("@ble reader tap");
         assertTrue(host.context.lines.contains("service TaptapService"));
         List<String> lines = tap(host, "@tap");
         assertTrue(lines.get(0).contains("\"mode\":5},\"status\":4}"));
@@ -43,7 +53,7 @@ public class TaptapServiceTest {
 
     @Test
     public void onlyATapTapAboveTheSensitivityThresholdsCounts() throws Exception {
-        HostRunner host = near("@ble reader tap");
+        host = near("@ble reader tap");
         for (String gesture : new String[]{"@tap single", "@tap soft", "@tap fast"}) {
             assertEquals(gesture, List.of(), tap(host, gesture));
         }
@@ -53,7 +63,7 @@ public class TaptapServiceTest {
 
     @Test
     public void noAccelerometerWithoutAnAuthorizedReaderOrWithTapOff() throws Exception {
-        HostRunner host = near("@ble reader remote");
+        host = near("@ble reader remote");
         assertEquals(List.of("tap no accelerometer listener"), tap(host, "@tap"));
         host.call("@ble reader tap");
         host.call("@wait 1000");
@@ -61,14 +71,19 @@ public class TaptapServiceTest {
         assertEquals(List.of("tap no accelerometer listener"), tap(host, "@tap"));
     }
 
+    // Without the Bluetooth permission the service registers no Bluetooth state receiver, and it
+    // ends without unregistering one (Android throws for a receiver that is not registered).
     @Test
-    public void serviceStopsWithoutTheBluetoothPermission() throws Exception {
+    public void withoutTheBluetoothPermissionTheServiceWatchesNoBluetoothState() throws Exception {
         BleJobTest.newProcess();
-        HostRunner host = new HostRunner();
+        host = new HostRunner();
         host.start();
         shadowOf(host.app).denyPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
         host.call("STiDModule.startBlueInstance []");
-        TaptapService.getInstance().onDestroy();
-        assertFalse(TaptapService.isRunning());
+        assertTrue(host.context.lines.contains("service TaptapService"));
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
+        host.stop();
     }
 }

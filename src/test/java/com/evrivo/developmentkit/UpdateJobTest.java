@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 
 import com.facebook.react.HostRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +32,18 @@ public class UpdateJobTest {
         Field updates = AppSettings.class.getDeclaredField("registeredFlagCache");
         updates.setAccessible(true);
         updates.setInt(null, -1);
+        BleJobTest.newProcess();
         host = new HostRunner();
         host.start();
         for (String line : new String[]{"STiDModule.startBlueInstance []", "STiDModule.initSTiDBridge []",
                 "@grant", "STiDModule.getPermissions []"}) {
             host.call(line);
         }
+    }
+
+    @After
+    public void stop() {
+        host.stop();
     }
 
     // An online card to update, downloaded from the card server; updates are on only where the SDK

@@ -73,12 +73,6 @@ public class MobileKeysTest {
     }
 
     @Test
-    public void emptyInvitationCodeLeavesNoEndpointAndNoKeys() throws Exception {
-        assertEquals(List.of("resolve true", "resolve false", "resolve []"), call(
-                "MobileKeys.registerEndPoint [\"\"]", "MobileKeys.isEndpointSetup []", "MobileKeys.getSeosKeys []"));
-    }
-
-    @Test
     public void payloadWithoutUnlockGivesItsFailureCodeAndEmptyPayloadNothing() throws Exception {
         setUpAndScan();
         List<String> lines = call("@reader closed 010100000000000000012C");

@@ -8,6 +8,7 @@ import com.facebook.react.HostRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,15 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class STiDModuleTest {
+    private final HostRunner host = new HostRunner();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
 
     @Test
     public void startInitGrantAndListTheDevicesOwnCards() throws Exception {
-        HostRunner host = new HostRunner();
         host.start();
         host.call("STiDModule.startBlueInstance []");
         host.call("STiDModule.initSTiDBridge []");
