@@ -54,4 +54,21 @@ public class STiDModuleTest {
         assertEquals(8, csn.getString("id").length());
         assertNotEquals(csn.getString("id"), plus.getString("id"));
     }
+
+    @Test
+    public void beforeStartBlueInstanceInitAndStopScanWaitForTheScanner() throws Exception {
+        host.start();
+        host.call("STiDModule.initSTiDBridge []");
+        host.call("@grant");
+        host.call("STiDModule.getPermissions []");
+        host.call("STiDModule.stopScan []");
+        host.call("STiDModule.startBlueInstance []");
+        host.call("STiDModule.getPermissions []");
+
+        List<String> lines = host.context.lines;
+        assertTrue(lines.stream().noneMatch(l -> l.startsWith("error ")));
+        // INIT_END only once the scanner exists
+        assertEquals(1, lines.stream().filter("STiDEvents {\"status\":0}"::equals).count());
+        assertTrue(lines.indexOf("STiDEvents {\"status\":0}") > lines.indexOf("service TaptapService"));
+    }
 }

@@ -85,7 +85,9 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     }
 
     public void stopScan() {
-        aBlue.stopScan();
+        if (aBlue != null) {
+            aBlue.stopScan();
+        }
     }
 
     public boolean startScan() {
@@ -188,7 +190,11 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     //RECALL IF ALL PERMISSIONS ARE ACCEPTED
     public void getArcBlueOnPermissionGranted() {
         // Sends INIT_END and sets PermissionGranted, which refreshListData needs before it will
-        // list cards.
+        // list cards. Does nothing until startBlueInstance has created aBlue (never on an
+        // emulator), so the listeners are bound before INIT_END is sent.
+        if (aBlue == null) {
+            return;
+        }
         aBlue.setOnVcardDownloadedListener(this);
         aBlue.stopScan();
         aBlue.setOnAuthenticationEventListener(this);
