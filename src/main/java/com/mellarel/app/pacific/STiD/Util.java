@@ -204,6 +204,7 @@ public class Util {
         params.putString("vCardName", card.getNameASCII() + " +");
 
         String pid = card.canDisplayVcardData() ? card.getDataBytesOnly() : "";
+        String pidHex = pid;
 
         if (card.isProtocol3i() && !pid.isEmpty()) {
             // The first byte becomes a three-digit number and the rest a five-digit one, so "0A1F"
@@ -215,7 +216,8 @@ public class Util {
         }
 
         if (card.getType() != 0 && card.getType() != 3) {
-            params.putString("pid", pid + "\n        : " + Util.HexToDec(pid));
+            // The decimal value is read from the hex pid, which a 3i pid no longer is.
+            params.putString("pid", pid + "\n        : " + Util.HexToDec(pidHex));
         } else {
             if (card.isPidBCDEncoded() && !card.isProtocol3i()) {
                 pid = Util.HexToDec(pid);
