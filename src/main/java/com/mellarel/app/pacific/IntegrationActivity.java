@@ -64,6 +64,9 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
     private ReaderConnectionController readerConnectionController;
     private ScanConfiguration scanConfiguration;
     private boolean updatingEndpoint;
+    private int startupRetries;
+
+    private static final int MAX_STARTUP_RETRIES = 3;
 
     private MobileKeysApiFacade mobileKeysApiFacade;
 
@@ -119,20 +122,22 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
      */
     @Override
     public void handleMobileKeysTransactionCompleted() {
+        startupRetries = 0;
         mobileKeysApiFacade = this;
         mobileKeysApiFacade.onStartUpComplete();
 
     }
 
     /**
-     * A retryable failure always restarts applicationStartup, even if the failed call was an
-     * endpoint setup or update. The restart happens at once and is not counted. updatingEndpoint
-     * is not cleared here, so after a failed update the next setup that completes is reported as
-     * an update.
+     * A retryable failure restarts applicationStartup, even if the failed call was an endpoint
+     * setup or update. The restart happens at once, at most MAX_STARTUP_RETRIES times in a row; a
+     * completed transaction starts the count again. updatingEndpoint is cleared here, so a failed
+     * update is not reported as an update when a later setup completes.
      */
     @Override
     public void handleMobileKeysTransactionFailed(MobileKeysException e) {
         Log.e(TAG, "handleMobileKeysTransactionFailed failed: " + e.getErrorCode(), e);
+        updatingEndpoint = false;
 
         if (e.getErrorCode() == MobileKeysApiErrorCode.DEVICE_NOT_ELIGIBLE) {
             WritableMap params = Arguments.createMap();
@@ -141,7 +146,7 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
             mkbr.sendEvent( params);
         }
 
-        if (shouldRetry(e)) {
+        if (shouldRetry(e) && startupRetries++ < MAX_STARTUP_RETRIES) {
             mobileKeysStartup();
         }
     }
@@ -240,7 +245,8 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
         return list;
     }
     /**
-     * updatingEndpoint picks the event name and is cleared only on the update branch.
+     * updatingEndpoint picks the event name and is cleared on the update branch (a failed
+     * transaction clears it too).
      */
     @Override
     public void onEndpointSetUpComplete() {
