@@ -36,8 +36,6 @@ public class StartupFragment extends Fragment implements MobileKeysCallback
             throw new IllegalArgumentException(
                 "Error: attaching to context that doesn't implement MobileKeysApiFacade");
         }
-        // Startup is requested as soon as the facade is known.
-        mobileKeysStartup();
     }
 
     @Override
@@ -56,8 +54,8 @@ public class StartupFragment extends Fragment implements MobileKeysCallback
     public void onActivityCreated(Bundle savedInstanceState) 
     {
         super.onActivityCreated(savedInstanceState);
-        // Startup is requested a second time here, so each successful transaction calls
-        // onStartUpComplete on the host.
+        // Startup is requested once, here, so the view exists for a failure to attach the retry
+        // listener to.
         mobileKeysStartup();
     }
 
@@ -83,9 +81,14 @@ public class StartupFragment extends Fragment implements MobileKeysCallback
     @Override
     public void handleMobileKeysTransactionFailed(MobileKeysException ex) 
     {
-        // Failure is only logged, and the host is not notified, so onStartUpComplete is not
-        // called.
+        // Failure is logged, and a tap on the launch screen requests startup again; the host
+        // hears of it only through onStartUpComplete once a retry succeeds.
         Log.e(TAG, "Application startup failed: " + ex.getErrorCode() , ex);
+        View view = getView();
+        if (view != null)
+        {
+            view.setOnClickListener(mobileKeysStartupFailedRetryListener);
+        }
     }
 
     /**
