@@ -184,7 +184,8 @@ public class MobileKeysBridge extends ReactContextBaseJavaModule {
 	}
 
 	private void requestLocationPermission() {
-		if (!this.hasLocationPermissions()) {
+		// Without an attached activity there is nothing to ask from, so the request is left out.
+		if (!this.hasLocationPermissions() && this.getCurrentActivity() != null) {
 			// Request code 10 matches IntegrationActivity.REQUEST_LOCATION_PERMISSION.
 			ActivityCompat.requestPermissions(this.getCurrentActivity(),
 					new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 10);

@@ -266,7 +266,7 @@ public class QuavivexActivity  extends AppCompatActivity {
             resultCall.putBoolean("support_light", r.getSupportLight());
             resultCall.putBoolean("support_action", r.getSupportAction());
             resultCall.putBoolean("support_temperature", r.getSupportTemperature());
-            resultCall.putBoolean("support_revision", r.getSupportScene());
+            resultCall.putBoolean("support_scene", r.getSupportScene());
             // The revision is widened to a double for the JS map.
             resultCall.putDouble("revision", r.getRevision());
             resultCall.putString("uuid", r.getServiceUuid());
