@@ -40,9 +40,9 @@ final class VcardOnlineDispatcher {
             public void run() {
                 if ( listeners  == null) return;
 
-                // A listener that adds or removes listeners during this loop makes the for-each
-                // throw ConcurrentModificationException.
-                for (OnVcardOnlineEvent listener : listeners) {
+                // The loop runs over a copy, so a listener may add or remove listeners from its
+                // callback.
+                for (OnVcardOnlineEvent listener : new ArrayList<>(listeners)) {
                     listener.onVcardDownloadStart();
                 }
             }
@@ -56,7 +56,7 @@ final class VcardOnlineDispatcher {
             public void run() {
                 if ( listeners  == null) return;
 
-                for (OnVcardOnlineEvent listener : listeners) {
+                for (OnVcardOnlineEvent listener : new ArrayList<>(listeners)) {
                     listener.onVcardDownloadEnd(code);
                 }
             }
@@ -70,7 +70,7 @@ final class VcardOnlineDispatcher {
             public void run() {
                 if ( listeners  == null) return;
 
-                for (OnVcardOnlineEvent listener : listeners) {
+                for (OnVcardOnlineEvent listener : new ArrayList<>(listeners)) {
                     // The argument order differs from this method's: containers comes first, then
                     // uuid and otp.
                     listener.onUUIDReceived(containers, uuid, otp);
@@ -86,7 +86,7 @@ final class VcardOnlineDispatcher {
             public void run() {
                 if ( listeners  == null) return;
 
-                for (OnVcardOnlineEvent listener : listeners) {
+                for (OnVcardOnlineEvent listener : new ArrayList<>(listeners)) {
                    listener.onVcardsRevoked();
                 }
             }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,29 @@ public class CardDownloadTest {
         assertEquals(CARD_1, card.getUUID());
         assertEquals(Vcard.TYPE_ONLINE, card.getType());
         assertEquals("000412345678", card.getData());
+    }
+
+    // A listener that leaves from its callback: the listeners after it are still told.
+    @Test
+    public void aListenerMayLeaveWhileTheDownloadIsReported() throws Exception {
+        final ArcBlue arcBlue = ArcBlue.getInstance();
+        final List<Integer> ends = new ArrayList<>();
+        for (final boolean leaves : new boolean[]{true, false}) {
+            arcBlue.setOnVcardDownloadedListener(new OnVcardOnlineEvent() {
+                public void onVcardDownloadStart() { }
+                public void onVcardDownloadEnd(int statusCode) {
+                    if (leaves) {
+                        arcBlue.removeOnVcardDownloadedListener(this);
+                    } else {
+                        ends.add(statusCode);
+                    }
+                }
+                public void onUUIDReceived(int statusCode, String cardName, String uuid) { }
+                public void onVcardsRevoked() { }
+            });
+        }
+        download(CARD_1, "http://127.0.0.1:" + server.getPort());
+        assertEquals(List.of(-1), ends);
     }
 
     @Test
