@@ -151,8 +151,10 @@ public final class NFCService extends HostApduService
             scheduleReset();
             invalidKeyPending = false;
         }
-        // Cleared on every deactivation so it never carries into the next tap.
+        // Cleared on every deactivation so they never carry into the next tap.
         lastIndexValid = false;
+        responseSent = false;
+        invalidKeyPending = false;
     }
 
     @Override
@@ -214,6 +216,7 @@ public final class NFCService extends HostApduService
                     cards = activeCard.getCardsForSite(Vcard.defaultSiteCode);
                     selectCard((byte) 0x1, ((command[1] & 0xFF) << 8) | (command[2] & 0xFF));
                 } else {
+                    dataSelected = false;
                     if (cards.size() < 0x1) return new byte[]{0x0C};
                     selectCard(command[3], ((command[1] & 0xFF) << 8) | (command[2] & 0xFF));
                 }

@@ -1,10 +1,12 @@
 package com.evrivo.developmentkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.nfc.cardemulation.HostApduService;
 
 import com.facebook.react.HostRunner;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,30 @@ public class NfcServiceTest {
         assertEquals("nfc 000000000000006985", nfc(SELECT));
         host.call("@wait 5000");
         assertEquals("nfc 001122334455669000", nfc(SELECT));
+    }
+
+    // A tap that ended by deselection (its key refused once, then its data read) leaves neither
+    // success nor a refused key to the next tap, which loses its link before any data.
+    @Test
+    public void aTapEndedByDeselectionLeavesNothingToTheNext() throws Exception {
+        nfc(SELECT);
+        nfc("@nfc 6C123400");
+        nfc("@nfc A0123401");
+        assertEquals("nfc AE", nfc("@nfc key other-key"));
+        nfc("@nfc A0123401");
+        nfc("@nfc key card-key");
+        assertEquals("nfc CAFEBABE9000", nfc("@nfc 6D00000000"));
+        Field service = HostRunner.class.getDeclaredField("nfcService");
+        service.setAccessible(true);
+        ((HostApduService) service.get(host)).onDeactivated(HostApduService.DEACTIVATION_DESELECTED);
+
+        nfc(SELECT);
+        nfc("@nfc 6C123400");
+        nfc("@nfc A0123401");
+        nfc("@nfc key card-key");
+        host.call("@nfc off");
+        assertFalse(host.context.lines.contains("vibrate [1000]"));
+        assertFalse(host.context.lines.contains("toast " + host.app.getString(R.string.toast_invalid_key)));
     }
 
     @Test
