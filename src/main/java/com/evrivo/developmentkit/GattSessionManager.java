@@ -255,12 +255,15 @@ final class GattSessionManager {
                         refreshGattCache(gatt);
                     }
 
+                    // The failed client is closed before the next one is opened.
+                    gatt.close();
+
                     // Sets state to 0, which is the only state in which the next STATE_CONNECTED
                     // is accepted.
                     resetPermits();
                     device.getDevice().connectGatt(context, false, gattCallback);
                 } else {
-                    session.phase = 0x15;
+                    if (session != null) session.phase = 0x15;
                     disconnectGatt(gatt, false);
                 }
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -150,6 +151,25 @@ public class BleRulesTest {
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY,
                 shadowOf(scanner).getActiveScans().get(0).scanSettings().getScanMode());
         ArcBlue.getInstance().manager.releaseDevice(null);
+    }
+
+    // A reader gone as the attempt starts: each failed connection is tried again, five times,
+    // and every client opened is closed.
+    @Test
+    public void aReaderThatCannotBeReachedIsTriedFiveTimesMoreAndEachClientClosed() throws Exception {
+        BleReader reader = reader(2, card.getPrimaryData(), -60, "F0:51:BC:53:05:01");
+        while (count("\"status\":4}") == 0) {
+            reader.advertise();
+            host.call("@wait 10");
+        }
+        reader.goAway();
+        host.call("@wait 2000");
+        BluetoothDevice device = ArcBlue.getInstance().manager.connection.device.getDevice();
+        List<BluetoothGatt> clients = shadowOf(device).getBluetoothGatts();
+        assertEquals(6, clients.size());
+        for (BluetoothGatt client : clients) {
+            assertTrue(shadowOf(client).isClosed());
+        }
     }
 
     @Test
