@@ -446,9 +446,9 @@ final class ToastState {
     private int connectWithPrimaryCards() {
 
         setBusy(true);
-        // connectInSequence runs this method first, so devices from findNonPreferredCards are
-        // tried before those from findSecondaryCards and findPrimaryCards.
-        List<Vcard> presentables = findNonPreferredCards();
+        // connectInSequence runs this method first, so devices from findPrimaryCards are tried
+        // before those from findSecondaryCards and findNonPreferredCards.
+        List<Vcard> presentables = findPrimaryCards();
         if (currentDevice == null) {
             setBusy(false);
             return 6;
@@ -523,7 +523,7 @@ final class ToastState {
     private int connectWithTertiaryCards() {
 
         setBusy(true);
-        List<Vcard> presentables = findPrimaryCards();
+        List<Vcard> presentables = findNonPreferredCards();
         if (currentDevice == null) {
             setBusy(false);
             return 6;
@@ -1517,7 +1517,9 @@ final class ToastState {
 
 
         } catch (Exception e) {
-
+            // An attempt that failed part way must not leave later results ignored.
+            setBusy(false);
+            e.printStackTrace();
         }
     }
 

@@ -74,7 +74,7 @@ public class BleJobTest {
         host.call("@ble reader");
         host.call("@wait 3000");
         List<String> detected = after(host, 0, "\"status\":4}");
-        assertTrue(detected.get(0).contains("\"isCsn\":true") && detected.get(0).contains("\"mode\":4"));
+        assertTrue(detected.get(0).contains("\"isCsn\":true") && detected.get(0).contains("\"mode\":2"));
         List<String> complete = after(host, 0, "\"status\":5}");
         assertEquals(1, complete.size());
         assertTrue(complete.get(0).contains("\"statusMessage\":\"Authentication Successful\",\"RSSI\":-60,\"statusCode\":0"));

@@ -40,6 +40,7 @@ public class BleRulesTest {
 
     @After
     public void stop() {
+        ArcBlue.setActive(true); // statics outlive the test
         host.stop();
     }
 
@@ -122,6 +123,26 @@ public class BleRulesTest {
         assertTrue(near.priority(host.app) > distant.priority(host.app));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
         assertEquals(0, near.priority(host.app));
+    }
+
+    // With a primary and a non-preferred reader both ready, the primary one is tried.
+    @Test
+    public void primaryReadersAreTriedBeforeNonPreferredOnes() throws Exception {
+        BleReader nonPreferred = BleReader.forCard(card, 2, 0x04, "F0:51:BC:53:06:01");
+        BleReader primary = BleReader.forCard(card, 2, 0x01, "F0:51:BC:53:06:02");
+        ArcBlue.setActive(false);
+        for (int t = 0; t < 600; t += 100) {
+            nonPreferred.advertise();
+            primary.advertise();
+            host.call("@wait 100");
+        }
+        ArcBlue.setActive(true);
+        assertEquals(0, count("\"status\":4}"));
+        nonPreferred.advertise();
+        while (count("\"status\":4}") == 0) {
+            host.call("@wait 50");
+        }
+        assertEquals("F0:51:BC:53:06:02", ArcBlue.getInstance().manager.connection.device.getAddressKey());
     }
 
     @Test
