@@ -8,6 +8,8 @@ import android.media.ToneGenerator;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -119,8 +121,16 @@ final class DeviceHelper
     private static void beep(int milliseconds)
     {
         // Volume is on the 0 to 100 scale of the alarm stream.
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
         toneGenerator.startTone(93, milliseconds);
+        // Released once the tone has played.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+        {
+            public void run()
+            {
+                toneGenerator.release();
+            }
+        }, milliseconds);
     }
     
     static void vibrateBrief()
