@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -39,6 +40,7 @@ public class BleRulesTest {
 
     @After
     public void stop() {
+        ArcBlue.setActive(true); // statics outlive the test
         host.stop();
     }
 
@@ -123,6 +125,26 @@ public class BleRulesTest {
         assertEquals(0, near.priority(host.app));
     }
 
+    // With a primary and a non-preferred reader both ready, the primary one is tried.
+    @Test
+    public void primaryReadersAreTriedBeforeNonPreferredOnes() throws Exception {
+        BleReader nonPreferred = BleReader.forCard(card, 2, 0x04, "F0:51:BC:53:06:01");
+        BleReader primary = BleReader.forCard(card, 2, 0x01, "F0:51:BC:53:06:02");
+        ArcBlue.setActive(false);
+        for (int t = 0; t < 600; t += 100) {
+            nonPreferred.advertise();
+            primary.advertise();
+            host.call("@wait 100");
+        }
+        ArcBlue.setActive(true);
+        assertEquals(0, count("\"status\":4}"));
+        nonPreferred.advertise();
+        while (count("\"status\":4}") == 0) {
+            host.call("@wait 50");
+        }
+        assertEquals("F0:51:BC:53:06:02", ArcBlue.getInstance().manager.connection.device.getAddressKey());
+    }
+
     @Test
     public void aWrongCardKeyFailsTheReadersMacAndEndsWithTheInvalidKeyToast() throws Exception {
         advertise(reader(2, "not the card key", -60, "F0:51:BC:53:04:01"), 2000);
@@ -150,6 +172,25 @@ public class BleRulesTest {
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY,
                 shadowOf(scanner).getActiveScans().get(0).scanSettings().getScanMode());
         ArcBlue.getInstance().manager.releaseDevice(null);
+    }
+
+    // A reader gone as the attempt starts: each failed connection is tried again, five times,
+    // and every client opened is closed.
+    @Test
+    public void aReaderThatCannotBeReachedIsTriedFiveTimesMoreAndEachClientClosed() throws Exception {
+        BleReader reader = reader(2, card.getPrimaryData(), -60, "F0:51:BC:53:05:01");
+        while (count("\"status\":4}") == 0) {
+            reader.advertise();
+            host.call("@wait 10");
+        }
+        reader.goAway();
+        host.call("@wait 2000");
+        BluetoothDevice device = ArcBlue.getInstance().manager.connection.device.getDevice();
+        List<BluetoothGatt> clients = shadowOf(device).getBluetoothGatts();
+        assertEquals(6, clients.size());
+        for (BluetoothGatt client : clients) {
+            assertTrue(shadowOf(client).isClosed());
+        }
     }
 
     @Test
