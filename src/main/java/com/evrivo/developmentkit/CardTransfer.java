@@ -139,6 +139,7 @@ class CardTransfer {
 
             // null comes from fetchUrl on a non-200 reply.
             if (responseString != null) {
+                retryCount = 0;
                 // handle the response
                 processResponse(responseString);
             }
@@ -163,6 +164,7 @@ class CardTransfer {
 
                     // check next server
                     nextServer();
+                    return null;
                 }
 
                 ResultNotifier.notifyResult(context, 11);
@@ -198,9 +200,9 @@ class CardTransfer {
 
             // If API version is 23 or under, pin certificate
             if (url.getProtocol().toLowerCase().equals("https")) {
-                urlConnection = (HttpsURLConnection) url.openConnection();
                 if (Build.VERSION.SDK_INT <= 23)
                     pinCertificate();
+                urlConnection = (HttpsURLConnection) url.openConnection();
             } else
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -608,7 +610,8 @@ class CardTransfer {
         for (Vcard card : cards) {
             hs.add(card.getOriginatingServer());
         }
-        // A null server is kept as one entry and gets its own pass.
+        // No pass for a null server: its cards go along with every server.
+        hs.remove(null);
         return new ArrayList<>(hs);
     }
 
@@ -664,7 +667,6 @@ class CardTransfer {
                 byte[] digest = CryptoUtils.digest(plaintext);
                 byte[] checksumBytes = ByteUtils.hexToBytes(PayloadParser.extractChecksum(responseString));
                 if (!Arrays.equals(digest, checksumBytes)) {
-                    advanceState(2, 10);
                     // Advance to status phase
                     phase = 3;
 
