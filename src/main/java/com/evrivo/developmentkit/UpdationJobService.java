@@ -44,6 +44,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
             public void run() {
                 if( isBusy() || !AppSettings.isUnlockEnabled(context) ||
                         !ByteUtils.isNetworkAvailable(context) ) {
+                    updateManager.removeListener((UpdateListener) UpdationJobService.this);
                     jobFinished(jobParams, false);
                     return;
                 }
@@ -78,7 +79,8 @@ public final class UpdationJobService extends JobService implements UpdateListen
                     }
                 }
                 catch(Exception e){
-                    ; // nothing to do
+                    UpdateNotifier.notifyUpdateFailed(context);
+                    finishJob();
                 }
                 finally {
                     busy = false;
@@ -256,6 +258,8 @@ public final class UpdationJobService extends JobService implements UpdateListen
         // mark pending visitors
         markPendingVisitors(beaconId);
 
+        fullUpdateNeeded = false;
+        partialUpdateNeeded = false;
         if(keyCount == 0){
             fullUpdateNeeded = true;
         }
@@ -272,8 +276,8 @@ public final class UpdationJobService extends JobService implements UpdateListen
             partialUpdateTask.start();
         }
         if(!fullUpdateNeeded && !partialUpdateNeeded){
-            UpdateNotifier.notifyUpdateEnded(context);
-            finishJob();
+            // nothing to update for this version: on to the next one
+            onPartUpdationEnded();
         }
     }
 
@@ -291,6 +295,9 @@ public final class UpdationJobService extends JobService implements UpdateListen
         versionList = null;
         updatePairs = null;
         ArcBlue.updateInProgress = false;
+        if( updateManager != null ) {
+            updateManager.removeListener((UpdateListener) this);
+        }
         jobFinished(jobParams, false);
     }
 

@@ -2,6 +2,7 @@ package com.evrivo.developmentkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -69,6 +70,8 @@ public class UpdateJobTest {
         assertEquals(List.of("job 380 com.evrivo.developmentkit.UpdationJobService", FAILED, "job 380 finished",
                 "job 380 scheduled again, every 3600000 ms"), job());
         assertFalse(ArcBlue.updateInProgress);
+        // the finished job no longer listens to the SDK's updates
+        assertTrue(ArcBlue.getInstance().getUpdateListeners().isEmpty());
     }
 
     @Test
@@ -87,5 +90,6 @@ public class UpdateJobTest {
         assertEquals(stopped, job());
         ArcBlue.setActive(true);
         assertFalse(ArcBlue.updateInProgress);
+        assertTrue(ArcBlue.getInstance().getUpdateListeners().isEmpty());
     }
 }
