@@ -136,7 +136,8 @@ public final class UpdationJobService extends JobService implements UpdateListen
         if (versionList == null) {
             return;
         }
-        // collect all ids that have a particular version-number
+        // collect all ids that have a particular version-number (only this version's)
+        pendingIds.clear();
         for (int ndx = 0; ndx < updatePairs.size(); ndx++) {
             if (versionList.get(versionIndex).equals(updatePairs.get(ndx).get(1)) &&
                     !pendingIds.contains(updatePairs.get(ndx).get(0))) {
