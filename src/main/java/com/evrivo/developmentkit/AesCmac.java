@@ -49,6 +49,8 @@ final class AesCmac {
 			sub1 = cipher.doFinal( new byte[16] );
 		} 
 		catch (Exception ex) {
+			clearState();
+			throw new IllegalStateException( ex );
 		}
 
 		// The top bit is tested before shifting. If it was set, the shifted block is XOR-ed with
@@ -94,9 +96,10 @@ final class AesCmac {
 		int messageLength = message.length;
 		int blockCount = messageLength / 16;
 
-		// True when the length is not a multiple of 16. For 20 bytes: blockCount is 1 and length
-		// is 2, so bytes 16 to 19 are copied, 0x80 goes at index 4, and sub2 is applied.
-		boolean replaced = blockCount * 16 - messageLength != 0;
+		// True when the length is not a multiple of 16, or is 0 (one padded block, RFC 4493). For 20
+		// bytes: blockCount is 1 and length is 2, so bytes 16 to 19 are copied, 0x80 goes at index 4,
+		// and sub2 is applied.
+		boolean replaced = blockCount * 16 - messageLength != 0 || messageLength == 0;
 		int length = replaced ? blockCount + 1 : blockCount;
 		byte[] lastBlock = new byte[16];
 
@@ -123,7 +126,7 @@ final class AesCmac {
 		cipher.init( Cipher.ENCRYPT_MODE, secretKey );
 
 		// Plain CBC over every block except the last, starting from a zero IV.
-		for ( short i = 0; i < length - 1; i++ ) {
+		for ( int i = 0; i < length - 1; i++ ) {
 			System.arraycopy( message, 16 * i, buffer, 0, 16 );
 			lastProcessedBlock = xorBlocks( buffer, IV );
 			IV = cipher.doFinal( lastProcessedBlock );
@@ -132,7 +135,8 @@ final class AesCmac {
 		lastProcessedBlock = xorBlocks( encryptionBase, IV );
 		IV = cipher.doFinal( lastProcessedBlock );
 		}catch(Exception ex){
-			ex.printStackTrace();
+			clearState();
+			throw new IllegalStateException( ex );
 		}
 		// Zeroes the subkeys and drops the cipher. Because these fields are static, computeMac
 		// calls must not overlap.

@@ -1,6 +1,8 @@
 package com.evrivo.developmentkit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcServiceTest {
@@ -95,5 +102,21 @@ public class NfcServiceTest {
         host.call(SELECT);
         assertTrue(host.context.lines.contains("nfc 000000000000006985"));
         assertTrue(host.context.lines.contains("toast " + host.app.getString(R.string.toast_phone_not_secured)));
+    }
+
+    // The reader's and the phone's CMAC (RFC 4493) for a message of any length; a bad key fails.
+    @Test
+    public void cmacCoversEveryMessageLength() throws Exception {
+        byte[] key = ByteUtils.hexToBytes("2B7E151628AED2A6ABF7158809CF4F3C");
+        assertEquals("bb1d6929e95937287fa37d129b756746", ByteUtils.bytesToHex(AesCmac.computeMac(key, new byte[0]), false));
+        // Over more than 32767 blocks: CBC up to the last block, whose MAC is that of the chain XOR the block.
+        byte[] message = new byte[16 * 33000];
+        Arrays.fill(message, (byte) 7);
+        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        byte[] chain = cbc.doFinal(message, 0, message.length - 16);
+        byte[] last = ByteUtils.xor(ByteUtils.copyRange(chain, chain.length - 16, 16), ByteUtils.copyRange(message, message.length - 16, 16));
+        assertArrayEquals(AesCmac.computeMac(key, last), AesCmac.computeMac(key, message));
+        assertThrows(IllegalStateException.class, () -> AesCmac.computeMac(new byte[5], message));
     }
 }
