@@ -25,7 +25,7 @@ final class ElapsedTimer
     
     private int hoursPart()
     {
-        return (int)((System.currentTimeMillis() - startTimeMillis) / 1000 / 60 / 60 % 9);
+        return (int)((System.currentTimeMillis() - startTimeMillis) / 1000 / 60 / 60);
     }
     
     private int minutesPart()
@@ -44,12 +44,12 @@ final class ElapsedTimer
         int hoursVal = hoursPart();
         int minutesVal = minutesPart();
         int secondsVal = secondsPart();
-        int millisVal = elapsedMillis();
-        // Pads to two digits, e.g. 5 becomes "05".
+        int millisVal = (int)((System.currentTimeMillis() - startTimeMillis) % 1000);
+        // Pads to two digits, e.g. 5 becomes "05", and the milliseconds to three, e.g. "005".
         String hoursStr = (hoursVal < 10 ? "0" : "") + hoursVal;
         String minutesStr = (minutesVal < 10 ? "0" : "") + minutesVal;
         String secondsStr = (secondsVal < 10 ? "0" : "") + secondsVal;
-        String msStr = millisVal < 10 ? "0" + millisVal : "" + millisVal;
+        String msStr = (millisVal < 100 ? "0" : "") + (millisVal < 10 ? "0" : "") + millisVal;
         return hoursStr + ":" + minutesStr + ":" + secondsStr + "." + msStr;
     }
 }
