@@ -39,11 +39,11 @@ final class KeySeedCollector implements SeedListener {
          secondThread.start();
 
          try {
-            // After an interruption the key is still built from whatever data the sources hold at
-            // that moment.
+            // After an interruption no key is built: the interrupt is kept and the wait fails.
             this.latch.await();
          } catch (InterruptedException interruptedException) {
-            interruptedException.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(interruptedException);
          }
 
          this.derivedKey = ByteUtils.concat(ByteUtils.copyRange(this.firstSource.buffer, 0, 8), ByteUtils.copyRange(this.secondSource.data, 0, 8));

@@ -146,13 +146,13 @@ final class SecureKeyProvider implements ResultSink {
 
         try
         {
-            // On interruption the stack trace is printed and assembly goes on with whatever the
-            // callbacks have delivered so far.
+            // On interruption no key is assembled: the interrupt is kept and the wait fails.
             this.latch.await();
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
 
         // Scatter indices come from the seeds, so each seed must have its floor from

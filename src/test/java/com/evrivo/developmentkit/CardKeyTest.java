@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -35,6 +36,17 @@ public class CardKeyTest {
         assertArrayEquals(first, second);
         assertFalse(Arrays.equals(new byte[16], first));
         assertEquals(16, new KeySeedCollector().deriveKey(ctx).length);
+    }
+
+    // An interrupted wait builds no key from sources that have not all reported, and keeps the interrupt.
+    @Test(timeout = 30000)
+    public void anInterruptedDerivationGivesNoKey() {
+        Thread.currentThread().interrupt();
+        assertThrows(IllegalStateException.class, () -> new KeySeedCollector().deriveKey(ctx));
+        assertTrue(Thread.interrupted());
+        Thread.currentThread().interrupt();
+        assertThrows(IllegalStateException.class, () -> new SecureKeyProvider(ctx).getKey(false));
+        assertTrue(Thread.interrupted());
     }
 
     @Test
