@@ -4,14 +4,14 @@ import com.quavivex.eclypsesky.livedata.LiveDataOffsetHelper
 import com.quavivex.eclypsesky.util.parseLittleEndianDataToFloat
 
 // global
-fun UByteArray.getGlobalBlindLevel(): Float = parseLittleEndianDataToFloat(0)
+fun UByteArray.getGlobalBlindLevel(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL)
 /**
  * Global fields are back-to-back 4-byte little-endian floats: level 0, level feedback 4, rotation
  * 8, rotation feedback 12.
  */
-fun UByteArray.getGlobalBlindLevelFeedback(): Float = parseLittleEndianDataToFloat(4)
-fun UByteArray.getGlobalBlindRotation(): Float = parseLittleEndianDataToFloat(8)
-fun UByteArray.getGlobalBlindRotationFeedback(): Float = parseLittleEndianDataToFloat(12)
+fun UByteArray.getGlobalBlindLevelFeedback(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL_FEEDBACK)
+fun UByteArray.getGlobalBlindRotation(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_ROTATION)
+fun UByteArray.getGlobalBlindRotationFeedback(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_ROTATION_FEEDBACK)
 
 // group
 fun UByteArray.getBlindGroupLevel(index: Int): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.getBlindGroupLevelOffset(index))

@@ -5,11 +5,11 @@ import com.quavivex.eclypsesky.util.parseLittleEndianDataToFloat
 import com.quavivex.eclypsesky.util.parseLittleEndianDataToUInt
 
 // global
-fun UByteArray.getGlobalLightIntensity(): Float = parseLittleEndianDataToFloat(0)
+fun UByteArray.getGlobalLightIntensity(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY)
 /**
  * The two global light floats sit at offsets 0 and 4, intensity first and then feedback.
  */
-fun UByteArray.getGlobalLightIntensityFeedback(): Float = parseLittleEndianDataToFloat(4)
+fun UByteArray.getGlobalLightIntensityFeedback(): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY_FEEDBACK)
 
 // group
 fun UByteArray.getLightGroupIntensity(index: Int): Float = parseLittleEndianDataToFloat(LiveDataOffsetHelper.getLightGroupIntensityOffset(index))
