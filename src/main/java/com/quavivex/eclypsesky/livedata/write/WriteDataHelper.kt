@@ -21,7 +21,7 @@ object WriteDataHelper {
 
     fun createSetTemperatureSetpointPayload(setpoint: Float): ByteArray {
         // Offset 0xe (index: 0x0200) is the temperature setpoint
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x0000000e.toShort(), setpoint).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_GLOBAL_OFFSET_TEMPERATURE_SETPOINT.toShort(), setpoint).asByteArray().copyOf()
     }
 
     fun createSetFanSpeedPayload(speed: Int, isFanAnalog: Boolean): ByteArray {
@@ -33,7 +33,7 @@ object WriteDataHelper {
 
         // A digital fan's manual values start at 2, so they never equal 1, the auto value. For
         // example, speed index 0 sends 2.0f and index 3 sends 5.0f.
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_GLOBAL_OFFSET_FANSPEED.toShort(), speedValue).asByteArray().copyOf()
     }
 
     fun createSetFanSpeedToAutoPayload(isFanAnalog: Boolean): ByteArray {
@@ -42,7 +42,7 @@ object WriteDataHelper {
         val speedValue = if (isFanAnalog) Float.NaN else 1f
         // Analog fans take a raw speed and digital fans an index plus 2, so each fan type uses a
         // different auto value.
-        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, 0x00000012.toShort(), speedValue).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(GLOBAL_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_GLOBAL_OFFSET_FANSPEED.toShort(), speedValue).asByteArray().copyOf()
     }
 
     /**
@@ -51,13 +51,13 @@ object WriteDataHelper {
      */
     fun createSetGlobalLightIntensityPayload(intensity: Int): ByteArray {
         // Offset 0x0 (index: 0x0201) is the lights global intensity
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), intensity.toFloat()).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY.toShort(), intensity.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGlobalLightIntensityToAutoPayload(): ByteArray {
         // Offset 0x0 (index: 0x0201) is the lights global intensity
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(LIGHT_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupLightIntensityPayload(intensity: Int, groupIndex: Int): ByteArray {
@@ -85,7 +85,7 @@ object WriteDataHelper {
 
     fun createSetGlobalBlindLevelPayload(level: Int): ByteArray {
         // Offset 0x0 (index: 0x0202) is the Blind Level
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), level.toFloat()).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL.toShort(), level.toFloat()).asByteArray().copyOf()
     }
 
     /**
@@ -94,19 +94,19 @@ object WriteDataHelper {
      */
     fun createSetGlobalBlindRotationPayload(rotation: Int): ByteArray {
         // Offset 0x8 (index: 0x0202) is the Blind Rotation
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), rotation.toFloat()).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_ROTATION.toShort(), rotation.toFloat()).asByteArray().copyOf()
     }
 
     fun createSetGlobalBlindLevelToAutoPayload(): ByteArray {
         // Offset 0x0 (index: 0x0202) is the Blind Level
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000000.toShort(), Float.NaN).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGlobalBlindRotationToAutoPayload(): ByteArray {
         // Offset 0x8 (index: 0x0202) is the Blind Rotation
         // Float.NaN is the invalid data field used when setting an item to auto
-        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, 0x00000008.toShort(), Float.NaN).asByteArray().copyOf()
+        return ByteHelper.parseDataToBytes(BLIND_CHARACTERISTIC_INDEX, LiveDataOffsetHelper.LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_ROTATION.toShort(), Float.NaN).asByteArray().copyOf()
     }
 
     fun createSetGroupBlindLevelPayload(level: Int, groupIndex: Int): ByteArray {
