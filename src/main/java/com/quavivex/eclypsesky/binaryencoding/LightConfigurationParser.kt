@@ -40,18 +40,18 @@ object LightConfigurationParser {
             // Groups are read until the payload ends or a byte other than the group tag appears,
             // so trailing data is ignored.
             while (payload.size > index && payload[index] == GROUP_TAG_INDEX) {
-                var groupIdentifierIndex = index
-                val groupIdentifierSize =
-                    BaseParser.getVariablePayloadSize(payload, ++groupIdentifierIndex)
-                // This value is the byte length of the group body, not an identifier. Example:
+                var groupSizeIndex = index
+                val groupSizeSize =
+                    BaseParser.getVariablePayloadSize(payload, ++groupSizeIndex)
+                // This value is the byte length of the group body. Example:
                 // bytes 8, 0x05 and five body bytes give a size of 1, a length of 5, a body
                 // starting at index + 2, and a next group at index + 7.
-                val groupIdentifier =
-                    BaseParser.getPayloadChunk(payload, groupIdentifierIndex, groupIdentifierSize)
+                val groupSize =
+                    BaseParser.getPayloadChunk(payload, groupSizeIndex, groupSizeSize)
                         .toUnsignedInt().toInt()
 
                 val lightGroup = BaseParser.getPayloadChunk(
-                    payload, index + groupIdentifierSize + 1, groupIdentifier
+                    payload, index + groupSizeSize + 1, groupSize
                 )
 
                 lightConfigurations.add(
@@ -59,7 +59,7 @@ object LightConfigurationParser {
                 )
 
                 // an extra byte payload is added to the index to account for the group tag byte.
-                index +=   groupIdentifierSize + groupIdentifier + 1
+                index +=   groupSizeSize + groupSize + 1
             }
         }
 
