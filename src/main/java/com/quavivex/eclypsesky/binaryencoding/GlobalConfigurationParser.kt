@@ -87,9 +87,9 @@ object GlobalConfigurationParser {
                 GLOBAL_BLIND_ROTATION_MODE_TAG_INDEX -> {
                     payloadChunkSize = BaseParser.getVariablePayloadSize(payload, index)
 
-                    val temperatureSetpointModePayload =
+                    val globalBlindRotationModePayload =
                         BaseParser.getPayloadChunk(payload, index, payloadChunkSize)
-                    globalBlindRotationMode = BlindConfigurationMode.fromInt(temperatureSetpointModePayload.toSignedInt())
+                    globalBlindRotationMode = BlindConfigurationMode.fromInt(globalBlindRotationModePayload.toSignedInt())
                 }
 
                 TEMPERATURE_SETPOINT_STEP_TAG_INDEX -> {
