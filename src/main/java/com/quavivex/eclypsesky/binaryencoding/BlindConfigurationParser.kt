@@ -103,8 +103,8 @@ object BlindConfigurationParser {
                 (INDEX_TAG_INDEX) -> {
                     val tagSizeSize = BaseParser.getVariablePayloadSize(payload, index)
                     // These bytes hold the index value itself, not a length.
-                    val tagSize = BaseParser.getPayloadChunk(payload, index, tagSizeSize)
-                    configurationIndex = tagSize.toSignedInt()
+                    val indexPayload = BaseParser.getPayloadChunk(payload, index, tagSizeSize)
+                    configurationIndex = indexPayload.toSignedInt()
                     index += tagSizeSize
                 }
                 (DISPLAY_NAME_TAG_INDEX) -> {
@@ -119,8 +119,8 @@ object BlindConfigurationParser {
                     val tagSizeSize = BaseParser.getVariablePayloadSize(payload, index)
                     // The mode is a signed value mapped through BlindConfigurationMode.fromInt.
                     // Only its own bytes are skipped.
-                    val tagSize = BaseParser.getPayloadChunk(payload, index, tagSizeSize).toSignedInt()
-                    rotationMode = BlindConfigurationMode.fromInt(tagSize)
+                    val rotationModeValue = BaseParser.getPayloadChunk(payload, index, tagSizeSize).toSignedInt()
+                    rotationMode = BlindConfigurationMode.fromInt(rotationModeValue)
                     index += tagSizeSize
                 }
                 (ENABLED_TAG_INDEX) -> {
