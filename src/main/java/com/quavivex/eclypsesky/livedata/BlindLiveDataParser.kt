@@ -17,10 +17,10 @@ import com.quavivex.eclypsesky.livedata.extensions.getGlobalBlindRotationFeedbac
  */
 object BlindLiveDataParser {
     fun parse(data: UByteArray, hasGlobalRotation: Boolean, configurations: List<BlindConfiguration>): BlindLiveData {
-        val enableDConfig = configurations.filter { it.isEnabled }
+        val enabledConfigurations = configurations.filter { it.isEnabled }
         // all() on an empty list is true, so with no enabled groups the global blind still reports
         // auto support.
-        val isAutoSupported = enableDConfig.all { it.isAutoSupported }
+        val isAutoSupported = enabledConfigurations.all { it.isAutoSupported }
 
         // The -1 index is never read back; only the level, rotation and modes of this entry reach
         // the result.
