@@ -87,8 +87,7 @@ object ActionConfigurationParser {
 
             // The tag byte is always consumed. An unrecognised tag advances only this one byte,
             // and the bytes after it are read as tags.
-            val previousIndex = index++
-            val tag = payload[previousIndex]
+            val tag = payload[index++]
 
             when (tag) {
                 (INDEX_TAG_INDEX) -> {

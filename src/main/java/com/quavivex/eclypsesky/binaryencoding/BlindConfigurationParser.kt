@@ -96,8 +96,7 @@ object BlindConfigurationParser {
         while (index < payload.size) {
             // The tag byte is always consumed. Unknown tags advance only one byte, so their data
             // is then read as tags.
-            val previousIndex = index++
-            val tag = payload[previousIndex]
+            val tag = payload[index++]
 
             when (tag) {
                 (INDEX_TAG_INDEX) -> {
