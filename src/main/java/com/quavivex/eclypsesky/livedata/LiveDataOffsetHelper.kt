@@ -19,7 +19,7 @@ internal object LiveDataOffsetHelper {
      * Light group intensity, feedback and color sit 4 bytes apart, so each group spans 12 bytes.
      * Group 2 intensity is at 8 + 2 * 12 = 32, feedback at 36, color at 40.
      */
-    private const val LIVEDATA_ARRAY_LIGHT_GROUP_PROP_COUNT = 12
+    private const val LIVEDATA_ARRAY_LIGHT_GROUP_SIZE = 12
     const val LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY = 0
     const val LIVEDATA_ARRAY_LIGHT_OFFSET_GLOBAL_INTENSITY_FEEDBACK = 4
     private const val LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_INTENSITY = 8
@@ -30,7 +30,7 @@ internal object LiveDataOffsetHelper {
      * Blind groups hold four 4-byte fields after the 16 bytes of global values. Group 1 level is
      * at 16 + 16 = 32, rotation feedback at 28 + 16 = 44.
      */
-    private const val LIVEDATA_ARRAY_BLIND_GROUP_PROP_COUNT = 16
+    private const val LIVEDATA_ARRAY_BLIND_GROUP_SIZE = 16
     const val LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL = 0
     const val LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_LEVEL_FEEDBACK = 4
     const val LIVEDATA_ARRAY_BLIND_OFFSET_GLOBAL_ROTATION = 8
@@ -43,38 +43,38 @@ internal object LiveDataOffsetHelper {
     /**
      * One slot per action, so the state of action 3 is at offset 3.
      */
-    private const val LIVEDATA_ARRAY_CUSTOM_ACTION_PROP_COUNT = 1
+    private const val LIVEDATA_ARRAY_CUSTOM_ACTION_SIZE = 1
     private const val LIVEDATA_ARRAY_ACTION_OFFSET_STATE = 0
 
     fun getLightGroupIntensityOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_INTENSITY + index * LIVEDATA_ARRAY_LIGHT_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_INTENSITY + index * LIVEDATA_ARRAY_LIGHT_GROUP_SIZE
     }
 
     fun getLightGroupIntensityFeedbackOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_INTENSITY_FEEDBACK + index * LIVEDATA_ARRAY_LIGHT_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_INTENSITY_FEEDBACK + index * LIVEDATA_ARRAY_LIGHT_GROUP_SIZE
     }
 
     fun getLightGroupColorOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_COLOR + index * LIVEDATA_ARRAY_LIGHT_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_LIGHT_OFFSET_GROUP_COLOR + index * LIVEDATA_ARRAY_LIGHT_GROUP_SIZE
     }
 
     fun getBlindGroupLevelOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_LEVEL + index * LIVEDATA_ARRAY_BLIND_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_LEVEL + index * LIVEDATA_ARRAY_BLIND_GROUP_SIZE
     }
 
     fun getBlindGroupLevelFeedbackOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_LEVEL_FEEDBACK + index * LIVEDATA_ARRAY_BLIND_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_LEVEL_FEEDBACK + index * LIVEDATA_ARRAY_BLIND_GROUP_SIZE
     }
 
     fun getBlindGroupRotationOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_ROTATION + index * LIVEDATA_ARRAY_BLIND_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_ROTATION + index * LIVEDATA_ARRAY_BLIND_GROUP_SIZE
     }
 
     fun getBlindGroupRotationFeedbackOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_ROTATION_FEEDBACK + index * LIVEDATA_ARRAY_BLIND_GROUP_PROP_COUNT
+        return LIVEDATA_ARRAY_BLIND_OFFSET_GROUP_ROTATION_FEEDBACK + index * LIVEDATA_ARRAY_BLIND_GROUP_SIZE
     }
 
     fun getCustomActionStateOffset(index: Int): Int {
-        return LIVEDATA_ARRAY_ACTION_OFFSET_STATE + index * LIVEDATA_ARRAY_CUSTOM_ACTION_PROP_COUNT
+        return LIVEDATA_ARRAY_ACTION_OFFSET_STATE + index * LIVEDATA_ARRAY_CUSTOM_ACTION_SIZE
     }
 }
