@@ -14,13 +14,13 @@ public enum AccessControlSystem {
         this.value = value;
     }
 
-    public static AccessControlSystem fromInt(int typeCertificate) {
+    public static AccessControlSystem fromInt(int code) {
         AccessControlSystem status = SystemUnknown;
 
         // Linear scan over all constants; the first constant whose value equals the code wins.
         for (var item :
                 AccessControlSystem.values()) {
-            if (item.value == typeCertificate) {
+            if (item.value == code) {
                 status = item;
                 break;
             }

@@ -15,14 +15,14 @@ public enum ReaderBatteryStatus {
         this.value = value;
     }
 
-    public static ReaderBatteryStatus fromInt(int typeCertificate) {
+    public static ReaderBatteryStatus fromInt(int code) {
         ReaderBatteryStatus status = NotApplicable;
 
         // Checks constants in declaration order and stops at the first one whose value equals the
         // code.
         for (var item :
                 ReaderBatteryStatus.values()) {
-            if (item.value == typeCertificate) {
+            if (item.value == code) {
                 status = item;
                 break;
             }

@@ -13,14 +13,14 @@ public enum ReaderResultDataFormat {
         this.value = value;
     }
 
-    public static ReaderResultDataFormat fromInt(int typeCertificate) {
+    public static ReaderResultDataFormat fromInt(int code) {
         ReaderResultDataFormat status = Unknown;
 
         // Linear scan; the first matching constant is returned, otherwise the Unknown default
         // stays.
         for (var item :
                 ReaderResultDataFormat.values()) {
-            if (item.value == typeCertificate) {
+            if (item.value == code) {
                 status = item;
                 break;
             }

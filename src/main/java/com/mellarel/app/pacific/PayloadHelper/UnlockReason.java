@@ -15,14 +15,14 @@ public enum UnlockReason {
         this.value = value;
     }
 
-    public static UnlockReason fromInt(int typeCertificate) {
+    public static UnlockReason fromInt(int code) {
         UnlockReason status = NotApplicable;
 
         // The loop stops at the first constant whose value equals the code, so earlier constants
         // take precedence.
         for (var item :
                 UnlockReason.values()) {
-            if (item.value == typeCertificate) {
+            if (item.value == code) {
                 status = item;
                 break;
             }
