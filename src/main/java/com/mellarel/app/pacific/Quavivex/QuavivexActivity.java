@@ -572,13 +572,13 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap resultCall = Arguments.createMap();
         try {
 
-            Boolean pair = false;
+            Boolean isFanAnalog = false;
             // Same precondition on tmpGlobalConfiguration: a null config ends in
             // GlobalLiveData_ERROR. The flag is true exactly when the configured fan step count is
             // 0.
             if (tmpGlobalConfiguration.getFanStepCount() == 0)
-                pair = true;
-            GlobalLiveData r = mLiveDataHelper.parseGlobalLiveData(bytes, tmpGlobalConfiguration.getFanAutoSupported(), pair);
+                isFanAnalog = true;
+            GlobalLiveData r = mLiveDataHelper.parseGlobalLiveData(bytes, tmpGlobalConfiguration.getFanAutoSupported(), isFanAnalog);
 
             resultCall.putDouble("ambientTemperature", r.getAmbientTemperature());
             resultCall.putInt("co2", r.getCo2());
@@ -668,10 +668,10 @@ public class QuavivexActivity  extends AppCompatActivity {
      * It sends the resulting bytes Base64 encoded under "payload", with the matching SUCCESS or
      * ERROR status.
      */
-    protected void createSetFanSpeedPayload(int intensity, boolean state) {
+    protected void createSetFanSpeedPayload(int speed, boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedPayload(intensity, state);
+            byte[] r = mWriteDataHelper.createSetFanSpeedPayload(speed, isFanAnalog);
             // Base64.DEFAULT wraps long output and ends it with a newline. Bytes 01 02 arrive as
             // "AQI=\n", so the JS side must accept or trim the trailing newline. The same holds
             // for every encodeToString call below.
@@ -688,10 +688,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetFanSpeedToAutoPayload(boolean state) {
+    protected void createSetFanSpeedToAutoPayload(boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedToAutoPayload(state);
+            byte[] r = mWriteDataHelper.createSetFanSpeedToAutoPayload(isFanAnalog);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -705,10 +705,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGlobalBlindLevelPayload(int intensity) {
+    protected void createSetGlobalBlindLevelPayload(int level) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelPayload(intensity);
+            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelPayload(level);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -739,10 +739,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGlobalBlindRotationPayload(int intensity) {
+    protected void createSetGlobalBlindRotationPayload(int rotation) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationPayload(intensity);
+            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationPayload(rotation);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -808,10 +808,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindLevelPayload(int ind, int i) {
+    protected void createSetGroupBlindLevelPayload(int level, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelPayload(ind, i);
+            byte[] r = mWriteDataHelper.createSetGroupBlindLevelPayload(level, groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -825,10 +825,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindLevelToAutoPayload(int i) {
+    protected void createSetGroupBlindLevelToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(i);
+            byte[] r = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -842,10 +842,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindRotationPayload(int i1, int i2) {
+    protected void createSetGroupBlindRotationPayload(int rotation, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationPayload(i1, i2);
+            byte[] r = mWriteDataHelper.createSetGroupBlindRotationPayload(rotation, groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -859,10 +859,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindRotationToAutoPayload(int i) {
+    protected void createSetGroupBlindRotationToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(i);
+            byte[] r = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -880,10 +880,10 @@ public class QuavivexActivity  extends AppCompatActivity {
      * The color is taken as a long here, while parseLightLiveData reports it as a double. Values
      * above 2^53 do not round-trip exactly.
      */
-    protected void createSetGroupLightColorPayload(long i, int j) {
+    protected void createSetGroupLightColorPayload(long color, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightColorPayload(i, j);
+            byte[] r = mWriteDataHelper.createSetGroupLightColorPayload(color, groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -897,10 +897,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupLightIntensityPayload(int i, int j) {
+    protected void createSetGroupLightIntensityPayload(int intensity, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityPayload(i, j);
+            byte[] r = mWriteDataHelper.createSetGroupLightIntensityPayload(intensity, groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);
@@ -914,10 +914,10 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupLightIntensityToAutoPayload(int i) {
+    protected void createSetGroupLightIntensityToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(i);
+            byte[] r = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(groupIndex);
             String test = Base64.encodeToString(r, Base64.DEFAULT);
 
             resultCall.putString("payload", test);

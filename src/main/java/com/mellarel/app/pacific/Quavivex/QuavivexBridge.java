@@ -136,13 +136,13 @@ public class QuavivexBridge extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void createSetFanSpeedPayload(String value, Boolean id){
-        iAct.createSetFanSpeedPayload(Integer.parseInt(value), id);
+    public void createSetFanSpeedPayload(String value, Boolean isFanAnalog){
+        iAct.createSetFanSpeedPayload(Integer.parseInt(value), isFanAnalog);
     }
 
     @ReactMethod
-    public void createSetFanSpeedToAutoPayload(Boolean id){
-        iAct.createSetFanSpeedToAutoPayload(id);
+    public void createSetFanSpeedToAutoPayload(Boolean isFanAnalog){
+        iAct.createSetFanSpeedToAutoPayload(isFanAnalog);
     }
 
     @ReactMethod
