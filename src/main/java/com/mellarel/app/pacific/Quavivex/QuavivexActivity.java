@@ -647,12 +647,12 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetActionStatePayload(boolean state, int index) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetActionStatePayload(state, index);
+            byte[] payload = mWriteDataHelper.createSetActionStatePayload(state, index);
             // new JSONArray(byte[]) wraps each element as a Byte, which matches none of the typed
             // branches in convertJsonToArray. Each byte is therefore sent as its signed decimal
             // string: byte 0xF4 arrives as "-12" and 0x05 as "5". The other payload methods send
             // Base64 instead.
-            resultCall.putArray("payload", convertJsonToArray(new JSONArray(r)));
+            resultCall.putArray("payload", convertJsonToArray(new JSONArray(payload)));
 
             this.sendEvent(GtbEvent.write_ACTION_payload_SUCCESS, resultCall);
 
@@ -671,13 +671,11 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetFanSpeedPayload(int speed, boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedPayload(speed, isFanAnalog);
+            byte[] payload = mWriteDataHelper.createSetFanSpeedPayload(speed, isFanAnalog);
             // Base64.DEFAULT wraps long output and ends it with a newline. Bytes 01 02 arrive as
             // "AQI=\n", so the JS side must accept or trim the trailing newline. The same holds
             // for every encodeToString call below.
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_fan_speed_SUCCESS, resultCall);
 
@@ -691,10 +689,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetFanSpeedToAutoPayload(boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedToAutoPayload(isFanAnalog);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetFanSpeedToAutoPayload(isFanAnalog);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_fan_speed_to_AUTO_SUCCESS, resultCall);
 
@@ -708,10 +704,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindLevelPayload(int level) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelPayload(level);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindLevelPayload(level);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_level_SUCCESS, resultCall);
 
@@ -725,10 +719,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindLevelToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindLevelToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_level_to_AUTO_SUCCESS, resultCall);
 
@@ -742,10 +734,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindRotationPayload(int rotation) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationPayload(rotation);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindRotationPayload(rotation);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_rotation_SUCCESS, resultCall);
 
@@ -759,10 +749,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindRotationToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindRotationToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_rotation_to_AUTO_SUCCESS, resultCall);
 
@@ -777,10 +765,8 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap resultCall = Arguments.createMap();
         try {
             Log.d("intensity", String.valueOf(intensity));
-            byte[] r = mWriteDataHelper.createSetGlobalLightIntensityPayload(intensity);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalLightIntensityPayload(intensity);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_light_intensity_SUCCESS, resultCall);
 
@@ -794,10 +780,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalLightIntensityToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalLightIntensityToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalLightIntensityToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_light_to_AUTO_SUCCESS, resultCall);
 
@@ -811,10 +795,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupBlindLevelPayload(int level, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelPayload(level, groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindLevelPayload(level, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_level_SUCCESS, resultCall);
 
@@ -828,10 +810,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupBlindLevelToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_level_to_AUTO_SUCCESS, resultCall);
 
@@ -845,10 +825,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupBlindRotationPayload(int rotation, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationPayload(rotation, groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindRotationPayload(rotation, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_rotation_SUCCESS, resultCall);
 
@@ -862,10 +840,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupBlindRotationToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_rotation_to_AUTO_SUCCESS, resultCall);
 
@@ -883,10 +859,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupLightColorPayload(long color, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightColorPayload(color, groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightColorPayload(color, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_SUCCESS, resultCall);
 
@@ -900,10 +874,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupLightIntensityPayload(int intensity, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityPayload(intensity, groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightIntensityPayload(intensity, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_light_intensity_SUCCESS, resultCall);
 
@@ -917,10 +889,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGroupLightIntensityToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(groupIndex);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_light_to_AUTO_SUCCESS, resultCall);
 
@@ -937,10 +907,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetTemperatureSetpointPayload(float temperature) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetTemperatureSetpointPayload(temperature);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetTemperatureSetpointPayload(temperature);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_tempreature_setpoint_SUCCESS, resultCall);
 
