@@ -67,15 +67,15 @@ public class QuavivexActivity  extends AppCompatActivity {
     GlobalConfiguration tmpGlobalConfiguration;
     private ReactApplicationContext rContext;
     private Context ctx;
-    QuavivexBridge mkBridge;
+    QuavivexBridge bridge;
 
     /**
      * Built directly with the React context and the bridge; every result leaves through
-     * mkBridge.sendEvent.
+     * bridge.sendEvent.
      */
     public QuavivexActivity(ReactApplicationContext context, QuavivexBridge bridge) {
         this.rContext = context;
-        this.mkBridge = bridge;
+        this.bridge = bridge;
         this.ctx = this;
     }
 
@@ -218,7 +218,7 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap params = Arguments.createMap();
         params.putMap("data", resultCall);
         params.putInt("status", eventName.getValue());
-        mkBridge.sendEvent(params);
+        bridge.sendEvent(params);
     }
 
     /**

@@ -49,12 +49,12 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
     private static final int AUTO_REFRESH_RATE = 250;
     private ArrayList<Vcard> lstVCards;
 
-    STiDBridge mkBridge;
+    STiDBridge bridge;
 
-    public STiDActivity(ReactApplicationContext rContext, STiDBridge mkBridge) {
+    public STiDActivity(ReactApplicationContext rContext, STiDBridge bridge) {
         this.rContext = rContext;
         this.autoRefreshFlag = false;
-        this.mkBridge = mkBridge;
+        this.bridge = bridge;
         // ctx is passed to the vibration helper in onRemoteButtonPressed. An activity made with
         // new has no base context, so it is the React context.
         this.ctx = rContext;
@@ -99,7 +99,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
            aBlue.stopScan();
            map.putString("status", "scanning");
            aBlue.startScan();
-           mkBridge.sendEvent(map);
+           bridge.sendEvent(map);
            return true;
        } else {
            return false;
@@ -298,7 +298,7 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
         map.putInt("RSSI", vcardRSSI);
         map.putInt("statusCode", authentication);
         sendEvent(EventStatus.AUTH_COMPLETE, map);
-        Util.generateNotification(rContext, vcardName , mkBridge);
+        Util.generateNotification(rContext, vcardName , bridge);
     }
 
     @Override
@@ -313,13 +313,13 @@ public class STiDActivity extends AppCompatActivity implements OnVcardOnlineEven
         WritableMap params = Arguments.createMap();
         params.putMap("data", data);
         params.putInt("status", eventStatus.getValue());
-        mkBridge.sendEvent(params);
+        bridge.sendEvent(params);
     }
 
     public void sendEvent(EventStatus eventStatus) {
         WritableMap params = Arguments.createMap();
         params.putInt("status", eventStatus.getValue());
-        mkBridge.sendEvent(params);
+        bridge.sendEvent(params);
     }
 
     public WritableMap createVcardWritableMap(List<Vcard> list) {
