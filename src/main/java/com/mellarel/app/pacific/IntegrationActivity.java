@@ -83,11 +83,10 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
     }
 
     /**
-     * The parameter is a Context despite its name. The receivers are registered before
-     * applicationStartup so that reader and HCE events reach this object as soon as the SDK is
-     * running.
+     * The receivers are registered before applicationStartup so that reader and HCE events reach
+     * this object as soon as the SDK is running.
      */
-    public void onCreated(Context savedInstanceState) {
+    public void onCreated(Context context) {
         mobileKeysApiFactory = this;
 
         mobileKeys = mobileKeysApiFactory.getMobileKeys();
@@ -100,9 +99,9 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
 
         startUpComplete = false;
         _canScan=false;
-        readerConnectionCallback = new ReaderConnectionCallback(savedInstanceState);
+        readerConnectionCallback = new ReaderConnectionCallback(context);
         readerConnectionCallback.registerReceiver(this);
-        hceConnectionCallback = new HceConnectionCallback(savedInstanceState);
+        hceConnectionCallback = new HceConnectionCallback(context);
         hceConnectionCallback.registerReceiver(this);
         hasLocationPermissions();
         mobileKeysStartup();
@@ -414,14 +413,14 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
      */
     @Override
     public void onReaderConnectionClosed(Reader reader, OpeningResult openingResult) {
-        byte[] success=openingResult.getStatusPayload();
+        byte[] statusPayload=openingResult.getStatusPayload();
         WritableMap params = Arguments.createMap();
         MobileKeysBridge mkbr = new MobileKeysBridge(rContext);
-        if (ByteArrayHelper.containsData(success)) {
-            if (ByteArrayHelper.didUnlock(success)) {
-                String r=ByteArrayHelper.DetailedUnlockReason(success).toString();
+        if (ByteArrayHelper.containsData(statusPayload)) {
+            if (ByteArrayHelper.didUnlock(statusPayload)) {
+                String unlockReason=ByteArrayHelper.DetailedUnlockReason(statusPayload).toString();
                 params.putString("name", "mobileKeysDidDisconnectFromReader");
-                params.putString("valueNum",r);
+                params.putString("valueNum",unlockReason);
                 Vibrator v = (Vibrator) rContext.getSystemService(Context.VIBRATOR_SERVICE);
                 if(v.hasVibrator()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -437,14 +436,14 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
             else {
                 // The extracted hex text becomes the failure code. For example "1F" becomes 31 and
                 // is sent as "31". Empty text gives 0.
-                String subHexString = ByteArrayHelper.partialResult(success, 9, 2);
+                String subHexString = ByteArrayHelper.partialResult(statusPayload, 9, 2);
                 int code = 0;
                 if (subHexString.length() > 0) {
                     code=Integer.parseInt(subHexString,16);
                 }
-                String channel=""+code;
+                String value=""+code;
                 params.putString("name", "mobileKeysFailDisconnectFromReader");
-                params.putString("value",channel);
+                params.putString("value",value);
                 Vibrator v = (Vibrator) rContext.getSystemService(Context.VIBRATOR_SERVICE);
                 if(v.hasVibrator()) {
                     // Starts after 0 ms: 400 ms on, 400 ms off, then 50 ms on/off pulses, 1250 ms
