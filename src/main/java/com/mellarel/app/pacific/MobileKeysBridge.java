@@ -137,11 +137,11 @@ public class MobileKeysBridge extends ReactContextBaseJavaModule {
 
 		// Holds one null when any key exists and is empty otherwise, so JavaScript learns only
 		// whether keys exist.
-		WritableNativeArray Keyresad = new WritableNativeArray();
+		WritableNativeArray result = new WritableNativeArray();
 		if (_keys != null && !_keys.isEmpty()) {
-			Keyresad.pushNull();
+			result.pushNull();
 		}
-		promise.resolve(Keyresad);
+		promise.resolve(result);
 	}
 
 	@ReactMethod
