@@ -29,10 +29,10 @@ public class NativeUtilsModule extends ReactContextBaseJavaModule implements Act
     }
 
     @ReactMethod
-    public void changeBageCounter(int i) {
+    public void changeBageCounter(int count) {
         if(this.context != null){
             // ShortcutBadger applies the count to the launcher icon badge.
-            ShortcutBadger.applyCount(this.context, i);
+            ShortcutBadger.applyCount(this.context, count);
         }
     }
 
