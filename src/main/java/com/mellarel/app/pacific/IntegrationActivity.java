@@ -70,7 +70,7 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
 
     private MobileKeysApiFacade mobileKeysApiFacade;
 
-    private static final int REQUEST_LOCATION_PERMISSION = 10;
+    static final int REQUEST_LOCATION_PERMISSION = 10;
     private ReactApplicationContext rContext;
 
     /**

@@ -188,7 +188,7 @@ public class MobileKeysBridge extends ReactContextBaseJavaModule {
 		if (!this.hasLocationPermissions() && this.getCurrentActivity() != null) {
 			// Request code 10 matches IntegrationActivity.REQUEST_LOCATION_PERMISSION.
 			ActivityCompat.requestPermissions(this.getCurrentActivity(),
-					new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 10);
+					new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, IntegrationActivity.REQUEST_LOCATION_PERMISSION);
 		}
 	}
 

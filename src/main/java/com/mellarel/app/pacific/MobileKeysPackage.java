@@ -34,7 +34,7 @@ public class MobileKeysPackage implements ReactPackage {
     public Activity getActivity(ReactApplicationContext reactContext) {
         Activity activity = reactContext.getCurrentActivity();
         ActivityCompat.requestPermissions(activity,
-                new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 10);
+                new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, IntegrationActivity.REQUEST_LOCATION_PERMISSION);
         return activity;
     }
 }
