@@ -51,10 +51,10 @@ public class Util {
             tab[i] = dec.get(i);
         }
         // Reversed because dec is stored least significant digit first.
-        return byteArrayToDecString(reverseArray(tab));
+        return intArrayToDecString(reverseArray(tab));
     }
 
-    private static String byteArrayToDecString(int[] b) {
+    private static String intArrayToDecString(int[] b) {
         String data = "";
         for (int aB : b) {
             data += aB;
