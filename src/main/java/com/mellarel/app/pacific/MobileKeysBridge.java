@@ -137,11 +137,11 @@ public class MobileKeysBridge extends ReactContextBaseJavaModule {
 
 		// Holds one null when any key exists and is empty otherwise, so JavaScript learns only
 		// whether keys exist.
-		WritableNativeArray Keyresad = new WritableNativeArray();
+		WritableNativeArray result = new WritableNativeArray();
 		if (_keys != null && !_keys.isEmpty()) {
-			Keyresad.pushNull();
+			result.pushNull();
 		}
-		promise.resolve(Keyresad);
+		promise.resolve(result);
 	}
 
 	@ReactMethod
@@ -188,7 +188,7 @@ public class MobileKeysBridge extends ReactContextBaseJavaModule {
 		if (!this.hasLocationPermissions() && this.getCurrentActivity() != null) {
 			// Request code 10 matches IntegrationActivity.REQUEST_LOCATION_PERMISSION.
 			ActivityCompat.requestPermissions(this.getCurrentActivity(),
-					new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, 10);
+					new String[] { "android.permission.ACCESS_COARSE_LOCATION" }, IntegrationActivity.REQUEST_LOCATION_PERMISSION);
 		}
 	}
 

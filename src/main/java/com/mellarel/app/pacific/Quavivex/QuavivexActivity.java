@@ -67,15 +67,15 @@ public class QuavivexActivity  extends AppCompatActivity {
     GlobalConfiguration tmpGlobalConfiguration;
     private ReactApplicationContext rContext;
     private Context ctx;
-    QuavivexBridge mkBridge;
+    QuavivexBridge bridge;
 
     /**
      * Built directly with the React context and the bridge; every result leaves through
-     * mkBridge.sendEvent.
+     * bridge.sendEvent.
      */
     public QuavivexActivity(ReactApplicationContext context, QuavivexBridge bridge) {
         this.rContext = context;
-        this.mkBridge = bridge;
+        this.bridge = bridge;
         this.ctx = this;
     }
 
@@ -218,7 +218,7 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap params = Arguments.createMap();
         params.putMap("data", resultCall);
         params.putInt("status", eventName.getValue());
-        mkBridge.sendEvent(params);
+        bridge.sendEvent(params);
     }
 
     /**
@@ -572,13 +572,13 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap resultCall = Arguments.createMap();
         try {
 
-            Boolean pair = false;
+            Boolean isFanAnalog = false;
             // Same precondition on tmpGlobalConfiguration: a null config ends in
             // GlobalLiveData_ERROR. The flag is true exactly when the configured fan step count is
             // 0.
             if (tmpGlobalConfiguration.getFanStepCount() == 0)
-                pair = true;
-            GlobalLiveData r = mLiveDataHelper.parseGlobalLiveData(bytes, tmpGlobalConfiguration.getFanAutoSupported(), pair);
+                isFanAnalog = true;
+            GlobalLiveData r = mLiveDataHelper.parseGlobalLiveData(bytes, tmpGlobalConfiguration.getFanAutoSupported(), isFanAnalog);
 
             resultCall.putDouble("ambientTemperature", r.getAmbientTemperature());
             resultCall.putInt("co2", r.getCo2());
@@ -647,12 +647,12 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetActionStatePayload(boolean state, int index) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetActionStatePayload(state, index);
+            byte[] payload = mWriteDataHelper.createSetActionStatePayload(state, index);
             // new JSONArray(byte[]) wraps each element as a Byte, which matches none of the typed
             // branches in convertJsonToArray. Each byte is therefore sent as its signed decimal
             // string: byte 0xF4 arrives as "-12" and 0x05 as "5". The other payload methods send
             // Base64 instead.
-            resultCall.putArray("payload", convertJsonToArray(new JSONArray(r)));
+            resultCall.putArray("payload", convertJsonToArray(new JSONArray(payload)));
 
             this.sendEvent(GtbEvent.write_ACTION_payload_SUCCESS, resultCall);
 
@@ -668,16 +668,14 @@ public class QuavivexActivity  extends AppCompatActivity {
      * It sends the resulting bytes Base64 encoded under "payload", with the matching SUCCESS or
      * ERROR status.
      */
-    protected void createSetFanSpeedPayload(int intensity, boolean state) {
+    protected void createSetFanSpeedPayload(int speed, boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedPayload(intensity, state);
+            byte[] payload = mWriteDataHelper.createSetFanSpeedPayload(speed, isFanAnalog);
             // Base64.DEFAULT wraps long output and ends it with a newline. Bytes 01 02 arrive as
             // "AQI=\n", so the JS side must accept or trim the trailing newline. The same holds
             // for every encodeToString call below.
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_fan_speed_SUCCESS, resultCall);
 
@@ -688,13 +686,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetFanSpeedToAutoPayload(boolean state) {
+    protected void createSetFanSpeedToAutoPayload(boolean isFanAnalog) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetFanSpeedToAutoPayload(state);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetFanSpeedToAutoPayload(isFanAnalog);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_fan_speed_to_AUTO_SUCCESS, resultCall);
 
@@ -705,13 +701,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGlobalBlindLevelPayload(int intensity) {
+    protected void createSetGlobalBlindLevelPayload(int level) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelPayload(intensity);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindLevelPayload(level);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_level_SUCCESS, resultCall);
 
@@ -725,10 +719,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindLevelToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindLevelToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindLevelToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_level_to_AUTO_SUCCESS, resultCall);
 
@@ -739,13 +731,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGlobalBlindRotationPayload(int intensity) {
+    protected void createSetGlobalBlindRotationPayload(int rotation) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationPayload(intensity);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindRotationPayload(rotation);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_rotation_SUCCESS, resultCall);
 
@@ -759,10 +749,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalBlindRotationToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalBlindRotationToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalBlindRotationToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_blind_rotation_to_AUTO_SUCCESS, resultCall);
 
@@ -777,10 +765,8 @@ public class QuavivexActivity  extends AppCompatActivity {
         WritableMap resultCall = Arguments.createMap();
         try {
             Log.d("intensity", String.valueOf(intensity));
-            byte[] r = mWriteDataHelper.createSetGlobalLightIntensityPayload(intensity);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalLightIntensityPayload(intensity);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_light_intensity_SUCCESS, resultCall);
 
@@ -794,10 +780,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetGlobalLightIntensityToAutoPayload() {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGlobalLightIntensityToAutoPayload();
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGlobalLightIntensityToAutoPayload();
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_light_to_AUTO_SUCCESS, resultCall);
 
@@ -808,13 +792,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindLevelPayload(int ind, int i) {
+    protected void createSetGroupBlindLevelPayload(int level, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelPayload(ind, i);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindLevelPayload(level, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_level_SUCCESS, resultCall);
 
@@ -825,13 +807,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindLevelToAutoPayload(int i) {
+    protected void createSetGroupBlindLevelToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(i);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindLevelToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_level_to_AUTO_SUCCESS, resultCall);
 
@@ -842,13 +822,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindRotationPayload(int i1, int i2) {
+    protected void createSetGroupBlindRotationPayload(int rotation, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationPayload(i1, i2);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindRotationPayload(rotation, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_rotation_SUCCESS, resultCall);
 
@@ -859,13 +837,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupBlindRotationToAutoPayload(int i) {
+    protected void createSetGroupBlindRotationToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(i);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupBlindRotationToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_blind_rotation_to_AUTO_SUCCESS, resultCall);
 
@@ -880,13 +856,11 @@ public class QuavivexActivity  extends AppCompatActivity {
      * The color is taken as a long here, while parseLightLiveData reports it as a double. Values
      * above 2^53 do not round-trip exactly.
      */
-    protected void createSetGroupLightColorPayload(long i, int j) {
+    protected void createSetGroupLightColorPayload(long color, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightColorPayload(i, j);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightColorPayload(color, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_SUCCESS, resultCall);
 
@@ -897,13 +871,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupLightIntensityPayload(int i, int j) {
+    protected void createSetGroupLightIntensityPayload(int intensity, int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityPayload(i, j);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightIntensityPayload(intensity, groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_light_intensity_SUCCESS, resultCall);
 
@@ -914,13 +886,11 @@ public class QuavivexActivity  extends AppCompatActivity {
         }
     }
 
-    protected void createSetGroupLightIntensityToAutoPayload(int i) {
+    protected void createSetGroupLightIntensityToAutoPayload(int groupIndex) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(i);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetGroupLightIntensityToAutoPayload(groupIndex);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_groups_light_to_AUTO_SUCCESS, resultCall);
 
@@ -937,10 +907,8 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void createSetTemperatureSetpointPayload(float temperature) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            byte[] r = mWriteDataHelper.createSetTemperatureSetpointPayload(temperature);
-            String test = Base64.encodeToString(r, Base64.DEFAULT);
-
-            resultCall.putString("payload", test);
+            byte[] payload = mWriteDataHelper.createSetTemperatureSetpointPayload(temperature);
+            resultCall.putString("payload", Base64.encodeToString(payload, Base64.DEFAULT));
 
             this.sendEvent(GtbEvent.write_payload_global_tempreature_setpoint_SUCCESS, resultCall);
 
