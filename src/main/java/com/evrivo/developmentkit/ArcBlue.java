@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The SDK's facade: one instance per application. getInstance loads the settings; activate() sets
  * the rest up (card store, the device's own cards, the scan manager and the update job). The rest
- * hands on to the scan manager (ToastState), the card store (ActiveCard) and the dispatchers.
+ * hands on to the scan manager (ReaderScanner), the card store (ActiveCard) and the dispatchers.
  */
 public final class ArcBlue {
 
@@ -40,7 +40,7 @@ public final class ArcBlue {
     final CardSet cardSet = new CardSet();
 
     Context appContext;
-    ToastState manager;
+    ReaderScanner manager;
     // Set by the update tasks while they run.
     volatile boolean updating = false;
 
@@ -85,7 +85,7 @@ public final class ArcBlue {
             store.addCard(Vcard.createVcard(appContext, false));
             store.addCard(Vcard.createPlusVcard(appContext));
         }
-        manager = ToastState.getInstance(appContext, this);
+        manager = ReaderScanner.getInstance(appContext, this);
         getSecureService().startSecureService();
         // The tap service (foreground from API 26) watches for a tap-tap near a reader
         Intent taptap = new Intent(appContext, TaptapService.class);

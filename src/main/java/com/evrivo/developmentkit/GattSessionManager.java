@@ -330,7 +330,7 @@ final class GattSessionManager {
 
     private Context context;
     private ArcBlue bleService;
-    private ToastState listener;
+    private ReaderScanner listener;
     protected ActiveCard closeCallback;
     private Handler mainHandler;
     private Handler timerHandler = new Handler();
@@ -361,7 +361,7 @@ final class GattSessionManager {
 
     private GattSessionManager
             (
-                    Context context, ArcBlue service, ToastState listener,
+                    Context context, ArcBlue service, ReaderScanner listener,
                     ActiveCard closeListener
             ) {
 
@@ -892,7 +892,7 @@ final class GattSessionManager {
 
     static GattSessionManager obtain
             (
-                    Context context, ArcBlue bleService, ToastState listener,
+                    Context context, ArcBlue bleService, ReaderScanner listener,
                     ActiveCard close
             ) {
 

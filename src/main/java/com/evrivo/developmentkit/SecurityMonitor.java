@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Runs the phone's security check on its own thread, at the tap service's start and again after
- * each reader session. While the check runs no reader attempt starts (ToastState reports 15). A
+ * each reader session. While the check runs no reader attempt starts (ReaderScanner reports 15). A
  * compromised phone stops the scan and the tap service, as NFCService does for its own check.
  */
 final class SecurityMonitor {

@@ -29,7 +29,7 @@ public class BleJobTest {
      * listeners of its modules are dropped, as a new process would.
      */
     static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{ArcBlue.class, ActiveCard.class, ToastState.class, GattSessionManager.class}) {
+        for (Class<?> type : new Class<?>[]{ArcBlue.class, ActiveCard.class, ReaderScanner.class, GattSessionManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -30,7 +30,7 @@ import java.util.List;
  * <p>
  * Scans for readers and manages the connection attempts with them
  */
-final class ToastState {
+final class ReaderScanner {
 
     // //////////////////////////////////////////////////////////////////
     // / Fields
@@ -78,14 +78,14 @@ final class ToastState {
     GattSessionManager connection;
 
 
-    private static ToastState instance;
+    private static ReaderScanner instance;
 
 
     // //////////////////////////////////////////////////////////////////////
     // / Initialization
     // //////////////////////////////////////////////////////////////////////
 
-    private ToastState(Context context, ArcBlue arcBlue) {
+    private ReaderScanner(Context context, ArcBlue arcBlue) {
         this.context = context;
         this.arcBlue = arcBlue;
 
@@ -1651,13 +1651,13 @@ final class ToastState {
      * Create a singleton instance
      *
      * @param context The service context
-     * @return An instance of toaststate
+     * @return An instance of ReaderScanner
      */
-    static ToastState getInstance(Context context, ArcBlue arcBlue) {
+    static ReaderScanner getInstance(Context context, ArcBlue arcBlue) {
 
         // Only the first call's context and ArcBlue are kept. Later arguments are ignored.
         if (instance == null) {
-            instance = new ToastState(context, arcBlue);
+            instance = new ReaderScanner(context, arcBlue);
         }
         return instance;
     }
