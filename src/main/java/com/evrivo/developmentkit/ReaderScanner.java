@@ -477,7 +477,7 @@ final class ReaderScanner {
                     context,
                     presentables,
                     LOG_PRIMARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
     }
 
@@ -513,7 +513,7 @@ final class ReaderScanner {
                     context,
                     presentables,
                     LOG_SECONDARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
     }
 
@@ -548,7 +548,7 @@ final class ReaderScanner {
                     context,
                     presentables,
                     LOG_TERTIARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
 
     }
@@ -582,14 +582,14 @@ final class ReaderScanner {
 
         status = connectWithSecondaryCards();
 
-        if (status == 5 || status == 85) {
+        if (status == STATUS_SUCCESS || status == 85) {
             return;
         }
         showErrorToast(LOG_SECONDARY, status);
 
         status = connectWithTertiaryCards();
 
-        if (status == 5 || status == 85) {
+        if (status == STATUS_SUCCESS || status == 85) {
             return;
         }
         showErrorToast(LOG_TERTIARY, status);
@@ -1030,7 +1030,7 @@ final class ReaderScanner {
                     presentables,
                     LOG_NOTIFY);
         }
-        return 5;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -1207,7 +1207,7 @@ final class ReaderScanner {
                 }
             }
         }
-        return 5;
+        return STATUS_SUCCESS;
     }
 
     /**
