@@ -65,7 +65,7 @@ final class ReaderScanner {
     /**
      * The address key of the last device used to authenticate
      */
-    private volatile String lastCardId;
+    private volatile String lastAddressKey;
 
     /**
      * Object to synchronize code section on
@@ -457,9 +457,9 @@ final class ReaderScanner {
             setBusy(false);
             return 1;
         }
-        // lastCardId is set on every started authentication. A second attempt on the same reader
-        // is refused with 10 unless the connection allows a read.
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        // lastAddressKey is set on every started authentication. A second attempt on the same
+        // reader is refused with 10 unless the connection allows a read.
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -469,7 +469,7 @@ final class ReaderScanner {
         } else {
             // On this path busy stays true and results stay disabled. Every failure path above
             // clears busy before returning.
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -497,7 +497,7 @@ final class ReaderScanner {
             setBusy(false);
             return 1;
         }
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -505,7 +505,7 @@ final class ReaderScanner {
             setBusy(false);
             return 50;
         } else {
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -532,7 +532,7 @@ final class ReaderScanner {
             setBusy(false);
             return 1;
         }
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -540,7 +540,7 @@ final class ReaderScanner {
             setBusy(false);
             return 50;
         } else {
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -1012,7 +1012,7 @@ final class ReaderScanner {
                 setBusy(false);
                 return 1;
             }
-            if (currentDevice.getAddressKey().equals(lastCardId)
+            if (currentDevice.getAddressKey().equals(lastAddressKey)
                     && !connection.isReadAllowed()) {
                 setBusy(false);
                 return 10;
@@ -1021,7 +1021,7 @@ final class ReaderScanner {
                 setBusy(false);
                 return 50;
             }
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -1065,7 +1065,7 @@ final class ReaderScanner {
                 setBusy(false);
                 return 1;
             }
-            if (currentDevice.getAddressKey().equals(lastCardId)
+            if (currentDevice.getAddressKey().equals(lastAddressKey)
                     && !connection.isReadAllowed()) {
                 setBusy(false);
                 return 10;
@@ -1090,7 +1090,7 @@ final class ReaderScanner {
             vcards.add(fullCard);
 
             if (currentDevice.matchesCard(fullCard)) {
-                lastCardId = currentDevice.getAddressKey();
+                lastAddressKey = currentDevice.getAddressKey();
                 connection.flagPendingReconnect();
                 disableResults();
                 CardAuthenticator.authenticate(
