@@ -1465,9 +1465,9 @@ final class ReaderScanner {
                         // Java bytes are signed, so a negative byte is shifted into 0..255 before
                         // the comparison. For example, a byte of -68 becomes -68 + 256 = 188.
                         int byte1 = contentBytes[0] < 0 ?
-                                (int) contentBytes[0] + 256 : contentBytes[0];
+                                contentBytes[0] + 256 : contentBytes[0];
                         int byte2 = contentBytes[1] < 0 ?
-                                (int) contentBytes[1] + 256 : contentBytes[1];
+                                contentBytes[1] + 256 : contentBytes[1];
                         if (byte1 == 188 && byte2 == 81) {
                             contentFound = true;
                             content = ByteUtils.copyRange(

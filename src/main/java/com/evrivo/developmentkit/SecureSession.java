@@ -74,7 +74,7 @@ final class SecureSession {
     private void updateBlockCount() {
         // Integer division drops a trailing partial block: 40 bytes give 2 blocks. Appending also
         // rewinds blockIndex to 1.
-        blockCount = (int) (outputSize() / 16);
+        blockCount = outputSize() / 16;
         blockIndex = 1;
     }
 
@@ -234,7 +234,7 @@ final class SecureSession {
         var offset = (blockIndex - 1) * 16;
         for (var ptr = offset; ptr < offset + 16; ptr++) {
             var index = ptr - offset;
-            arr[index] = (byte) outputBuffer.get(ptr);
+            arr[index] = outputBuffer.get(ptr);
         }
         return arr;
     }

@@ -44,7 +44,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
             public void run() {
                 if( isBusy() || !AppSettings.isUnlockEnabled(context) ||
                         !ByteUtils.isNetworkAvailable(context) ) {
-                    updateManager.removeListener((UpdateListener) UpdationJobService.this);
+                    updateManager.removeListener(UpdationJobService.this);
                     jobFinished(jobParams, false);
                     return;
                 }
@@ -92,7 +92,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     private void registerWithManager() {
         updateManager = ArcBlue.getInstance(context);
         if (updateManager != null) {
-            updateManager.addListener((UpdateListener)this);
+            updateManager.addListener(this);
         }
     }
 
@@ -209,7 +209,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     @Override
     public boolean onStopJob(JobParameters params) {
         if( updateManager != null ) {
-            updateManager.removeListener((UpdateListener) this);
+            updateManager.removeListener(this);
         }
         return true;
     }
@@ -297,7 +297,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         updatePairs = null;
         ArcBlue.updateInProgress = false;
         if( updateManager != null ) {
-            updateManager.removeListener((UpdateListener) this);
+            updateManager.removeListener(this);
         }
         jobFinished(jobParams, false);
     }
