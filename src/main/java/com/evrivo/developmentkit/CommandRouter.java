@@ -137,7 +137,7 @@ final class CommandRouter {
     static void setEnabled(Context context, boolean enabled) {
         // The dispatcher is reset on both enable and disable.
         BleDataDispatcher.dispatchEmpty(context);
-        MessageSender.setEnabled(context, enabled);
+        MessageSender.notifyDisconnected(context, enabled);
     }
 
 }

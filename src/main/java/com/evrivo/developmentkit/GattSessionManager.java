@@ -742,7 +742,7 @@ final class GattSessionManager {
                 }
 
                 pause(0xc8);
-                MessageSender.send(context, session);
+                MessageSender.notifyAutoRestart(context, session);
 
                 if (session.closed) {
                     gatt.disconnect();
@@ -822,7 +822,7 @@ final class GattSessionManager {
                 if (session.lastCommand != 4 && !device.isReady() || !session.isAutoAdvance()) {
                     if (!session.isAutoAdvance()) {
                         pause(2);
-                        MessageSender.send(context, session);
+                        MessageSender.notifyAutoRestart(context, session);
 
                         if (session.closed) {
                             gatt.disconnect();

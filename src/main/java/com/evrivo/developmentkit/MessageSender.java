@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Relays the reader communication events to each registered BleCommListener on the main thread.
- * send is the exception: it runs in the caller's stack, because the caller reads the session's
- * closed flag right after.
+ * notifyAutoRestart is the exception: it runs in the caller's stack, because the caller reads the
+ * session's closed flag right after.
  */
 final class MessageSender {
     private static final List<BleCommListener> listeners = new ArrayList<>();
@@ -78,11 +78,11 @@ final class MessageSender {
     /**
      * The link is over; connected tells whether it had come up.
      */
-    static void setEnabled(Context context, final boolean connected) {
+    static void notifyDisconnected(Context context, final boolean connected) {
         post(context, listener -> listener.onBleCommDisconnected(connected));
     }
 
-    static void send(Context context, SecureSession session) {
+    static void notifyAutoRestart(Context context, SecureSession session) {
         for (BleCommListener listener : snapshot()) {
             listener.onBleCommAutoRestart(session);
         }
