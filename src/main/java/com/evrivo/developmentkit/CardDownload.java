@@ -22,7 +22,7 @@ final class CardDownload {
     }
 
     void start(String uuid, String host, int opType) {
-        ResultNotifier.notifyResult(context);
+        ResultNotifier.notifyStart(context);
         new FetchTask().execute(uuid, host, String.valueOf(opType));
     }
 

@@ -451,7 +451,7 @@ class CardTransfer {
         prepareServerCards();
 
         // Progress
-        ResultNotifier.notifyResult(context);
+        ResultNotifier.notifyStart(context);
     }
 
     // Builds the string from indices into the character table

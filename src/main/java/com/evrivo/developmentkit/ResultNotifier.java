@@ -8,7 +8,7 @@ import android.content.Context;
  */
 final class ResultNotifier {
 
-    static void notifyResult(Context context) {
+    static void notifyStart(Context context) {
         VcardOnlineDispatcher.dispatchDownloadStart(context);
     }
 
