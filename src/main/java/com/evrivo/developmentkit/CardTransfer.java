@@ -399,7 +399,7 @@ class CardTransfer {
             card.setOriginatingServer(out.getOriginatingServer());
 
             // Return only valid vcards
-            if (card.getUUID() != null && card.isTransferable() && !out.isCSN() && !out.isCSNplus() && out.getType() != 0 ) {
+            if (card.getUUID() != null && card.isTransferable() && !out.isCSN() && !out.isCSNplus() && out.getType() != Vcard.TYPE_DEFAULT ) {
                 subEntries.add(card.getUUID());
                 subEntries.add(card.getOriginatingServer());
                 // A copy is needed because subEntries is cleared and reused for the next card.

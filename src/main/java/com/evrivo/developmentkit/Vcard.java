@@ -477,15 +477,12 @@ public class Vcard {
         return state;
     }
 
-    /**
-     * Compares against the literal value of TYPE_CSN.
-     */
     public boolean isCSN() {
-        return this.type == 1;
+        return this.type == TYPE_CSN;
     }
 
     public boolean isCSNplus() {
-        return this.type == 2;
+        return this.type == TYPE_CSN_PLUS;
     }
 
     public boolean isVisitor() {

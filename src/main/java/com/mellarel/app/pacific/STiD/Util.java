@@ -215,7 +215,7 @@ public class Util {
                     formatPidTo3iProtocol(Util.HexToDec(pid.substring(2, pid.length())), 5);
         }
 
-        if (card.getType() != 0 && card.getType() != 3) {
+        if (card.getType() != Vcard.TYPE_DEFAULT && card.getType() != Vcard.TYPE_ONLINE) {
             // The decimal value is read from the hex pid, which a 3i pid no longer is.
             params.putString("pid", pid + "\n        : " + Util.HexToDec(pidHex));
         } else {
