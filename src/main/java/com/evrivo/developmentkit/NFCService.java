@@ -175,7 +175,7 @@ public final class NFCService extends HostApduService
             // static, so the limit spans service instances.
             if (!secured && System.currentTimeMillis() >= (lastToastTime + 2000L)) {
                 lastToastTime = System.currentTimeMillis();
-                Toast.makeText(this, getResources().getString(R.string.toast_phone_not_secured), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.toast_phone_not_secured), Toast.LENGTH_SHORT).show();
             }
             return buildNotAllowedResponse();
         }
