@@ -898,8 +898,7 @@ final class ReaderScanner {
         connection.options.start();
 
         /* We need to be on main thread to work with connections */
-        Handler mainLooper = new Handler(context.getMainLooper());
-        Runnable runnable = new Runnable() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // The connectGatt overload taking a transport exists only from API 23, hence the
@@ -911,8 +910,7 @@ final class ReaderScanner {
                             BluetoothDevice.TRANSPORT_LE);
                 }
             }
-        };
-        mainLooper.post(runnable);
+        });
 
         // busy is cleared as soon as the connect is posted, before GATT connects. Results stay
         // disabled, so scans are still not parsed.

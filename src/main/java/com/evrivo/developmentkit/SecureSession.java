@@ -233,8 +233,7 @@ final class SecureSession {
         // blockIndex 2 reads bytes 16 to 31. Throws if the buffer holds fewer bytes than that.
         var offset = (blockIndex - 1) * 16;
         for (var ptr = offset; ptr < offset + 16; ptr++) {
-            var index = ptr - offset;
-            arr[index] = outputBuffer.get(ptr);
+            arr[ptr - offset] = outputBuffer.get(ptr);
         }
         return arr;
     }
@@ -260,8 +259,7 @@ final class SecureSession {
     private int sequenceState;
 
     byte nextInputByte() {
-        byte result;
-        result = (byte) (counter + 2 + 2 * (sendCounter - 1) + 2 * (blockIndex - 1));
+        byte result = (byte) (counter + 2 + 2 * (sendCounter - 1) + 2 * (blockIndex - 1));
         // For every block but the last, the expected reply is one past the byte sent and the byte
         // is rotated. On the last block the byte goes out unrotated and is itself the expected
         // value.

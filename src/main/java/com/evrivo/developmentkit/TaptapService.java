@@ -687,12 +687,10 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 *
 	 *****************************************************************************
 	 */
-	private static String getAppLabel(Context co) {
-		Context context = co;
-		String appName = context.getApplicationInfo()
+	private static String getAppLabel(Context context) {
+		return context.getApplicationInfo()
 				.loadLabel(context.getPackageManager())
 				.toString();
-		return appName;
 	}
 	/**
 	 * False while securityCheckStart has not created the monitor. It is only created when the

@@ -215,15 +215,13 @@ public final class UpdationJobService extends JobService implements UpdateListen
     }
 
     private byte[] decryptPayload(String responsePacket){
-        byte[] response = null;
         String payloadData = PayloadParser.extractData(responsePacket);
         String payloadIv = PayloadParser.extractIv(responsePacket);
         byte[] encryptedPayload = Base64.decode(payloadData, Base64.DEFAULT);
-        response = CryptoUtils.decrypt(
+        return CryptoUtils.decrypt(
                 commKey, encryptedPayload,
                 ByteUtils.hexToBytes(payloadIv),
                 "/ISO10126Padding");
-        return response;
     }
 
     private void handleUpdateResponse(String response){

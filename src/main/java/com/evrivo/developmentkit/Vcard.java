@@ -509,8 +509,7 @@ public class Vcard {
      */
     public void setData(String data) {
         if (options != null && options.length() != 0) {
-            final boolean canDisplayVcardData = canDisplayVcardData();
-            this.data = canDisplayVcardData ? data : StringCrypto.encrypt(getKey(), data);
+            this.data = canDisplayVcardData() ? data : StringCrypto.encrypt(getKey(), data);
         }
     }
 
@@ -615,8 +614,7 @@ public class Vcard {
         if (this.options.length() <= 3) {
             return 0;
         }
-        byte flags = (byte) Integer.parseInt(this.options.substring(2, 4), 16);
-        return flags;
+        return (byte) Integer.parseInt(this.options.substring(2, 4), 16);
     }
     /**
      * Reads options characters 0-1 as hex. A null, short or non-hex value gives 0, so every
@@ -651,9 +649,7 @@ public class Vcard {
      * after uppercasing, to the same value as the default conf name.
      */
     static boolean verifyChecksum(byte[] dataBytes) {
-        String s1 = Vcard.bytesToCardString(dataBytes);
-        String s2 = HashUtils.hash(s1).toUpperCase();
-        return s2.equals(Vcard.expectedChecksum);
+        return HashUtils.hash(Vcard.bytesToCardString(dataBytes)).toUpperCase().equals(Vcard.expectedChecksum);
     }
 
     /**

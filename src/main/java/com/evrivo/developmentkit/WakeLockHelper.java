@@ -41,8 +41,7 @@ final class WakeLockHelper
             wakeLock.release();
             // Wake locks are reference-counted by default, so the held state is checked again
             // after release.
-            boolean stillHeld = wakeLock.isHeld();
-            return !stillHeld;
+            return !wakeLock.isHeld();
         } catch (Exception e)
         {
             return false;
