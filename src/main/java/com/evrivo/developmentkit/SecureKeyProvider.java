@@ -102,7 +102,7 @@ final class SecureKeyProvider implements ResultSink {
     }
 
 
-    static synchronized void transformCachedKey()
+    static synchronized void clearCachedKey()
     {
         // With nothing cached this is a no-op.
         if (SecureKeyProvider.cachedKey == null)
