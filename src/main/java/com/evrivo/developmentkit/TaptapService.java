@@ -558,7 +558,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		handler.removeCallbacks(resetTapRunnable);
 		handler.postDelayed(resetTapRunnable, tapResetDelay);
 	}
-	private Runnable adapterRetryRunnable = new Runnable() {
+	private Runnable adapterCheckRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (bleAdapter == null || !bleAdapter.isScanning()) unregisterSensor();
@@ -665,9 +665,9 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		
 		if (timeoutHandler == null) timeoutHandler = new Handler();
 		try {
-			timeoutHandler.removeCallbacks(adapterRetryRunnable);
+			timeoutHandler.removeCallbacks(adapterCheckRunnable);
 		} catch (Exception e) { }
-		timeoutHandler.postDelayed(adapterRetryRunnable, 30000);
+		timeoutHandler.postDelayed(adapterCheckRunnable, 30000);
 
 	}
 	@Override
