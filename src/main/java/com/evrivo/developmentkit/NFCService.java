@@ -66,11 +66,11 @@ public final class NFCService extends HostApduService
         // to match.
         if (command[0] != 0x00 || command[1] != (byte)0xA4) return false;
         lastCommand = 1;
-        String part = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 0, 5), false);
+        String header = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 0, 5), false);
         // The header must be exactly 00 A4 04 00 10, and then the 16 AID bytes must match.
-        if (!part.equalsIgnoreCase("00A4040010")) return false;
-        String part2 = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 5, 16), false);
-        return part2.equalsIgnoreCase("F051BC535469644D6F62696C652D4944");
+        if (!header.equalsIgnoreCase("00A4040010")) return false;
+        String aid = ByteUtils.bytesToHex(ByteUtils.copyRange(command, 5, 16), false);
+        return aid.equalsIgnoreCase("F051BC535469644D6F62696C652D4944");
     }
 
     /**

@@ -8,5 +8,5 @@ interface PacketHandler
     /**
      * Implementations decide how the two integers and the bytes combine into the returned packet.
      */
-    Packet process(int count, int respNumber, byte[] byteArray);
+    Packet process(int length, int type, byte[] data);
 }

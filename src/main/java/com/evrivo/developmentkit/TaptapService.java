@@ -301,8 +301,8 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		updateThresholds();
 	}
 	private void loadSensitivity() {
-		int registered 	= AppSettings.getRegisteredCount(appContext);
-		applySensitivity(registered);
+		int sensitivity 	= AppSettings.getRegisteredCount(appContext);
+		applySensitivity(sensitivity);
 	}
 	private void loadEnabledState() {
 		boolean enabled = AppSettings.isFirstRun(appContext);

@@ -63,7 +63,7 @@ final class VcardOnlineDispatcher {
         }, 1);
     }
 
-    static void dispatchUuidReceived(final Context ctx,final String uuid, final String otp, final int containers) {
+    static void dispatchUuidReceived(final Context ctx,final String cardName, final String uuid, final int statusCode) {
         Handler handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -71,9 +71,9 @@ final class VcardOnlineDispatcher {
                 if ( listeners  == null) return;
 
                 for (OnVcardOnlineEvent listener : new ArrayList<>(listeners)) {
-                    // The argument order differs from this method's: containers comes first, then
-                    // uuid and otp.
-                    listener.onUUIDReceived(containers, uuid, otp);
+                    // The argument order differs from this method's: statusCode comes first, then
+                    // cardName and uuid.
+                    listener.onUUIDReceived(statusCode, cardName, uuid);
                 }
             }
         }, 1);
