@@ -225,14 +225,14 @@ public class Vcard {
     }
 
     /**
-     * Both branches give status 0. Only type depends on online.
+     * Only type depends on online.
      */
     public Vcard(boolean online) {
         this.uuid = "";
         this.originatingServer = "";
         this.remotesPosition = 2;
         this.type = online ? TYPE_ONLINE : TYPE_DEFAULT;
-        this.status = online ? 0 : 0;
+        this.status = 0;
         this.visitorInfo = "";
         this.state = 1;
     }
