@@ -72,7 +72,7 @@ final class PayloadParser {
         return readInt(plaintext, "flag", 0);
     }
 
-    static String readDeviceId(String plaintext) {
+    static String readServerTime(String plaintext) {
         return readString(plaintext, "deviceId");
     }
 

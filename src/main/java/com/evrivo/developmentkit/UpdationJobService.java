@@ -250,12 +250,12 @@ public final class UpdationJobService extends JobService implements UpdateListen
         }
         int keyCount = PayloadParser.readCount(decryptedResponseStr);
         int updateFlag = PayloadParser.readFlag(decryptedResponseStr);
-        String beaconId = PayloadParser.readDeviceId(decryptedResponseStr);
-        if(beaconId != null && !beaconId.isEmpty()) {
-            AppSettings.setDeviceName(context, beaconId);
+        String serverTime = PayloadParser.readServerTime(decryptedResponseStr);
+        if(serverTime != null && !serverTime.isEmpty()) {
+            AppSettings.setDeviceName(context, serverTime);
         }
         // mark pending visitors
-        markPendingVisitors(beaconId);
+        markPendingVisitors(serverTime);
 
         fullUpdateNeeded = false;
         partialUpdateNeeded = false;
@@ -434,7 +434,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     /**
      * Marks every inactive visitor card whose time to begin has already passed as pending.
      **/
-    private void markPendingVisitors(String beaconId){
+    private void markPendingVisitors(String serverTime){
         long timeToBegin = -1;
         ActiveCard credentialDb = ActiveCard.getInstance(context);
         String confName;
@@ -444,7 +444,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
                 continue;
             }
             if( credential.getState() == 0 ) {
-                timeToBegin = credential.getTimeToBegin(beaconId);
+                timeToBegin = credential.getTimeToBegin(serverTime);
                 if(timeToBegin < 0) {
                     confName = credential.getConfName();
                     credentialDb.setCardState(confName, 1);
