@@ -590,10 +590,10 @@ public final class TaptapService extends IntentService implements TaptapCallback
 
 		if (bleAdapter.manager != null)
 		{
-			long timeFromLastMsg = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// Show at most one toast every 2 seconds, depending on the status code
-			if (timeFromLastMsg >= (bleAdapter.manager.lastToastMillis + 2000)) { 
+			if (now >= (bleAdapter.manager.lastToastMillis + 2000)) { 
 				if 		(status == 81)		{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_revoke_defunct)), Toast.LENGTH_SHORT).show(); }
 				else if (status == 83)		{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_cards_inactive)), Toast.LENGTH_SHORT).show(); }
 				else if (status == 82)	{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_card_inactive)), Toast.LENGTH_SHORT).show(); }
