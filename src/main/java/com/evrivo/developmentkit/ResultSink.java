@@ -5,7 +5,7 @@ package com.evrivo.developmentkit;
  */
 interface ResultSink {
     // KeyFileLoader, code 33, with the seeds for the scatter.
-    void onSeedsReceived(int src, byte[] data, int a, int b, int c, int mod, int p);
+    void onSeedsReceived(int src, byte[] data, int seedA, int seedB, int seedC, int seedD, int seedE);
 
     // SeedGenerator, code 11.
     void onFirstPacket(int src, byte[] data);

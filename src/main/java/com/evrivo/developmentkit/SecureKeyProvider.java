@@ -193,16 +193,16 @@ final class SecureKeyProvider implements ResultSink {
     // region ResultSink
 
     @Override
-    public void onSeedsReceived(int src, byte[] data, int a, int b, int c, int mod, int p) {
+    public void onSeedsReceived(int src, byte[] data, int seedA, int seedB, int seedC, int seedD, int seedE) {
 
         // The offsets give floors: seedA and seedE at least 2, seedB 3, seedC 4, seedD 5; for
-        // example, a = 0 gives 2 and a = -7 gives 9. Integer.MIN_VALUE stays negative under
+        // example, seedA = 0 gives 2 and seedA = -7 gives 9. Integer.MIN_VALUE stays negative under
         // Math.abs.
-        this.seedA = Math.abs(a) + 2;
-        this.seedE = Math.abs(p) + 2;
-        this.seedB = Math.abs(b) + 3;
-        this.seedC = Math.abs(c) + 4;
-        this.seedD = Math.abs(mod) + 5;
+        this.seedA = Math.abs(seedA) + 2;
+        this.seedE = Math.abs(seedE) + 2;
+        this.seedB = Math.abs(seedB) + 3;
+        this.seedC = Math.abs(seedC) + 4;
+        this.seedD = Math.abs(seedD) + 5;
 
         this.latch.countDown();
     }
