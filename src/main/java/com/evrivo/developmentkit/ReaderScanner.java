@@ -823,13 +823,13 @@ final class ReaderScanner {
      *
      * @param vcards     The list of cards
      * @param key
-     * @param serverTime
+     * @param serverTimeFetched
      * @return A status code, -1 if no device was selected
      */
     private int connectDevice(
             List<Vcard> vcards,
             int key,
-            boolean serverTime) {
+            boolean serverTimeFetched) {
 
 
         /* Make sure device has been flagged for connecting */
@@ -841,7 +841,7 @@ final class ReaderScanner {
         }
 
         /* If card has not been updated for visitors, update right away */
-        if (!serverTime && hasUnsyncedVisitor(vcards) && ByteUtils.isNetworkAvailable(context)) {
+        if (!serverTimeFetched && hasUnsyncedVisitor(vcards) && ByteUtils.isNetworkAvailable(context)) {
             fetchServerTime(vcards, key);
             // 85 means the attempt continues asynchronously in the Volley callback. Callers treat
             // it like success and do not reset busy or results.

@@ -141,13 +141,13 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 *****************************************************************************
 	 */
 	@Override
-	public void onBleCommAutoRestart(SecureSession instance) 			{}
+	public void onBleCommAutoRestart(SecureSession session) 			{}
 	@Override
 	public void onBleCommConnect()  									{}
 	@Override
 	public void onBleCommDataIn(byte opcode, byte[] data)				{}
 	@Override
-	public void onBleCommDataOut(byte opcode, byte[] data, int dir) 	{}
+	public void onBleCommDataOut(byte opcode, byte[] data, int size) 	{}
 	@Override
 	public void onBleCommDisconnected(boolean serverDisconnect)  
 	{
