@@ -141,13 +141,13 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 *****************************************************************************
 	 */
 	@Override
-	public void onBleCommAutoRestart(SecureSession instance) 			{}
+	public void onBleCommAutoRestart(SecureSession session) 			{}
 	@Override
 	public void onBleCommConnect()  									{}
 	@Override
 	public void onBleCommDataIn(byte opcode, byte[] data)				{}
 	@Override
-	public void onBleCommDataOut(byte opcode, byte[] data, int dir) 	{}
+	public void onBleCommDataOut(byte opcode, byte[] data, int size) 	{}
 	@Override
 	public void onBleCommDisconnected(boolean serverDisconnect)  
 	{
@@ -301,8 +301,8 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		updateThresholds();
 	}
 	private void loadSensitivity() {
-		int registered 	= AppSettings.getRegisteredCount(appContext);
-		applySensitivity(registered);
+		int sensitivity 	= AppSettings.getRegisteredCount(appContext);
+		applySensitivity(sensitivity);
 	}
 	private void loadEnabledState() {
 		boolean enabled = AppSettings.isFirstRun(appContext);
@@ -558,7 +558,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		handler.removeCallbacks(resetTapRunnable);
 		handler.postDelayed(resetTapRunnable, tapResetDelay);
 	}
-	private Runnable adapterRetryRunnable = new Runnable() {
+	private Runnable adapterCheckRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (bleAdapter == null || !bleAdapter.isScanning()) unregisterSensor();
@@ -590,10 +590,10 @@ public final class TaptapService extends IntentService implements TaptapCallback
 
 		if (bleAdapter.manager != null)
 		{
-			long timeFromLastMsg = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
 			// Show at most one toast every 2 seconds, depending on the status code
-			if (timeFromLastMsg >= (bleAdapter.manager.lastToastMillis + 2000)) { 
+			if (now >= (bleAdapter.manager.lastToastMillis + 2000)) { 
 				if 		(status == 81)		{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_revoke_defunct)), Toast.LENGTH_SHORT).show(); }
 				else if (status == 83)		{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_cards_inactive)), Toast.LENGTH_SHORT).show(); }
 				else if (status == 82)	{ bleAdapter.manager.lastToastMillis = System.currentTimeMillis(); Toast.makeText(appContext, (this.appContext.getResources().getString(R.string.toast_card_inactive)), Toast.LENGTH_SHORT).show(); }
@@ -665,9 +665,9 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		
 		if (timeoutHandler == null) timeoutHandler = new Handler();
 		try {
-			timeoutHandler.removeCallbacks(adapterRetryRunnable);
+			timeoutHandler.removeCallbacks(adapterCheckRunnable);
 		} catch (Exception e) { }
-		timeoutHandler.postDelayed(adapterRetryRunnable, 30000);
+		timeoutHandler.postDelayed(adapterCheckRunnable, 30000);
 
 	}
 	@Override
@@ -687,12 +687,10 @@ public final class TaptapService extends IntentService implements TaptapCallback
 	 *
 	 *****************************************************************************
 	 */
-	private static String getAppLabel(Context co) {
-		Context context = co;
-		String appName = context.getApplicationInfo()
+	private static String getAppLabel(Context context) {
+		return context.getApplicationInfo()
 				.loadLabel(context.getPackageManager())
 				.toString();
-		return appName;
 	}
 	/**
 	 * False while securityCheckStart has not created the monitor. It is only created when the

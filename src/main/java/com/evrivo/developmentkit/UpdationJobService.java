@@ -44,7 +44,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
             public void run() {
                 if( isBusy() || !AppSettings.isUnlockEnabled(context) ||
                         !ByteUtils.isNetworkAvailable(context) ) {
-                    updateManager.removeListener((UpdateListener) UpdationJobService.this);
+                    updateManager.removeListener(UpdationJobService.this);
                     jobFinished(jobParams, false);
                     return;
                 }
@@ -92,7 +92,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     private void registerWithManager() {
         updateManager = ArcBlue.getInstance(context);
         if (updateManager != null) {
-            updateManager.addListener((UpdateListener)this);
+            updateManager.addListener(this);
         }
     }
 
@@ -209,21 +209,19 @@ public final class UpdationJobService extends JobService implements UpdateListen
     @Override
     public boolean onStopJob(JobParameters params) {
         if( updateManager != null ) {
-            updateManager.removeListener((UpdateListener) this);
+            updateManager.removeListener(this);
         }
         return true;
     }
 
     private byte[] decryptPayload(String responsePacket){
-        byte[] response = null;
         String payloadData = PayloadParser.extractData(responsePacket);
         String payloadIv = PayloadParser.extractIv(responsePacket);
         byte[] encryptedPayload = Base64.decode(payloadData, Base64.DEFAULT);
-        response = CryptoUtils.decrypt(
+        return CryptoUtils.decrypt(
                 commKey, encryptedPayload,
                 ByteUtils.hexToBytes(payloadIv),
                 "/ISO10126Padding");
-        return response;
     }
 
     private void handleUpdateResponse(String response){
@@ -252,12 +250,12 @@ public final class UpdationJobService extends JobService implements UpdateListen
         }
         int keyCount = PayloadParser.readCount(decryptedResponseStr);
         int updateFlag = PayloadParser.readFlag(decryptedResponseStr);
-        String beaconId = PayloadParser.readDeviceId(decryptedResponseStr);
-        if(beaconId != null && !beaconId.isEmpty()) {
-            AppSettings.setDeviceName(context, beaconId);
+        String serverTime = PayloadParser.readServerTime(decryptedResponseStr);
+        if(serverTime != null && !serverTime.isEmpty()) {
+            AppSettings.setDeviceName(context, serverTime);
         }
         // mark pending visitors
-        markPendingVisitors(beaconId);
+        markPendingVisitors(serverTime);
 
         fullUpdateNeeded = false;
         partialUpdateNeeded = false;
@@ -297,7 +295,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         updatePairs = null;
         ArcBlue.updateInProgress = false;
         if( updateManager != null ) {
-            updateManager.removeListener((UpdateListener) this);
+            updateManager.removeListener(this);
         }
         jobFinished(jobParams, false);
     }
@@ -436,7 +434,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     /**
      * Marks every inactive visitor card whose time to begin has already passed as pending.
      **/
-    private void markPendingVisitors(String beaconId){
+    private void markPendingVisitors(String serverTime){
         long timeToBegin = -1;
         ActiveCard credentialDb = ActiveCard.getInstance(context);
         String confName;
@@ -446,7 +444,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
                 continue;
             }
             if( credential.getState() == 0 ) {
-                timeToBegin = credential.getTimeToBegin(beaconId);
+                timeToBegin = credential.getTimeToBegin(serverTime);
                 if(timeToBegin < 0) {
                     confName = credential.getConfName();
                     credentialDb.setCardState(confName, 1);

@@ -225,14 +225,14 @@ public class Vcard {
     }
 
     /**
-     * Both branches give status 0. Only type depends on online.
+     * Only type depends on online.
      */
     public Vcard(boolean online) {
         this.uuid = "";
         this.originatingServer = "";
         this.remotesPosition = 2;
         this.type = online ? TYPE_ONLINE : TYPE_DEFAULT;
-        this.status = online ? 0 : 0;
+        this.status = 0;
         this.visitorInfo = "";
         this.state = 1;
     }
@@ -477,15 +477,12 @@ public class Vcard {
         return state;
     }
 
-    /**
-     * Compares against the literal value of TYPE_CSN.
-     */
     public boolean isCSN() {
-        return this.type == 1;
+        return this.type == TYPE_CSN;
     }
 
     public boolean isCSNplus() {
-        return this.type == 2;
+        return this.type == TYPE_CSN_PLUS;
     }
 
     public boolean isVisitor() {
@@ -512,8 +509,7 @@ public class Vcard {
      */
     public void setData(String data) {
         if (options != null && options.length() != 0) {
-            final boolean canDisplayVcardData = canDisplayVcardData();
-            this.data = canDisplayVcardData ? data : StringCrypto.encrypt(getKey(), data);
+            this.data = canDisplayVcardData() ? data : StringCrypto.encrypt(getKey(), data);
         }
     }
 
@@ -618,8 +614,7 @@ public class Vcard {
         if (this.options.length() <= 3) {
             return 0;
         }
-        byte flags = (byte) Integer.parseInt(this.options.substring(2, 4), 16);
-        return flags;
+        return (byte) Integer.parseInt(this.options.substring(2, 4), 16);
     }
     /**
      * Reads options characters 0-1 as hex. A null, short or non-hex value gives 0, so every
@@ -654,9 +649,7 @@ public class Vcard {
      * after uppercasing, to the same value as the default conf name.
      */
     static boolean verifyChecksum(byte[] dataBytes) {
-        String s1 = Vcard.bytesToCardString(dataBytes);
-        String s2 = HashUtils.hash(s1).toUpperCase();
-        return s2.equals(Vcard.expectedChecksum);
+        return HashUtils.hash(Vcard.bytesToCardString(dataBytes)).toUpperCase().equals(Vcard.expectedChecksum);
     }
 
     /**

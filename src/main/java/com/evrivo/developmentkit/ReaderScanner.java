@@ -30,7 +30,7 @@ import java.util.List;
  * <p>
  * Scans for readers and manages the connection attempts with them
  */
-final class ToastState {
+final class ReaderScanner {
 
     // //////////////////////////////////////////////////////////////////
     // / Fields
@@ -65,7 +65,7 @@ final class ToastState {
     /**
      * The address key of the last device used to authenticate
      */
-    private volatile String lastCardId;
+    private volatile String lastAddressKey;
 
     /**
      * Object to synchronize code section on
@@ -78,14 +78,14 @@ final class ToastState {
     GattSessionManager connection;
 
 
-    private static ToastState instance;
+    private static ReaderScanner instance;
 
 
     // //////////////////////////////////////////////////////////////////////
     // / Initialization
     // //////////////////////////////////////////////////////////////////////
 
-    private ToastState(Context context, ArcBlue arcBlue) {
+    private ReaderScanner(Context context, ArcBlue arcBlue) {
         this.context = context;
         this.arcBlue = arcBlue;
 
@@ -457,9 +457,9 @@ final class ToastState {
             setBusy(false);
             return 1;
         }
-        // lastCardId is set on every started authentication. A second attempt on the same reader
-        // is refused with 10 unless the connection allows a read.
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        // lastAddressKey is set on every started authentication. A second attempt on the same
+        // reader is refused with 10 unless the connection allows a read.
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -469,7 +469,7 @@ final class ToastState {
         } else {
             // On this path busy stays true and results stay disabled. Every failure path above
             // clears busy before returning.
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -477,7 +477,7 @@ final class ToastState {
                     context,
                     presentables,
                     LOG_PRIMARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
     }
 
@@ -497,7 +497,7 @@ final class ToastState {
             setBusy(false);
             return 1;
         }
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -505,7 +505,7 @@ final class ToastState {
             setBusy(false);
             return 50;
         } else {
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -513,7 +513,7 @@ final class ToastState {
                     context,
                     presentables,
                     LOG_SECONDARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
     }
 
@@ -532,7 +532,7 @@ final class ToastState {
             setBusy(false);
             return 1;
         }
-        if (currentDevice.getAddressKey().equals(lastCardId)
+        if (currentDevice.getAddressKey().equals(lastAddressKey)
                 && !connection.isReadAllowed()) {
             setBusy(false);
             return 10;
@@ -540,7 +540,7 @@ final class ToastState {
             setBusy(false);
             return 50;
         } else {
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -548,7 +548,7 @@ final class ToastState {
                     context,
                     presentables,
                     LOG_TERTIARY);
-            return 5;
+            return STATUS_SUCCESS;
         }
 
     }
@@ -582,14 +582,14 @@ final class ToastState {
 
         status = connectWithSecondaryCards();
 
-        if (status == 5 || status == 85) {
+        if (status == STATUS_SUCCESS || status == 85) {
             return;
         }
         showErrorToast(LOG_SECONDARY, status);
 
         status = connectWithTertiaryCards();
 
-        if (status == 5 || status == 85) {
+        if (status == STATUS_SUCCESS || status == 85) {
             return;
         }
         showErrorToast(LOG_TERTIARY, status);
@@ -823,13 +823,13 @@ final class ToastState {
      *
      * @param vcards     The list of cards
      * @param key
-     * @param serverTime
+     * @param serverTimeFetched
      * @return A status code, -1 if no device was selected
      */
     private int connectDevice(
             List<Vcard> vcards,
             int key,
-            boolean serverTime) {
+            boolean serverTimeFetched) {
 
 
         /* Make sure device has been flagged for connecting */
@@ -841,7 +841,7 @@ final class ToastState {
         }
 
         /* If card has not been updated for visitors, update right away */
-        if (!serverTime && hasUnsyncedVisitor(vcards) && ByteUtils.isNetworkAvailable(context)) {
+        if (!serverTimeFetched && hasUnsyncedVisitor(vcards) && ByteUtils.isNetworkAvailable(context)) {
             fetchServerTime(vcards, key);
             // 85 means the attempt continues asynchronously in the Volley callback. Callers treat
             // it like success and do not reset busy or results.
@@ -898,8 +898,7 @@ final class ToastState {
         connection.options.start();
 
         /* We need to be on main thread to work with connections */
-        Handler mainLooper = new Handler(context.getMainLooper());
-        Runnable runnable = new Runnable() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // The connectGatt overload taking a transport exists only from API 23, hence the
@@ -911,8 +910,7 @@ final class ToastState {
                             BluetoothDevice.TRANSPORT_LE);
                 }
             }
-        };
-        mainLooper.post(runnable);
+        });
 
         // busy is cleared as soon as the connect is posted, before GATT connects. Results stay
         // disabled, so scans are still not parsed.
@@ -1012,7 +1010,7 @@ final class ToastState {
                 setBusy(false);
                 return 1;
             }
-            if (currentDevice.getAddressKey().equals(lastCardId)
+            if (currentDevice.getAddressKey().equals(lastAddressKey)
                     && !connection.isReadAllowed()) {
                 setBusy(false);
                 return 10;
@@ -1021,7 +1019,7 @@ final class ToastState {
                 setBusy(false);
                 return 50;
             }
-            lastCardId = currentDevice.getAddressKey();
+            lastAddressKey = currentDevice.getAddressKey();
             connection.flagPendingReconnect();
             disableResults();
 
@@ -1030,7 +1028,7 @@ final class ToastState {
                     presentables,
                     LOG_NOTIFY);
         }
-        return 5;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -1065,7 +1063,7 @@ final class ToastState {
                 setBusy(false);
                 return 1;
             }
-            if (currentDevice.getAddressKey().equals(lastCardId)
+            if (currentDevice.getAddressKey().equals(lastAddressKey)
                     && !connection.isReadAllowed()) {
                 setBusy(false);
                 return 10;
@@ -1090,7 +1088,7 @@ final class ToastState {
             vcards.add(fullCard);
 
             if (currentDevice.matchesCard(fullCard)) {
-                lastCardId = currentDevice.getAddressKey();
+                lastAddressKey = currentDevice.getAddressKey();
                 connection.flagPendingReconnect();
                 disableResults();
                 CardAuthenticator.authenticate(
@@ -1207,7 +1205,7 @@ final class ToastState {
                 }
             }
         }
-        return 5;
+        return STATUS_SUCCESS;
     }
 
     /**
@@ -1465,9 +1463,9 @@ final class ToastState {
                         // Java bytes are signed, so a negative byte is shifted into 0..255 before
                         // the comparison. For example, a byte of -68 becomes -68 + 256 = 188.
                         int byte1 = contentBytes[0] < 0 ?
-                                (int) contentBytes[0] + 256 : contentBytes[0];
+                                contentBytes[0] + 256 : contentBytes[0];
                         int byte2 = contentBytes[1] < 0 ?
-                                (int) contentBytes[1] + 256 : contentBytes[1];
+                                contentBytes[1] + 256 : contentBytes[1];
                         if (byte1 == 188 && byte2 == 81) {
                             contentFound = true;
                             content = ByteUtils.copyRange(
@@ -1651,13 +1649,13 @@ final class ToastState {
      * Create a singleton instance
      *
      * @param context The service context
-     * @return An instance of toaststate
+     * @return An instance of ReaderScanner
      */
-    static ToastState getInstance(Context context, ArcBlue arcBlue) {
+    static ReaderScanner getInstance(Context context, ArcBlue arcBlue) {
 
         // Only the first call's context and ArcBlue are kept. Later arguments are ignored.
         if (instance == null) {
-            instance = new ToastState(context, arcBlue);
+            instance = new ReaderScanner(context, arcBlue);
         }
         return instance;
     }
