@@ -45,7 +45,7 @@ class CardTransfer {
     private List<List<String>> entries;
     private List<String> servers, uuids;
     private String selectedServer;
-    private byte[] iv = new byte[16];
+    private byte[] sessionKey = new byte[16];
     private CryptoKeys keys;
     /**
      * phase drives processResponse: 1 waits for the status reply and 3 waits for the transfer
@@ -83,7 +83,7 @@ class CardTransfer {
     private void startHandshake()
     {
         // New keys for each server, so the public key sent in the status request matches the one
-        // initIv later decrypts with.
+        // deriveSessionKey later decrypts with.
         keys = new CryptoKeys();
         advanceState(1, 0);
         phase = 1;
@@ -372,8 +372,8 @@ class CardTransfer {
 
         // Encrypt and get IV string
         String nonce = ByteUtils.randomString(16);
-        // iv is filled by initIv during phase 1, before stage 2 is ever reached.
-        byte[] ciphertext = CryptoUtils.encrypt(iv, plaintext.getBytes(),
+        // sessionKey is filled by deriveSessionKey during phase 1, before stage 2 is ever reached.
+        byte[] ciphertext = CryptoUtils.encrypt(sessionKey, plaintext.getBytes(),
                 ByteUtils.hexToBytes(nonce), "/ISO10126Padding");
 
         // Return encoded payload
@@ -618,13 +618,12 @@ class CardTransfer {
     private byte[] decryptResponse(String responseString) {
         // Strip and decode payload and IV
         String payload = PayloadParser.extractData(responseString);
-        // This local iv shadows the field. The field goes in as the first argument and the
-        // response value as the third.
+        // The session key goes in as the first argument and the response's iv as the third.
         String iv = PayloadParser.extractIv(responseString);
         byte[] ciphertext = Base64.decode(payload, Base64.DEFAULT);
 
         // Decrypt
-        return CryptoUtils.decrypt(this.iv, ciphertext, ByteUtils.hexToBytes(iv), "/ISO10126Padding");
+        return CryptoUtils.decrypt(sessionKey, ciphertext, ByteUtils.hexToBytes(iv), "/ISO10126Padding");
     }
 
     private int checkCardState()
@@ -657,8 +656,8 @@ class CardTransfer {
                 // Advance to next phase
                 phase = 2;
 
-                // Initialize IV
-                initIv(responseString);
+                // Derive the session key
+                deriveSessionKey(responseString);
 
                 // Decrypt data
                 byte[] plaintext = decryptResponse(responseString);
@@ -797,18 +796,18 @@ class CardTransfer {
         }
     }
 
-    private void initIv(String responseString) {
+    private void deriveSessionKey(String responseString) {
         // Read the remote key from the response
         String remoteKeyString = PayloadParser.extractKeyHex(responseString);
 
         // Decrypt the remote key with the local keys
         byte[] remoteKey = keys.decrypt(ByteUtils.hexToBytes(remoteKeyString));
 
-        // Compile IV from hash
-        byte[] ivSegment = CryptoUtils.digest(remoteKey);
+        // Compile the session key from hash
+        byte[] keyDigest = CryptoUtils.digest(remoteKey);
         // Only the first 16 bytes of the digest are kept. For a 32-byte digest, bytes 16 to 31 are
         // dropped. The digest must be at least 16 bytes long.
-        System.arraycopy(ivSegment, 0, iv, 0, 16);
+        System.arraycopy(keyDigest, 0, sessionKey, 0, 16);
     }
 
     private void nextServer()
