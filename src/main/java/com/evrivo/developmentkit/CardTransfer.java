@@ -39,7 +39,7 @@ class CardTransfer {
     private static final String urlHead = buildUrlHead();
     private static final String urlSeparator = buildUrlSeparator();
     private static final String urlTail = buildUrlTail();
-    private ActiveCard settings;
+    private ActiveCard store;
     private Context context;
     private ArcBlue session;
     private List<List<String>> entries;
@@ -76,8 +76,8 @@ class CardTransfer {
         // set context and session
         this.context = context;
         this.session = session;
-        // settings may be null here; processResponse fetches it again from the session if so.
-        settings = session.getActiveCard();
+        // store may be null here; processResponse fetches it again from the session if so.
+        store = session.getActiveCard();
     }
 
     private void startHandshake()
@@ -359,7 +359,7 @@ class CardTransfer {
         // When sendEnabled is false, card state -1 and an empty session id are sent for the same
         // uuids.
         if (sendEnabled)
-            plaintext = PayloadParser.buildPayload(uuids, checkCardState(), settings.getSessionId(), 0, true);
+            plaintext = PayloadParser.buildPayload(uuids, checkCardState(), store.getSessionId(), 0, true);
             // Send blank data
         else
             plaintext = PayloadParser.buildPayload(uuids, -1, "", 0, true);
@@ -629,12 +629,12 @@ class CardTransfer {
     private int checkCardState()
     {
         // Card is not transferable
-        if (!settings.getCard().isTransferable()) {
+        if (!store.getCard().isTransferable()) {
             // -1 means not transferable, 1 means enabled and 0 means disabled. The same values go
             // into the payload.
             return -1;
         }
-        else if (settings.isEnabled())
+        else if (store.isEnabled())
             return 1;
         else
             return 0;
@@ -646,9 +646,9 @@ class CardTransfer {
         if (session != null && (session.isBusy() || session.hasPending() || DeviceStateChecker.isCompromised()))
             return;
 
-        // If settings is null, populate it
-        if (settings == null)
-            settings = session.getActiveCard();
+        // If store is null, populate it
+        if (store == null)
+            store = session.getActiveCard();
 
         switch (phase) {
             case 1:
@@ -751,13 +751,13 @@ class CardTransfer {
                     break;
                 }
 
-                // Update settings
+                // Update the store
                 for (int y = 0; y < uuids.size(); y++)
-                    settings.markTransferred(uuids.get(y));
+                    store.markTransferred(uuids.get(y));
 
                 // Commit transfer
                 if (checkCardState() != -1 && sendEnabled)
-                    settings.commitTransfer();
+                    store.commitTransfer();
 
                 // Check next server
                 nextServer();
@@ -783,7 +783,7 @@ class CardTransfer {
                 break;
             case 2:
 
-                // Abort if the session has no settings
+                // Abort if the session has no card store
                 if (session.getActiveCard() == null)
                     return;
 
