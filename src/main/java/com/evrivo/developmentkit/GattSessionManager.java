@@ -413,7 +413,7 @@ final class GattSessionManager {
             public void run() {
                 Resources res = context.getResources();
                 Toast.makeText(context, res.getString(R.string.toast_invalid_key), Toast.LENGTH_SHORT).show();
-                stopSecureService();
+                signalFailure();
             }
         });
     }
@@ -421,14 +421,14 @@ final class GattSessionManager {
     /**
      * Failure feedback is given only for keyed sessions.
      */
-    private void stopSecureService() {
+    private void signalFailure() {
         if (isKeyedSession()) {
             DeviceHelper.vibrateMedium();
             DeviceHelper.vibratePattern(context);
         }
     }
 
-    private void startSecureService() {
+    private void signalSuccess() {
         if (isKeyedSession()) {
             DeviceHelper.vibrateBrief();
             DeviceHelper.vibrateLong(context);
@@ -468,7 +468,7 @@ final class GattSessionManager {
 
             if (!session.advanceCard()) {
 
-                stopSecureService();
+                signalFailure();
 
                 CommandRouter.sendPacket(session, context);
 
@@ -809,10 +809,10 @@ final class GattSessionManager {
                         }
                     }
 
-                    startSecureService();
+                    signalSuccess();
                 } else {
                     session.phase = 1;
-                    stopSecureService();
+                    signalFailure();
                 }
 
                 CommandRouter.sendPacket(session, context);
