@@ -78,7 +78,7 @@ final class DeviceHelper
         return ctx.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED;
     }
     
-    static void vibrateMedium()
+    static void beepMedium()
     {
         // Plays a 750 ms tone instead of vibrating, so it needs neither a context nor the VIBRATE
         // permission.
@@ -133,7 +133,7 @@ final class DeviceHelper
         }, milliseconds);
     }
     
-    static void vibrateBrief()
+    static void beepBrief()
     {
         beep(200);
     }

@@ -423,14 +423,14 @@ final class GattSessionManager {
      */
     private void signalFailure() {
         if (isKeyedSession()) {
-            DeviceHelper.vibrateMedium();
+            DeviceHelper.beepMedium();
             DeviceHelper.vibratePattern(context);
         }
     }
 
     private void signalSuccess() {
         if (isKeyedSession()) {
-            DeviceHelper.vibrateBrief();
+            DeviceHelper.beepBrief();
             DeviceHelper.vibrateLong(context);
         }
     }

@@ -352,10 +352,10 @@ public final class NFCService extends HostApduService
      */
     private void handleStatusCode(int status) {
         if (status == 0) {
-            DeviceHelper.vibrateBrief();
+            DeviceHelper.beepBrief();
             DeviceHelper.vibrateLong(this);
         } else if (status == 174) {
-            DeviceHelper.vibrateMedium();
+            DeviceHelper.beepMedium();
             DeviceHelper.vibratePattern(this);
             ByteUtils.showMessage(this, getResources().getString(R.string.toast_invalid_key));
         }
