@@ -55,7 +55,7 @@ final class DeviceHelper
     }
     
     // Creates a new device id, stores it in the settings and caches it.
-    private static String loadDeviceId(Context applicationContext)
+    private static String createDeviceId(Context applicationContext)
     {
         // Replaces the in-memory id; the saved settings copy is what later calls read back after a
         // restart.
@@ -70,7 +70,7 @@ final class DeviceHelper
         if (cachedDeviceId != null) return cachedDeviceId;
         cachedDeviceId = AppSettings.getDeviceKeyValue(ctx);
         if (cachedDeviceId != null) return cachedDeviceId;
-        return loadDeviceId(ctx);
+        return createDeviceId(ctx);
     }
     
     private static boolean hasVibratePermission(Context ctx)
