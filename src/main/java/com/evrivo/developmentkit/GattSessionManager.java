@@ -331,7 +331,7 @@ final class GattSessionManager {
     private Context context;
     private ArcBlue bleService;
     private ToastState listener;
-    protected ActiveCard closeCallback;
+    protected ActiveCard cardStore;
     private Handler mainHandler;
     private Handler timerHandler = new Handler();
     private Handler recoveryHandler = new Handler();
@@ -362,13 +362,13 @@ final class GattSessionManager {
     private GattSessionManager
             (
                     Context context, ArcBlue service, ToastState listener,
-                    ActiveCard closeListener
+                    ActiveCard cardStore
             ) {
 
         this.context = context;
         bleService = service;
         this.listener = listener;
-        closeCallback = closeListener;
+        this.cardStore = cardStore;
 
         // readLater and writeLater post to this handler, so GATT reads and writes are issued on
         // the main thread.
@@ -629,7 +629,7 @@ final class GattSessionManager {
 
                 if (ByteUtils.bytesEqual(mac, session.challenge)) {
 
-                    KeyValidator.commitSession(session, closeCallback);
+                    KeyValidator.commitSession(session, cardStore);
 
                     byte[] data = session.getCurrentBlock();
 
@@ -717,7 +717,7 @@ final class GattSessionManager {
 
                     session.ready = true;
 
-                    KeyValidator.refreshSession(session, closeCallback);
+                    KeyValidator.refreshSession(session, cardStore);
 
                     byte[] data = ByteUtils.concat(new byte[2], session.block);
 
@@ -799,7 +799,7 @@ final class GattSessionManager {
 
                 if (ByteUtils.bytesEqual(received, CryptoUtil.computeMac(session.sessionId, macInput))) {
                     session.phase = 0;
-                    KeyValidator.completeSession(session, closeCallback);
+                    KeyValidator.completeSession(session, cardStore);
 
                     if (isKeyedSession()) {
                         SecureSession current = session;
@@ -893,12 +893,12 @@ final class GattSessionManager {
     static GattSessionManager obtain
             (
                     Context context, ArcBlue bleService, ToastState listener,
-                    ActiveCard close
+                    ActiveCard cardStore
             ) {
 
         // The arguments of later calls are ignored once the instance exists.
         if (instance == null) {
-            instance = new GattSessionManager(context, bleService, listener, close);
+            instance = new GattSessionManager(context, bleService, listener, cardStore);
         }
         return instance;
     }
@@ -1151,8 +1151,8 @@ final class GattSessionManager {
             bleService.getSecureService().startSecureService();
         }
 
-        if (closeCallback != null) {
-            closeCallback.closeDatabase((SQLiteDatabase) null);
+        if (cardStore != null) {
+            cardStore.closeDatabase((SQLiteDatabase) null);
         }
 
         // Start the security check again

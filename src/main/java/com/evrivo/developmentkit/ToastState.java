@@ -876,9 +876,9 @@ final class ToastState {
         connection.session.setCards(vcards);
         connection.session.revision = key;
 
-        /* If closure callback has not been assigned, set it to activeCard */
-        if (connection.closeCallback == null) {
-            connection.closeCallback = arcBlue.getActiveCard();
+        /* If the card store has not been assigned, set it to activeCard */
+        if (connection.cardStore == null) {
+            connection.cardStore = arcBlue.getActiveCard();
         }
 
         arcBlue.getActiveCard().setActive(true);
