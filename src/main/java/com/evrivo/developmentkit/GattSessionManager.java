@@ -357,7 +357,7 @@ final class GattSessionManager {
     private int readPermitDelayMs;
     private int writePermitDelayMs;
 
-    ElapsedTimer options;
+    ElapsedTimer timer;
 
     private GattSessionManager
             (

@@ -894,8 +894,8 @@ final class ToastState {
         connection.session.reader = connection.device;
 
         /* Start the session timer */
-        connection.options = new ElapsedTimer();
-        connection.options.start();
+        connection.timer = new ElapsedTimer();
+        connection.timer.start();
 
         /* We need to be on main thread to work with connections */
         Handler mainLooper = new Handler(context.getMainLooper());
