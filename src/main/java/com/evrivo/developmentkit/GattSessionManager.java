@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.sqlcipher.database.SQLiteDatabase;
-
 /**
  * Runs the GATT exchange with a reader.
  */
@@ -1152,7 +1150,7 @@ final class GattSessionManager {
         }
 
         if (cardStore != null) {
-            cardStore.closeDatabase((SQLiteDatabase) null);
+            cardStore.closeDatabase(null);
         }
 
         // Start the security check again
