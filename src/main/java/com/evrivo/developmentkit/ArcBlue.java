@@ -86,7 +86,7 @@ public final class ArcBlue {
             store.addCard(Vcard.createPlusVcard(appContext));
         }
         manager = ToastState.getInstance(appContext, this);
-        getSecureService().startSecureService();
+        scheduleUpdateJob();
         // The tap service (foreground from API 26) watches for a tap-tap near a reader
         Intent taptap = new Intent(appContext, TaptapService.class);
         if (Build.VERSION.SDK_INT >= 26) appContext.startForegroundService(taptap);
@@ -198,12 +198,8 @@ public final class ArcBlue {
         return !active;
     }
 
-    ArcBlue getSecureService() {
-        return this;
-    }
-
     // Schedules the hourly update job (380) unless it is scheduled already.
-    void startSecureService() {
+    void scheduleUpdateJob() {
         if (!ByteUtils.isCheckDue(appContext, 380)) {
             ByteUtils.scheduleJob(appContext, 380, false, null, 3600000L);
         }

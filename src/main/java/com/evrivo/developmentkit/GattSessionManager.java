@@ -1146,7 +1146,7 @@ final class GattSessionManager {
         CommandRouter.setEnabled(this.context, connected);
 
         if (KeyValidator.isBufferComplete(responseBuffer)) {
-            bleService.getSecureService().startSecureService();
+            bleService.scheduleUpdateJob();
         }
 
         if (cardStore != null) {
