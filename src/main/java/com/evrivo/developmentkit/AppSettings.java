@@ -22,7 +22,7 @@ final class AppSettings {
    private static String unlockedKey;
    private static String deviceKeyName;
    private static String userIdKey;
-   private static String lastSyncKey;
+   private static String installTimeKey;
    private static String autoStartKey;
    private static String deviceNameKey;
    private static String serviceEnabledKey;
@@ -36,10 +36,10 @@ final class AppSettings {
    private static boolean connectedCache;
    private static int timeoutLevel;
    /**
-    * -1 marks a value not yet read. A stored time of -1 looks the same, so getLastSyncTime would
+    * -1 marks a value not yet read. A stored time of -1 looks the same, so getInstallTime would
     * read storage again on every call.
     */
-   private static long lastSyncTime = -1L;
+   private static long installTime = -1L;
    private static int lockedFlagState = -1;
    private static int autoStartFlagState = -1;
    private static int beaconFlagState = -1;
@@ -231,7 +231,7 @@ final class AppSettings {
       unlockedKey = buildLastSyncKey();
       deviceKeyName = buildLockedKey();
       userIdKey = buildSensitivityCacheKey();
-      lastSyncKey = buildPrefsName();
+      installTimeKey = buildPrefsName();
       autoStartKey = buildConnectedKey();
       deviceNameKey = buildDeviceNameKey();
       serviceEnabledKey = buildEnabledKey();
@@ -247,7 +247,7 @@ final class AppSettings {
       // These calls only prime the lazy caches; their results are discarded.
       isAutoStartEnabled(context);
       isSensitivityLoaded(context);
-      getLastSyncTime(context);
+      getInstallTime(context);
       isServiceFlagEnabled(context);
       isRegistered(context);
    }
@@ -477,17 +477,17 @@ final class AppSettings {
    }
 
    /**
-    * Reads storage once, defaulting to 0 when nothing is stored. setLastSyncTime keeps the cache
+    * Reads storage once, defaulting to 0 when nothing is stored. setInstallTime keeps the cache
     * current after that.
     */
-   static long getLastSyncTime(Context context) {
-      if (lastSyncTime == -1L) {
+   static long getInstallTime(Context context) {
+      if (installTime == -1L) {
          SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
-         long result = prefs.getLong(lastSyncKey, 0L);
-         lastSyncTime = result;
+         long result = prefs.getLong(installTimeKey, 0L);
+         installTime = result;
       }
 
-      return lastSyncTime;
+      return installTime;
    }
 
    /**
@@ -689,9 +689,9 @@ final class AppSettings {
 
    /**
     * Uses the same context fallback as setUserId. The cache is updated after the write, so
-    * getLastSyncTime returns the new time without reading storage.
+    * getInstallTime returns the new time without reading storage.
     */
-   static void setLastSyncTime(Context context, long time) {
+   static void setInstallTime(Context context, long time) {
       if (context == null) {
          context = ArcBlue.getInstance().appContext;
          if (context == null) {
@@ -700,9 +700,9 @@ final class AppSettings {
       }
 
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putLong(lastSyncKey, time);
+      editor.putLong(installTimeKey, time);
       editor.apply();
-      lastSyncTime = time;
+      installTime = time;
    }
 
    private static String buildHapticKey() {

@@ -230,10 +230,10 @@ final class KeyDerivationTask implements Runnable {
                 }
             }
             //persist the install time
-            installTime = AppSettings.getLastSyncTime(context);
+            installTime = AppSettings.getInstallTime(context);
             if (installTime == 0) {
                 installTime = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                AppSettings.setLastSyncTime(context, installTime);
+                AppSettings.setInstallTime(context, installTime);
             }
             this.tagBytes = this.outputKey;
             if (isPiConverged(pi * sums / sums)) {
@@ -262,10 +262,10 @@ final class KeyDerivationTask implements Runnable {
         } catch (Exception ex) {
             if (installTime == 0) {
                 try {
-                    installTime = AppSettings.getLastSyncTime(context);
+                    installTime = AppSettings.getInstallTime(context);
                     if (installTime == 0) {
                         installTime = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                        AppSettings.setLastSyncTime(context, installTime);
+                        AppSettings.setInstallTime(context, installTime);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

@@ -248,11 +248,11 @@ final class KeyFileLoader implements Runnable {
 
          // Zero means no stored time. The package's firstInstallTime is then used and stored so
          // later runs read the same value.
-         this.installTime = AppSettings.getLastSyncTime(this.context);
+         this.installTime = AppSettings.getInstallTime(this.context);
          if(this.installTime == 0L) {
             PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getApplicationContext().getPackageName(), 0);
             this.installTime = packageInfo.firstInstallTime;
-            AppSettings.setLastSyncTime(this.context, this.installTime);
+            AppSettings.setInstallTime(this.context, this.installTime);
          }
 
          if((zetaState % 3 * convergenceAccumulator + 1) / this.salt[convergenceAccumulator % 4] == 27) {
@@ -281,11 +281,11 @@ final class KeyFileLoader implements Runnable {
          // fails, installTime stays 0 and that value is encoded.
          if(this.installTime == 0L) {
             try {
-               this.installTime = AppSettings.getLastSyncTime(this.context);
+               this.installTime = AppSettings.getInstallTime(this.context);
                if(this.installTime == 0L) {
                   PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getApplicationContext().getPackageName(), 0);
                   this.installTime = packageInfo.firstInstallTime;
-                  AppSettings.setLastSyncTime(this.context, this.installTime);
+                  AppSettings.setInstallTime(this.context, this.installTime);
                }
             } catch (PackageManager.NameNotFoundException installTimeMiss) {
                installTimeMiss.printStackTrace();

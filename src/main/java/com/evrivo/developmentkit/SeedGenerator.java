@@ -108,12 +108,12 @@ final class SeedGenerator implements Runnable {
                     acc = (int) (-1.0d / Math.pow((double) ((temp * 2) + 1), 2.0d));
                 }
             }
-            this.installTime = AppSettings.getLastSyncTime(this.appContext);
+            this.installTime = AppSettings.getInstallTime(this.appContext);
             // 0 means no stored time. The package's first install time is then read and stored, so
             // later runs reuse the same value.
             if (this.installTime == 0) {
                 this.installTime = this.appContext.getPackageManager().getPackageInfo(this.appContext.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                AppSettings.setLastSyncTime(this.appContext, this.installTime);
+                AppSettings.setInstallTime(this.appContext, this.installTime);
             }
             if ((((temp % 3) * acc) + 1) / this.buffer[acc % 4] == 27) {
                 this.key[acc % this.key.length] = randomByte();
@@ -127,10 +127,10 @@ final class SeedGenerator implements Runnable {
         } catch (Exception e2) {
             if (this.installTime == 0) {
                 try {
-                    this.installTime = AppSettings.getLastSyncTime(this.appContext);
+                    this.installTime = AppSettings.getInstallTime(this.appContext);
                     if (this.installTime == 0) {
                         this.installTime = this.appContext.getPackageManager().getPackageInfo(this.appContext.getApplicationContext().getPackageName(), 0).firstInstallTime;
-                        AppSettings.setLastSyncTime(this.appContext, this.installTime);
+                        AppSettings.setInstallTime(this.appContext, this.installTime);
                     }
                 } catch (PackageManager.NameNotFoundException e3) {
                     // If the package is not found, installTime stays 0 and is still used below.
