@@ -243,7 +243,7 @@ final class AppSettings {
       connectedCache = isTapEnabled(context);
       sensitivityCache = readSensitivityLevel(context);
       timeoutLevel = readTimeoutLevel(context);
-      enabledCache = isFirstRun(context);
+      enabledCache = isTaptapEnabled(context);
       // These calls only prime the lazy caches; their results are discarded.
       isAutoStartEnabled(context);
       isSensitivityLoaded(context);
@@ -370,9 +370,9 @@ final class AppSettings {
    }
 
    /**
-    * Returns the level stored by setFirstRun, or 4 when none has been stored.
+    * Returns the level stored by setTaptapSensitivity, or 4 when none has been stored.
     */
-   static int getRegisteredCount(Context context) {
+   static int getTaptapSensitivity(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       return sp.getInt(sensitivityLevelKey, 4);
    }
@@ -447,7 +447,7 @@ final class AppSettings {
    /**
     * Reads the key written by setEnabled, true when unset, and refreshes enabledCache each time.
     */
-   static boolean isFirstRun(Context context) {
+   static boolean isTaptapEnabled(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       enabledCache = sp.getBoolean(tapEnableKey, true);
       return enabledCache;
@@ -523,7 +523,7 @@ final class AppSettings {
     * Clamps the level to 0..9 before storing it: 12 becomes 9 and -3 becomes 0. A running service
     * is told the clamped level. Otherwise the value only takes effect through storage.
     */
-   static void setFirstRun(Context context, int level) {
+   static void setTaptapSensitivity(Context context, int level) {
       if (level < 0) {
          level = 0;
       }

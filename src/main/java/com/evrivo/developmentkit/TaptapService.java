@@ -301,11 +301,11 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		updateThresholds();
 	}
 	private void loadSensitivity() {
-		int registered 	= AppSettings.getRegisteredCount(appContext);
+		int registered 	= AppSettings.getTaptapSensitivity(appContext);
 		applySensitivity(registered);
 	}
 	private void loadEnabledState() {
-		boolean enabled = AppSettings.isFirstRun(appContext);
+		boolean enabled = AppSettings.isTaptapEnabled(appContext);
 		onTaptapEnable(enabled);
 	}
 	private void applySensitivity(int sensitivity) {
@@ -412,7 +412,7 @@ public final class TaptapService extends IntentService implements TaptapCallback
 		// REGISTER SENSORS IF NEEDED
 		if (this.sensorManager == null || this.accelerometer == null) {
 
-			if (AppSettings.isFirstRun(this.appContext)) {
+			if (AppSettings.isTaptapEnabled(this.appContext)) {
 				this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 				this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 				updateThresholds();

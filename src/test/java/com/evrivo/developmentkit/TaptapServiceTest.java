@@ -57,7 +57,7 @@ public class TaptapServiceTest {
         for (String gesture : new String[]{"@tap single", "@tap soft", "@tap fast"}) {
             assertEquals(gesture, List.of(), tap(host, gesture));
         }
-        AppSettings.setFirstRun(host.app, 9);
+        AppSettings.setTaptapSensitivity(host.app, 9);
         assertTrue(tap(host, "@tap soft").contains("vibrate [80]"));
     }
 
