@@ -26,7 +26,7 @@ final class AppSettings {
    private static String autoStartKey;
    private static String deviceNameKey;
    private static String serviceEnabledKey;
-   private static String hapticKey;
+   private static String beaconIdKey;
    private static String timestampKey;
    private static String firstRunKey;
    private static String tapEnableKey;
@@ -235,7 +235,7 @@ final class AppSettings {
       autoStartKey = buildConnectedKey();
       deviceNameKey = buildDeviceNameKey();
       serviceEnabledKey = buildEnabledKey();
-      hapticKey = buildHapticKey();
+      beaconIdKey = buildHapticKey();
       timestampKey = buildServiceKey();
       // These reads fill the plain caches that the no-argument getters return. Without them
       // getSensitivityLevel and getTapsEnabledKeyValue would report 0, and isEnabledCached false,
@@ -453,9 +453,9 @@ final class AppSettings {
       return enabledCache;
    }
 
-   static void setDeviceName(Context context, String deviceName) {
+   static void setBeaconId(Context context, String beaconId) {
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putString(hapticKey, deviceName);
+      editor.putString(beaconIdKey, beaconId);
       editor.apply();
    }
 
@@ -543,10 +543,10 @@ final class AppSettings {
    }
 
    /**
-    * Returns what setDeviceName stored, or null if nothing was stored.
+    * Returns what setBeaconId stored, or null if nothing was stored.
     */
-   static String getBeaconKey(Context context) {
-      return context.getSharedPreferences(prefsName, 0).getString(hapticKey, null);
+   static String getBeaconId(Context context) {
+      return context.getSharedPreferences(prefsName, 0).getString(beaconIdKey, null);
    }
 
    /**

@@ -274,7 +274,7 @@ public final class NFCService extends HostApduService
     private byte[] buildKeyResponse() {
         byte[] result = new byte[9];
         // The beacon key hex must decode to at least 7 bytes.
-        System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconKey(this)), 0, result, 0, 7);
+        System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconId(this)), 0, result, 0, 7);
         result[7] = (byte)0x90;
         result[8] = 0x0;
         return result;

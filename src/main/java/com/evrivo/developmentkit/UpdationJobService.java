@@ -254,7 +254,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
         int updateFlag = PayloadParser.readFlag(decryptedResponseStr);
         String beaconId = PayloadParser.readDeviceId(decryptedResponseStr);
         if(beaconId != null && !beaconId.isEmpty()) {
-            AppSettings.setDeviceName(context, beaconId);
+            AppSettings.setBeaconId(context, beaconId);
         }
         // mark pending visitors
         markPendingVisitors(beaconId);

@@ -38,7 +38,7 @@ public class NfcServiceTest {
         host = new HostRunner();
         host.start();
         host.call("STiDModule.startBlueInstance []");
-        AppSettings.setDeviceName(host.app, "0011223344556677889900");
+        AppSettings.setBeaconId(host.app, "0011223344556677889900");
         Vcard card = new Vcard(true);
         card.setId("c1");
         card.setName("Lobby");
