@@ -607,9 +607,9 @@ final class AppSettings {
    }
 
    /**
-    * Returns what setDeviceKey stored, or null if nothing was stored.
+    * Returns what setDeviceId stored, or null if nothing was stored.
     */
-   static String getDeviceKeyValue(Context context) {
+   static String getDeviceId(Context context) {
       return context.getSharedPreferences(prefsName, 0).getString(deviceNameKey, null);
    }
 
@@ -637,9 +637,9 @@ final class AppSettings {
       return context.getSharedPreferences(prefsName, 0).getString(deviceKeyName, "");
    }
 
-   static void setDeviceKey(Context context, String deviceKey) {
+   static void setDeviceId(Context context, String deviceId) {
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putString(deviceNameKey, deviceKey);
+      editor.putString(deviceNameKey, deviceId);
       editor.apply();
    }
 

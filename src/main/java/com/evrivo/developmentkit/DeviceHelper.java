@@ -60,7 +60,7 @@ final class DeviceHelper
         // Replaces the in-memory id; the saved settings copy is what later calls read back after a
         // restart.
         cachedDeviceId = ByteUtils.randomId(7);
-        AppSettings.setDeviceKey(applicationContext, cachedDeviceId);
+        AppSettings.setDeviceId(applicationContext, cachedDeviceId);
         return cachedDeviceId;
     }
     
@@ -68,7 +68,7 @@ final class DeviceHelper
     {
         // Lookup order is memory cache, then saved settings, and only then a newly created id.
         if (cachedDeviceId != null) return cachedDeviceId;
-        cachedDeviceId = AppSettings.getDeviceKeyValue(ctx);
+        cachedDeviceId = AppSettings.getDeviceId(ctx);
         if (cachedDeviceId != null) return cachedDeviceId;
         return createDeviceId(ctx);
     }
