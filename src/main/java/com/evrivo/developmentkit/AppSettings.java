@@ -398,12 +398,12 @@ final class AppSettings {
    }
 
    /**
-    * Stored under unlockKey, which isTimeoutEnabled reads back with a default of true.
+    * Stored under unlockKey, which isNfcEnabled reads back with a default of true.
     */
-   static void setUnlockEnabled(Context context, boolean unlockEnabled) {
-      nfcEnabledCache = unlockEnabled;
+   static void setNfcEnabled(Context context, boolean nfcEnabled) {
+      nfcEnabledCache = nfcEnabled;
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putBoolean(unlockKey, unlockEnabled);
+      editor.putBoolean(unlockKey, nfcEnabled);
       editor.apply();
    }
 
@@ -438,7 +438,7 @@ final class AppSettings {
       editor.apply();
    }
 
-   static boolean isTimeoutEnabled(Context context) {
+   static boolean isNfcEnabled(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       nfcEnabledCache = sp.getBoolean(unlockKey, true);
       return nfcEnabledCache;

@@ -170,7 +170,7 @@ public final class NFCService extends HostApduService
         // Every gate here answers 6985 before the command is parsed.
         if (!secured || bleController.hasPending() || bleController.isBusy()
                 || !ArcBlue.isAvailable() || !bleController.cardSet.ready.isIdle()
-                || !AppSettings.isTimeoutEnabled(this)) {
+                || !AppSettings.isNfcEnabled(this)) {
             // Only the unsecured case shows a toast, at most once every 2000 ms. lastToastTime is
             // static, so the limit spans service instances.
             if (!secured && System.currentTimeMillis() >= (lastToastTime + 2000L)) {
