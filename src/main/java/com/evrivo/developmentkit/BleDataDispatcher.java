@@ -44,7 +44,7 @@ final class BleDataDispatcher {
         listeners.remove(listener);
     }
 
-    static void dispatchStringPair(final Context ctx, final String header, final String data) {
+    static void dispatchPairReceived(final Context ctx, final String header, final String data) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -121,7 +121,7 @@ final class BleDataDispatcher {
 
     }
 
-    static void dispatchStringPairAlt(final Context ctx, final String header, final String data) {
+    static void dispatchPairUpdated(final Context ctx, final String header, final String data) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -136,7 +136,7 @@ final class BleDataDispatcher {
         }, 1);
     }
 
-    static void dispatchVcard(final Context ctx, final Vcard vcard, final int addressPicc) {
+    static void dispatchVcard(final Context ctx, final Vcard vcard, final int phase) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -144,14 +144,14 @@ final class BleDataDispatcher {
                 if ( listeners  == null) return;
 
                 for (BleDataListener listener : listeners) {
-                    listener.onVcardReceived(vcard, addressPicc);
+                    listener.onVcardReceived(vcard, phase);
                     pause(1);
                 }
             }
         }, 1);
     }
 
-    static void dispatchEmpty(final Context ctx) {
+    static void dispatchFrameEnd(final Context ctx) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override

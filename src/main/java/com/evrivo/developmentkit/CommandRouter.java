@@ -80,10 +80,10 @@ final class CommandRouter {
                 int state = 14;
                 // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so areaB needs at
                 // least 16 bytes. The -123 branch reads 1 byte and needs 15.
-                BleDataDispatcher.dispatchStringPair(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 2), false)));
+                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 2), false)));
             } else if (cmd == -123) {
                 int state = 14;
-                BleDataDispatcher.dispatchStringPairAlt(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 1), false)));
+                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 1), false)));
 
             } else {
                 BleDataDispatcher.dispatchFrame(context, areaB);
@@ -136,7 +136,7 @@ final class CommandRouter {
      */
     static void setEnabled(Context context, boolean enabled) {
         // The dispatcher is reset on both enable and disable.
-        BleDataDispatcher.dispatchEmpty(context);
+        BleDataDispatcher.dispatchFrameEnd(context);
         MessageSender.setEnabled(context, enabled);
     }
 
