@@ -77,13 +77,13 @@ final class CommandRouter {
         } else {
             // Java bytes are signed, so -125 is 0x83 and -123 is 0x85.
             if (cmd == -125) {
-                int state = 14;
+                int headerLength = 14;
                 // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so areaB needs at
                 // least 16 bytes. The -123 branch reads 1 byte and needs 15.
-                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 2), false)));
+                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, headerLength, 2), false)));
             } else if (cmd == -123) {
-                int state = 14;
-                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 1), false)));
+                int headerLength = 14;
+                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, headerLength, 1), false)));
 
             } else {
                 BleDataDispatcher.dispatchFrame(context, areaB);
