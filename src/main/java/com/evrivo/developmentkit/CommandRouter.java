@@ -68,25 +68,25 @@ final class CommandRouter {
      *
      * @param pc      Parsed command packet.
      * @param cmd     Command byte.
-     * @param areaB   Data bytes.
+     * @param data    Data bytes.
      * @param context Application context.
      */
-    static void handleRequest(SecureSession pc, byte cmd, byte[] areaB, Context context) {
+    static void handleRequest(SecureSession pc, byte cmd, byte[] data, Context context) {
         if (pc.lastCommand != 33) {
-            MessageSender.sendData(context, cmd, areaB);
+            MessageSender.sendData(context, cmd, data);
         } else {
             // Java bytes are signed, so -125 is 0x83 and -123 is 0x85.
             if (cmd == -125) {
                 int headerLength = 14;
-                // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so areaB needs at
+                // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so data needs at
                 // least 16 bytes. The -123 branch reads 1 byte and needs 15.
-                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, headerLength, 2), false)));
+                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(data, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(data, headerLength, 2), false)));
             } else if (cmd == -123) {
                 int headerLength = 14;
-                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, headerLength, 1), false)));
+                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(data, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(data, headerLength, 1), false)));
 
             } else {
-                BleDataDispatcher.dispatchFrame(context, areaB);
+                BleDataDispatcher.dispatchFrame(context, data);
             }
         }
     }
