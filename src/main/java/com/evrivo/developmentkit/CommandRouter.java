@@ -117,7 +117,7 @@ final class CommandRouter {
                 || cp.lastCommand == 65)
             BleDataDispatcher.dispatchVcard(context, cp.getPreviousCard(), cp.phase);
 
-        MessageSender.sendPhase(context, (int) cp.phase);
+        MessageSender.sendPhase(context, cp.phase);
 
     }
 
