@@ -132,8 +132,8 @@ public final class ArcBlue {
         return manager.connectWithCards(vcards, key);
     }
 
-    public int connectDeviceForRemote(Vcard vcard, byte addressType) {
-        return manager.connectToCard(vcard, addressType);
+    public int connectDeviceForRemote(Vcard vcard, byte button) {
+        return manager.connectToCard(vcard, button);
     }
 
     public void downloadVcard(String uuid, String host, int opType) {

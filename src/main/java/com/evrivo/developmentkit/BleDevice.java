@@ -127,8 +127,8 @@ final class BleDevice implements Cloneable {
     }
 
     // True when the reader has the remote button of this number.
-    boolean matchesAddressType(byte addressType) {
-        return addressType >= 0 && addressType < 8 && ByteUtils.isBitSet(content[4], addressType);
+    boolean matchesRemoteButton(byte button) {
+        return button >= 0 && button < 8 && ByteUtils.isBitSet(content[4], button);
     }
 
     String getDisplayName(Context context) {

@@ -1316,7 +1316,7 @@ final class ToastState {
                 /* Even if the device does not have memory of having received
                  * this card, we can refresh it, as long as it is available
                  * for reading */
-                if (device.matchesAddressType(addressType) || device.refreshRequested) {
+                if (device.matchesRemoteButton(addressType) || device.refreshRequested) {
 
                     /* Clone current device, to prevent it from getting
                      * reset by other threads in aggressive scanning */
