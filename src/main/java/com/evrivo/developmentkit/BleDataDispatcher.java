@@ -93,11 +93,10 @@ final class BleDataDispatcher {
             String hex = ByteUtils.bytesToHex(new byte[] {frame[0], frame[1]}, false);
 
             int rawSize =  Integer.parseInt(hex,16 );
-            int nearsetCount = 16;
 
             // Rounds up to the next multiple of 16: 20 gives 32, which is 2 blocks. An exact
             // multiple still gets 16 added: 32 gives 48.
-            int multiplesOf16 = rawSize + (nearsetCount - (rawSize % nearsetCount));
+            int multiplesOf16 = rawSize + (16 - (rawSize % 16));
 
             expectedBlockCount = multiplesOf16 / 16;
         }

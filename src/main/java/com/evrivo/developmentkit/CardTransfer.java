@@ -300,12 +300,10 @@ class CardTransfer {
             char[] rawBuffer = new char[maxReadSize];
             int readSize = 0;
             int totalRead = 0;
-            int progress = 0;
             // Each read's count is added at the top of the next pass, so the -1 at end of stream
             // is never added. The loop also stops once the buffer is full.
             while (totalRead < maxReadSize && readSize != -1) {
                 totalRead += readSize;
-                progress = (int)((totalRead * 100) / maxReadSize);
                 readSize = reader.read(rawBuffer, totalRead, maxReadSize - totalRead);
             }
 
