@@ -99,15 +99,15 @@ final class AesCmac {
 		// True when the length is not a multiple of 16, or is 0 (one padded block, RFC 4493). For 20
 		// bytes: blockCount is 1 and length is 2, so bytes 16 to 19 are copied, 0x80 goes at index 4,
 		// and sub2 is applied.
-		boolean replaced = blockCount * 16 - messageLength != 0 || messageLength == 0;
-		int length = replaced ? blockCount + 1 : blockCount;
+		boolean padded = blockCount * 16 - messageLength != 0 || messageLength == 0;
+		int length = padded ? blockCount + 1 : blockCount;
 		byte[] lastBlock = new byte[16];
 
 		System.arraycopy( message, ( length - 1 ) * 16, lastBlock, 0,
 				( messageLength - ( ( length - 1 ) * 16 ) ) );
 
 		byte[] encryptionBase;
-		if ( replaced ) {
+		if ( padded ) {
 			lastBlock[( messageLength - ( ( length - 1 ) * 16 ) )] =
 					(byte) 0x80;
 			encryptionBase = xorBlocks( lastBlock, sub2 );
