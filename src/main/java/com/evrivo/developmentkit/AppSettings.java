@@ -157,7 +157,7 @@ final class AppSettings {
       return key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
    }
 
-   static int getTapsEnabledKeyValue() {
+   static int getTimeoutLevel() {
       return timeoutLevel;
    }
 
@@ -238,7 +238,7 @@ final class AppSettings {
       beaconIdKey = buildHapticKey();
       timestampKey = buildServiceKey();
       // These reads fill the plain caches that the no-argument getters return. Without them
-      // getSensitivityLevel and getTapsEnabledKeyValue would report 0, and isEnabledCached false,
+      // getSensitivityLevel and getTimeoutLevel would report 0, and isEnabledCached false,
       // until the first explicit read.
       connectedCache = isTapEnabled(context);
       sensitivityCache = readSensitivityLevel(context);
@@ -550,7 +550,7 @@ final class AppSettings {
    }
 
    /**
-    * The default is 6 when unset. The result is also what getTapsEnabledKeyValue returns.
+    * The default is 6 when unset. The result is also what getTimeoutLevel returns.
     */
    private static int readTimeoutLevel(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
