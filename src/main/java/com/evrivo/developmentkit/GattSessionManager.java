@@ -1145,7 +1145,7 @@ final class GattSessionManager {
 
         CommandRouter.setEnabled(this.context, connected);
 
-        if (KeyValidator.isBufferComplete(responseBuffer)) {
+        if (KeyValidator.hadReaderSession(responseBuffer)) {
             bleService.scheduleUpdateJob();
         }
 

@@ -43,7 +43,7 @@ final class KeyValidator {
     }
 
     // True when a reader-opened session ran during the connection.
-    static boolean isBufferComplete(List<Integer> responseBuffer) {
+    static boolean hadReaderSession(List<Integer> responseBuffer) {
         return responseBuffer != null && !responseBuffer.isEmpty();
     }
 }
