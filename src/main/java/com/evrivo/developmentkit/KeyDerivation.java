@@ -5,7 +5,7 @@ package com.evrivo.developmentkit;
  */
 final class KeyDerivation {
 
-    static byte[] derive(String sessionId, byte[] ctrs) {
-        return CryptoUtil.computeMac(sessionId, ctrs);
+    static byte[] derive(String sessionId, byte[] challenge) {
+        return CryptoUtil.computeMac(sessionId, challenge);
     }
 }
