@@ -13,7 +13,7 @@ final class FileNameProvider {
     }
 
     // Preference that holds the encoded key seed (SeedGenerator).
-    static String getKeyFileName() {
+    static String getSeedPrefName() {
         return "devkit_seed";
     }
 

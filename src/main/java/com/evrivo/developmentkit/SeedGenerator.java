@@ -47,7 +47,7 @@ final class SeedGenerator implements Runnable {
     @Override
     public void run() {
         int m = Math.abs(randomByte());
-        String keyFileName = FileNameProvider.getKeyFileName();
+        String keyFileName = FileNameProvider.getSeedPrefName();
         int n = Math.abs(Math.abs(randomByte()) * m);
         String prefsFileName = FileNameProvider.prefsName();
         int temp = n + 1 + 1;
