@@ -98,7 +98,7 @@ final class ByteUtils {
     }
 
     // Padded with 0x80 and zeros to whole 16-byte blocks.
-    static byte[] encode(byte[] data) {
+    static byte[] pad(byte[] data) {
         byte[] result = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
         result[data.length] = (byte) 0x80;
         return result;

@@ -128,7 +128,7 @@ final class SecureSession {
         }
         phase = 1;
         sessionId = card.getPrimaryData();
-        appendToOutput(ByteUtils.encode(card.getDataBytes()));
+        appendToOutput(ByteUtils.pad(card.getDataBytes()));
         // Advanced after use, so getPreviousCard returns the card just loaded.
         cardIndex++;
         return true;
