@@ -97,10 +97,10 @@ final class CommandRouter {
      * @param context        Application context.
      * @param cp             Parsed command packet.
      * @param controlLsb     Control byte.
-     * @param stateToForward Data bytes to forward.
+     * @param data           Data bytes to forward.
      */
-    static void forwardRequest(Context context, SecureSession cp, byte controlLsb, byte[] stateToForward) {
-        MessageSender.forwardRequest(context, cp, controlLsb, stateToForward);
+    static void forwardRequest(Context context, SecureSession cp, byte controlLsb, byte[] data) {
+        MessageSender.forwardRequest(context, cp, controlLsb, data);
     }
 
     /**
