@@ -874,11 +874,11 @@ final class GattSessionManager {
             return true;
         }
 
-        byte[] vector = NonceSource.nextNonce();
+        byte[] nonce = NonceSource.nextNonce();
 
         responseBuffer.add(Integer.valueOf(session.lastCommand));
 
-        byte[] result = ByteUtils.concat(new byte[2], vector);
+        byte[] result = ByteUtils.concat(new byte[2], nonce);
         result[0] = session.lastCommand;
         result[1] = session.nextCounter();
 
