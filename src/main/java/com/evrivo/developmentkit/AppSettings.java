@@ -22,11 +22,11 @@ final class AppSettings {
    private static String unlockedKey;
    private static String deviceKeyName;
    private static String userIdKey;
-   private static String lastSyncKey;
+   private static String installTimeKey;
    private static String autoStartKey;
    private static String deviceNameKey;
    private static String serviceEnabledKey;
-   private static String hapticKey;
+   private static String beaconIdKey;
    private static String timestampKey;
    private static String firstRunKey;
    private static String tapEnableKey;
@@ -36,10 +36,10 @@ final class AppSettings {
    private static boolean connectedCache;
    private static int timeoutLevel;
    /**
-    * -1 marks a value not yet read. A stored time of -1 looks the same, so getLastSyncTime would
+    * -1 marks a value not yet read. A stored time of -1 looks the same, so getInstallTime would
     * read storage again on every call.
     */
-   private static long lastSyncTime = -1L;
+   private static long installTime = -1L;
    private static int lockedFlagState = -1;
    private static int autoStartFlagState = -1;
    private static int beaconFlagState = -1;
@@ -157,7 +157,7 @@ final class AppSettings {
       return key + chars[SeedGenerator.zetaByte(SeedGenerator.randomByte()) + 1];
    }
 
-   static int getTapsEnabledKeyValue() {
+   static int getTimeoutLevel() {
       return timeoutLevel;
    }
 
@@ -231,23 +231,23 @@ final class AppSettings {
       unlockedKey = buildLastSyncKey();
       deviceKeyName = buildLockedKey();
       userIdKey = buildSensitivityCacheKey();
-      lastSyncKey = buildPrefsName();
+      installTimeKey = buildPrefsName();
       autoStartKey = buildConnectedKey();
       deviceNameKey = buildDeviceNameKey();
       serviceEnabledKey = buildEnabledKey();
-      hapticKey = buildHapticKey();
+      beaconIdKey = buildHapticKey();
       timestampKey = buildServiceKey();
       // These reads fill the plain caches that the no-argument getters return. Without them
-      // getSensitivityLevel and getTapsEnabledKeyValue would report 0, and isEnabledCached false,
+      // getSensitivityLevel and getTimeoutLevel would report 0, and isEnabledCached false,
       // until the first explicit read.
       connectedCache = isTapEnabled(context);
       sensitivityCache = readSensitivityLevel(context);
       timeoutLevel = readTimeoutLevel(context);
-      enabledCache = isFirstRun(context);
+      enabledCache = isTaptapEnabled(context);
       // These calls only prime the lazy caches; their results are discarded.
       isAutoStartEnabled(context);
       isSensitivityLoaded(context);
-      getLastSyncTime(context);
+      getInstallTime(context);
       isServiceFlagEnabled(context);
       isRegistered(context);
    }
@@ -370,9 +370,9 @@ final class AppSettings {
    }
 
    /**
-    * Returns the level stored by setFirstRun, or 4 when none has been stored.
+    * Returns the level stored by setTaptapSensitivity, or 4 when none has been stored.
     */
-   static int getRegisteredCount(Context context) {
+   static int getTaptapSensitivity(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       return sp.getInt(sensitivityLevelKey, 4);
    }
@@ -398,12 +398,12 @@ final class AppSettings {
    }
 
    /**
-    * Stored under unlockKey, which isTimeoutEnabled reads back with a default of true.
+    * Stored under unlockKey, which isNfcEnabled reads back with a default of true.
     */
-   static void setUnlockEnabled(Context context, boolean unlockEnabled) {
-      nfcEnabledCache = unlockEnabled;
+   static void setNfcEnabled(Context context, boolean nfcEnabled) {
+      nfcEnabledCache = nfcEnabled;
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putBoolean(unlockKey, unlockEnabled);
+      editor.putBoolean(unlockKey, nfcEnabled);
       editor.apply();
    }
 
@@ -438,7 +438,7 @@ final class AppSettings {
       editor.apply();
    }
 
-   static boolean isTimeoutEnabled(Context context) {
+   static boolean isNfcEnabled(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       nfcEnabledCache = sp.getBoolean(unlockKey, true);
       return nfcEnabledCache;
@@ -447,15 +447,15 @@ final class AppSettings {
    /**
     * Reads the key written by setEnabled, true when unset, and refreshes enabledCache each time.
     */
-   static boolean isFirstRun(Context context) {
+   static boolean isTaptapEnabled(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
       enabledCache = sp.getBoolean(tapEnableKey, true);
       return enabledCache;
    }
 
-   static void setDeviceName(Context context, String deviceName) {
+   static void setBeaconId(Context context, String beaconId) {
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putString(hapticKey, deviceName);
+      editor.putString(beaconIdKey, beaconId);
       editor.apply();
    }
 
@@ -477,17 +477,17 @@ final class AppSettings {
    }
 
    /**
-    * Reads storage once, defaulting to 0 when nothing is stored. setLastSyncTime keeps the cache
+    * Reads storage once, defaulting to 0 when nothing is stored. setInstallTime keeps the cache
     * current after that.
     */
-   static long getLastSyncTime(Context context) {
-      if (lastSyncTime == -1L) {
+   static long getInstallTime(Context context) {
+      if (installTime == -1L) {
          SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
-         long result = prefs.getLong(lastSyncKey, 0L);
-         lastSyncTime = result;
+         long result = prefs.getLong(installTimeKey, 0L);
+         installTime = result;
       }
 
-      return lastSyncTime;
+      return installTime;
    }
 
    /**
@@ -523,7 +523,7 @@ final class AppSettings {
     * Clamps the level to 0..9 before storing it: 12 becomes 9 and -3 becomes 0. A running service
     * is told the clamped level. Otherwise the value only takes effect through storage.
     */
-   static void setFirstRun(Context context, int level) {
+   static void setTaptapSensitivity(Context context, int level) {
       if (level < 0) {
          level = 0;
       }
@@ -543,14 +543,14 @@ final class AppSettings {
    }
 
    /**
-    * Returns what setDeviceName stored, or null if nothing was stored.
+    * Returns what setBeaconId stored, or null if nothing was stored.
     */
-   static String getBeaconKey(Context context) {
-      return context.getSharedPreferences(prefsName, 0).getString(hapticKey, null);
+   static String getBeaconId(Context context) {
+      return context.getSharedPreferences(prefsName, 0).getString(beaconIdKey, null);
    }
 
    /**
-    * The default is 6 when unset. The result is also what getTapsEnabledKeyValue returns.
+    * The default is 6 when unset. The result is also what getTimeoutLevel returns.
     */
    private static int readTimeoutLevel(Context context) {
       SharedPreferences sp = context.getSharedPreferences(prefsName, 0);
@@ -607,9 +607,9 @@ final class AppSettings {
    }
 
    /**
-    * Returns what setDeviceKey stored, or null if nothing was stored.
+    * Returns what setDeviceId stored, or null if nothing was stored.
     */
-   static String getDeviceKeyValue(Context context) {
+   static String getDeviceId(Context context) {
       return context.getSharedPreferences(prefsName, 0).getString(deviceNameKey, null);
    }
 
@@ -637,9 +637,9 @@ final class AppSettings {
       return context.getSharedPreferences(prefsName, 0).getString(deviceKeyName, "");
    }
 
-   static void setDeviceKey(Context context, String deviceKey) {
+   static void setDeviceId(Context context, String deviceId) {
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putString(deviceNameKey, deviceKey);
+      editor.putString(deviceNameKey, deviceId);
       editor.apply();
    }
 
@@ -689,9 +689,9 @@ final class AppSettings {
 
    /**
     * Uses the same context fallback as setUserId. The cache is updated after the write, so
-    * getLastSyncTime returns the new time without reading storage.
+    * getInstallTime returns the new time without reading storage.
     */
-   static void setLastSyncTime(Context context, long time) {
+   static void setInstallTime(Context context, long time) {
       if (context == null) {
          context = ArcBlue.getInstance().appContext;
          if (context == null) {
@@ -700,9 +700,9 @@ final class AppSettings {
       }
 
       SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
-      editor.putLong(lastSyncKey, time);
+      editor.putLong(installTimeKey, time);
       editor.apply();
-      lastSyncTime = time;
+      installTime = time;
    }
 
    private static String buildHapticKey() {

@@ -44,7 +44,7 @@ final class BleDataDispatcher {
         listeners.remove(listener);
     }
 
-    static void dispatchStringPair(final Context ctx, final String header, final String data) {
+    static void dispatchPairReceived(final Context ctx, final String header, final String data) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -93,11 +93,10 @@ final class BleDataDispatcher {
             String hex = ByteUtils.bytesToHex(new byte[] {frame[0], frame[1]}, false);
 
             int rawSize =  Integer.parseInt(hex,16 );
-            int nearsetCount = 16;
 
             // Rounds up to the next multiple of 16: 20 gives 32, which is 2 blocks. An exact
             // multiple still gets 16 added: 32 gives 48.
-            int multiplesOf16 = rawSize + (nearsetCount - (rawSize % nearsetCount));
+            int multiplesOf16 = rawSize + (16 - (rawSize % 16));
 
             expectedBlockCount = multiplesOf16 / 16;
         }
@@ -121,7 +120,7 @@ final class BleDataDispatcher {
 
     }
 
-    static void dispatchStringPairAlt(final Context ctx, final String header, final String data) {
+    static void dispatchPairUpdated(final Context ctx, final String header, final String data) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -136,7 +135,7 @@ final class BleDataDispatcher {
         }, 1);
     }
 
-    static void dispatchVcard(final Context ctx, final Vcard vcard, final int addressPicc) {
+    static void dispatchVcard(final Context ctx, final Vcard vcard, final int phase) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -144,14 +143,14 @@ final class BleDataDispatcher {
                 if ( listeners  == null) return;
 
                 for (BleDataListener listener : listeners) {
-                    listener.onVcardReceived(vcard, addressPicc);
+                    listener.onVcardReceived(vcard, phase);
                     pause(1);
                 }
             }
         }, 1);
     }
 
-    static void dispatchEmpty(final Context ctx) {
+    static void dispatchFrameEnd(final Context ctx) {
         Handler  handler = new Handler(ctx.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override

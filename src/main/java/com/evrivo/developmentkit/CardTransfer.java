@@ -39,13 +39,13 @@ class CardTransfer {
     private static final String urlHead = buildUrlHead();
     private static final String urlSeparator = buildUrlSeparator();
     private static final String urlTail = buildUrlTail();
-    private ActiveCard settings;
+    private ActiveCard store;
     private Context context;
     private ArcBlue session;
     private List<List<String>> entries;
     private List<String> servers, uuids;
     private String selectedServer;
-    private byte[] iv = new byte[16];
+    private byte[] sessionKey = new byte[16];
     private CryptoKeys keys;
     /**
      * phase drives processResponse: 1 waits for the status reply and 3 waits for the transfer
@@ -76,14 +76,14 @@ class CardTransfer {
         // set context and session
         this.context = context;
         this.session = session;
-        // settings may be null here; processResponse fetches it again from the session if so.
-        settings = session.getActiveCard();
+        // store may be null here; processResponse fetches it again from the session if so.
+        store = session.getActiveCard();
     }
 
     private void startHandshake()
     {
         // New keys for each server, so the public key sent in the status request matches the one
-        // initIv later decrypts with.
+        // deriveSessionKey later decrypts with.
         keys = new CryptoKeys();
         advanceState(1, 0);
         phase = 1;
@@ -300,12 +300,10 @@ class CardTransfer {
             char[] rawBuffer = new char[maxReadSize];
             int readSize = 0;
             int totalRead = 0;
-            int progress = 0;
             // Each read's count is added at the top of the next pass, so the -1 at end of stream
             // is never added. The loop also stops once the buffer is full.
             while (totalRead < maxReadSize && readSize != -1) {
                 totalRead += readSize;
-                progress = (int)((totalRead * 100) / maxReadSize);
                 readSize = reader.read(rawBuffer, totalRead, maxReadSize - totalRead);
             }
 
@@ -359,7 +357,7 @@ class CardTransfer {
         // When sendEnabled is false, card state -1 and an empty session id are sent for the same
         // uuids.
         if (sendEnabled)
-            plaintext = PayloadParser.buildPayload(uuids, checkCardState(), settings.getSessionId(), 0, true);
+            plaintext = PayloadParser.buildPayload(uuids, checkCardState(), store.getSessionId(), 0, true);
             // Send blank data
         else
             plaintext = PayloadParser.buildPayload(uuids, -1, "", 0, true);
@@ -372,8 +370,8 @@ class CardTransfer {
 
         // Encrypt and get IV string
         String nonce = ByteUtils.randomString(16);
-        // iv is filled by initIv during phase 1, before stage 2 is ever reached.
-        byte[] ciphertext = CryptoUtils.encrypt(iv, plaintext.getBytes(),
+        // sessionKey is filled by deriveSessionKey during phase 1, before stage 2 is ever reached.
+        byte[] ciphertext = CryptoUtils.encrypt(sessionKey, plaintext.getBytes(),
                 ByteUtils.hexToBytes(nonce), "/ISO10126Padding");
 
         // Return encoded payload
@@ -618,24 +616,23 @@ class CardTransfer {
     private byte[] decryptResponse(String responseString) {
         // Strip and decode payload and IV
         String payload = PayloadParser.extractData(responseString);
-        // This local iv shadows the field. The field goes in as the first argument and the
-        // response value as the third.
+        // The session key goes in as the first argument and the response's iv as the third.
         String iv = PayloadParser.extractIv(responseString);
         byte[] ciphertext = Base64.decode(payload, Base64.DEFAULT);
 
         // Decrypt
-        return CryptoUtils.decrypt(this.iv, ciphertext, ByteUtils.hexToBytes(iv), "/ISO10126Padding");
+        return CryptoUtils.decrypt(sessionKey, ciphertext, ByteUtils.hexToBytes(iv), "/ISO10126Padding");
     }
 
     private int checkCardState()
     {
         // Card is not transferable
-        if (!settings.getCard().isTransferable()) {
+        if (!store.getCard().isTransferable()) {
             // -1 means not transferable, 1 means enabled and 0 means disabled. The same values go
             // into the payload.
             return -1;
         }
-        else if (settings.isEnabled())
+        else if (store.isEnabled())
             return 1;
         else
             return 0;
@@ -647,9 +644,9 @@ class CardTransfer {
         if (session != null && (session.isBusy() || session.hasPending() || DeviceStateChecker.isCompromised()))
             return;
 
-        // If settings is null, populate it
-        if (settings == null)
-            settings = session.getActiveCard();
+        // If store is null, populate it
+        if (store == null)
+            store = session.getActiveCard();
 
         switch (phase) {
             case 1:
@@ -657,8 +654,8 @@ class CardTransfer {
                 // Advance to next phase
                 phase = 2;
 
-                // Initialize IV
-                initIv(responseString);
+                // Derive the session key
+                deriveSessionKey(responseString);
 
                 // Decrypt data
                 byte[] plaintext = decryptResponse(responseString);
@@ -752,13 +749,13 @@ class CardTransfer {
                     break;
                 }
 
-                // Update settings
+                // Update the store
                 for (int y = 0; y < uuids.size(); y++)
-                    settings.markTransferred(uuids.get(y));
+                    store.markTransferred(uuids.get(y));
 
                 // Commit transfer
                 if (checkCardState() != -1 && sendEnabled)
-                    settings.commitTransfer();
+                    store.commitTransfer();
 
                 // Check next server
                 nextServer();
@@ -784,7 +781,7 @@ class CardTransfer {
                 break;
             case 2:
 
-                // Abort if the session has no settings
+                // Abort if the session has no card store
                 if (session.getActiveCard() == null)
                     return;
 
@@ -797,18 +794,18 @@ class CardTransfer {
         }
     }
 
-    private void initIv(String responseString) {
+    private void deriveSessionKey(String responseString) {
         // Read the remote key from the response
         String remoteKeyString = PayloadParser.extractKeyHex(responseString);
 
         // Decrypt the remote key with the local keys
         byte[] remoteKey = keys.decrypt(ByteUtils.hexToBytes(remoteKeyString));
 
-        // Compile IV from hash
-        byte[] ivSegment = CryptoUtils.digest(remoteKey);
+        // Compile the session key from hash
+        byte[] keyDigest = CryptoUtils.digest(remoteKey);
         // Only the first 16 bytes of the digest are kept. For a 32-byte digest, bytes 16 to 31 are
         // dropped. The digest must be at least 16 bytes long.
-        System.arraycopy(ivSegment, 0, iv, 0, 16);
+        System.arraycopy(keyDigest, 0, sessionKey, 0, 16);
     }
 
     private void nextServer()

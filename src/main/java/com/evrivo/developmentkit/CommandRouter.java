@@ -68,25 +68,25 @@ final class CommandRouter {
      *
      * @param pc      Parsed command packet.
      * @param cmd     Command byte.
-     * @param areaB   Data bytes.
+     * @param data    Data bytes.
      * @param context Application context.
      */
-    static void handleRequest(SecureSession pc, byte cmd, byte[] areaB, Context context) {
+    static void handleRequest(SecureSession pc, byte cmd, byte[] data, Context context) {
         if (pc.lastCommand != 33) {
-            MessageSender.sendData(context, cmd, areaB);
+            MessageSender.sendData(context, cmd, data);
         } else {
             // Java bytes are signed, so -125 is 0x83 and -123 is 0x85.
             if (cmd == -125) {
-                int state = 14;
-                // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so areaB needs at
+                int headerLength = 14;
+                // Hashes bytes 0 to 13 and reads the next 2 bytes as an int, so data needs at
                 // least 16 bytes. The -123 branch reads 1 byte and needs 15.
-                BleDataDispatcher.dispatchStringPair(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 2), false)));
+                BleDataDispatcher.dispatchPairReceived(context, HashUtils.hash(ByteUtils.copyRange(data, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(data, headerLength, 2), false)));
             } else if (cmd == -123) {
-                int state = 14;
-                BleDataDispatcher.dispatchStringPairAlt(context, HashUtils.hash(ByteUtils.copyRange(areaB, 0, state)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(areaB, state, 1), false)));
+                int headerLength = 14;
+                BleDataDispatcher.dispatchPairUpdated(context, HashUtils.hash(ByteUtils.copyRange(data, 0, headerLength)), String.valueOf(ByteUtils.bytesToInt(ByteUtils.copyRange(data, headerLength, 1), false)));
 
             } else {
-                BleDataDispatcher.dispatchFrame(context, areaB);
+                BleDataDispatcher.dispatchFrame(context, data);
             }
         }
     }
@@ -97,10 +97,10 @@ final class CommandRouter {
      * @param context        Application context.
      * @param cp             Parsed command packet.
      * @param controlLsb     Control byte.
-     * @param stateToForward Data bytes to forward.
+     * @param data           Data bytes to forward.
      */
-    static void forwardRequest(Context context, SecureSession cp, byte controlLsb, byte[] stateToForward) {
-        MessageSender.forwardRequest(context, cp, controlLsb, stateToForward);
+    static void forwardRequest(Context context, SecureSession cp, byte controlLsb, byte[] data) {
+        MessageSender.forwardRequest(context, cp, controlLsb, data);
     }
 
     /**
@@ -117,7 +117,7 @@ final class CommandRouter {
                 || cp.lastCommand == 65)
             BleDataDispatcher.dispatchVcard(context, cp.getPreviousCard(), cp.phase);
 
-        MessageSender.sendPhase(context, (int) cp.phase);
+        MessageSender.sendPhase(context, cp.phase);
 
     }
 
@@ -136,7 +136,7 @@ final class CommandRouter {
      */
     static void setEnabled(Context context, boolean enabled) {
         // The dispatcher is reset on both enable and disable.
-        BleDataDispatcher.dispatchEmpty(context);
+        BleDataDispatcher.dispatchFrameEnd(context);
         MessageSender.notifyDisconnected(context, enabled);
     }
 

@@ -55,12 +55,12 @@ final class DeviceHelper
     }
     
     // Creates a new device id, stores it in the settings and caches it.
-    private static String loadDeviceId(Context applicationContext)
+    private static String createDeviceId(Context applicationContext)
     {
         // Replaces the in-memory id; the saved settings copy is what later calls read back after a
         // restart.
         cachedDeviceId = ByteUtils.randomId(7);
-        AppSettings.setDeviceKey(applicationContext, cachedDeviceId);
+        AppSettings.setDeviceId(applicationContext, cachedDeviceId);
         return cachedDeviceId;
     }
     
@@ -68,9 +68,9 @@ final class DeviceHelper
     {
         // Lookup order is memory cache, then saved settings, and only then a newly created id.
         if (cachedDeviceId != null) return cachedDeviceId;
-        cachedDeviceId = AppSettings.getDeviceKeyValue(ctx);
+        cachedDeviceId = AppSettings.getDeviceId(ctx);
         if (cachedDeviceId != null) return cachedDeviceId;
-        return loadDeviceId(ctx);
+        return createDeviceId(ctx);
     }
     
     private static boolean hasVibratePermission(Context ctx)
@@ -78,7 +78,7 @@ final class DeviceHelper
         return ctx.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED;
     }
     
-    static void vibrateMedium()
+    static void beepMedium()
     {
         // Plays a 750 ms tone instead of vibrating, so it needs neither a context nor the VIBRATE
         // permission.
@@ -133,7 +133,7 @@ final class DeviceHelper
         }, milliseconds);
     }
     
-    static void vibrateBrief()
+    static void beepBrief()
     {
         beep(200);
     }

@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.sqlcipher.database.SQLiteDatabase;
-
 /**
  * Runs the GATT exchange with a reader.
  */
@@ -331,7 +329,7 @@ final class GattSessionManager {
     private Context context;
     private ArcBlue bleService;
     private ReaderScanner listener;
-    protected ActiveCard closeCallback;
+    protected ActiveCard cardStore;
     private Handler mainHandler;
     private Handler timerHandler = new Handler();
     private Handler recoveryHandler = new Handler();
@@ -357,18 +355,18 @@ final class GattSessionManager {
     private int readPermitDelayMs;
     private int writePermitDelayMs;
 
-    ElapsedTimer options;
+    ElapsedTimer timer;
 
     private GattSessionManager
             (
                     Context context, ArcBlue service, ReaderScanner listener,
-                    ActiveCard closeListener
+                    ActiveCard cardStore
             ) {
 
         this.context = context;
         bleService = service;
         this.listener = listener;
-        closeCallback = closeListener;
+        this.cardStore = cardStore;
 
         // readLater and writeLater post to this handler, so GATT reads and writes are issued on
         // the main thread.
@@ -413,7 +411,7 @@ final class GattSessionManager {
             public void run() {
                 Resources res = context.getResources();
                 Toast.makeText(context, res.getString(R.string.toast_invalid_key), Toast.LENGTH_SHORT).show();
-                stopSecureService();
+                signalFailure();
             }
         });
     }
@@ -421,16 +419,16 @@ final class GattSessionManager {
     /**
      * Failure feedback is given only for keyed sessions.
      */
-    private void stopSecureService() {
+    private void signalFailure() {
         if (isKeyedSession()) {
-            DeviceHelper.vibrateMedium();
+            DeviceHelper.beepMedium();
             DeviceHelper.vibratePattern(context);
         }
     }
 
-    private void startSecureService() {
+    private void signalSuccess() {
         if (isKeyedSession()) {
-            DeviceHelper.vibrateBrief();
+            DeviceHelper.beepBrief();
             DeviceHelper.vibrateLong(context);
         }
     }
@@ -468,7 +466,7 @@ final class GattSessionManager {
 
             if (!session.advanceCard()) {
 
-                stopSecureService();
+                signalFailure();
 
                 CommandRouter.sendPacket(session, context);
 
@@ -629,7 +627,7 @@ final class GattSessionManager {
 
                 if (ByteUtils.bytesEqual(mac, session.challenge)) {
 
-                    KeyValidator.commitSession(session, closeCallback);
+                    KeyValidator.commitSession(session, cardStore);
 
                     byte[] data = session.getCurrentBlock();
 
@@ -717,7 +715,7 @@ final class GattSessionManager {
 
                     session.ready = true;
 
-                    KeyValidator.refreshSession(session, closeCallback);
+                    KeyValidator.refreshSession(session, cardStore);
 
                     byte[] data = ByteUtils.concat(new byte[2], session.block);
 
@@ -799,7 +797,7 @@ final class GattSessionManager {
 
                 if (ByteUtils.bytesEqual(received, CryptoUtil.computeMac(session.sessionId, macInput))) {
                     session.phase = 0;
-                    KeyValidator.completeSession(session, closeCallback);
+                    KeyValidator.completeSession(session, cardStore);
 
                     if (isKeyedSession()) {
                         SecureSession current = session;
@@ -809,10 +807,10 @@ final class GattSessionManager {
                         }
                     }
 
-                    startSecureService();
+                    signalSuccess();
                 } else {
                     session.phase = 1;
-                    stopSecureService();
+                    signalFailure();
                 }
 
                 CommandRouter.sendPacket(session, context);
@@ -876,11 +874,11 @@ final class GattSessionManager {
             return true;
         }
 
-        byte[] vector = NonceSource.nextNonce();
+        byte[] nonce = NonceSource.nextNonce();
 
         responseBuffer.add(Integer.valueOf(session.lastCommand));
 
-        byte[] result = ByteUtils.concat(new byte[2], vector);
+        byte[] result = ByteUtils.concat(new byte[2], nonce);
         result[0] = session.lastCommand;
         result[1] = session.nextCounter();
 
@@ -893,12 +891,12 @@ final class GattSessionManager {
     static GattSessionManager obtain
             (
                     Context context, ArcBlue bleService, ReaderScanner listener,
-                    ActiveCard close
+                    ActiveCard cardStore
             ) {
 
         // The arguments of later calls are ignored once the instance exists.
         if (instance == null) {
-            instance = new GattSessionManager(context, bleService, listener, close);
+            instance = new GattSessionManager(context, bleService, listener, cardStore);
         }
         return instance;
     }
@@ -1147,12 +1145,12 @@ final class GattSessionManager {
 
         CommandRouter.setEnabled(this.context, connected);
 
-        if (KeyValidator.isBufferComplete(responseBuffer)) {
-            bleService.getSecureService().startSecureService();
+        if (KeyValidator.hadReaderSession(responseBuffer)) {
+            bleService.scheduleUpdateJob();
         }
 
-        if (closeCallback != null) {
-            closeCallback.closeDatabase((SQLiteDatabase) null);
+        if (cardStore != null) {
+            cardStore.closeDatabase(null);
         }
 
         // Start the security check again

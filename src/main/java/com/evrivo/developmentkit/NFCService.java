@@ -170,7 +170,7 @@ public final class NFCService extends HostApduService
         // Every gate here answers 6985 before the command is parsed.
         if (!secured || bleController.hasPending() || bleController.isBusy()
                 || !ArcBlue.isAvailable() || !bleController.cardSet.ready.isIdle()
-                || !AppSettings.isTimeoutEnabled(this)) {
+                || !AppSettings.isNfcEnabled(this)) {
             // Only the unsecured case shows a toast, at most once every 2000 ms. lastToastTime is
             // static, so the limit spans service instances.
             if (!secured && System.currentTimeMillis() >= (lastToastTime + 2000L)) {
@@ -274,7 +274,7 @@ public final class NFCService extends HostApduService
     private byte[] buildKeyResponse() {
         byte[] result = new byte[9];
         // The beacon key hex must decode to at least 7 bytes.
-        System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconKey(this)), 0, result, 0, 7);
+        System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconId(this)), 0, result, 0, 7);
         result[7] = (byte)0x90;
         result[8] = 0x0;
         return result;
@@ -352,10 +352,10 @@ public final class NFCService extends HostApduService
      */
     private void handleStatusCode(int status) {
         if (status == 0) {
-            DeviceHelper.vibrateBrief();
+            DeviceHelper.beepBrief();
             DeviceHelper.vibrateLong(this);
         } else if (status == 174) {
-            DeviceHelper.vibrateMedium();
+            DeviceHelper.beepMedium();
             DeviceHelper.vibratePattern(this);
             ByteUtils.showMessage(this, getResources().getString(R.string.toast_invalid_key));
         }

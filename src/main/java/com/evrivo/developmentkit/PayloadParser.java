@@ -72,7 +72,7 @@ final class PayloadParser {
         return readInt(plaintext, "flag", 0);
     }
 
-    static String readServerTime(String plaintext) {
+    static String readDeviceId(String plaintext) {
         return readString(plaintext, "deviceId");
     }
 

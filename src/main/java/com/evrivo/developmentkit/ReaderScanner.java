@@ -876,9 +876,9 @@ final class ReaderScanner {
         connection.session.setCards(vcards);
         connection.session.revision = key;
 
-        /* If closure callback has not been assigned, set it to activeCard */
-        if (connection.closeCallback == null) {
-            connection.closeCallback = arcBlue.getActiveCard();
+        /* If the card store has not been assigned, set it to activeCard */
+        if (connection.cardStore == null) {
+            connection.cardStore = arcBlue.getActiveCard();
         }
 
         arcBlue.getActiveCard().setActive(true);
@@ -894,8 +894,8 @@ final class ReaderScanner {
         connection.session.reader = connection.device;
 
         /* Start the session timer */
-        connection.options = new ElapsedTimer();
-        connection.options.start();
+        connection.timer = new ElapsedTimer();
+        connection.timer.start();
 
         /* We need to be on main thread to work with connections */
         new Handler(context.getMainLooper()).post(new Runnable() {
@@ -1314,7 +1314,7 @@ final class ReaderScanner {
                 /* Even if the device does not have memory of having received
                  * this card, we can refresh it, as long as it is available
                  * for reading */
-                if (device.matchesAddressType(addressType) || device.refreshRequested) {
+                if (device.matchesRemoteButton(addressType) || device.refreshRequested) {
 
                     /* Clone current device, to prevent it from getting
                      * reset by other threads in aggressive scanning */

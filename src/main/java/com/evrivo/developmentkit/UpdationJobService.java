@@ -250,12 +250,12 @@ public final class UpdationJobService extends JobService implements UpdateListen
         }
         int keyCount = PayloadParser.readCount(decryptedResponseStr);
         int updateFlag = PayloadParser.readFlag(decryptedResponseStr);
-        String serverTime = PayloadParser.readServerTime(decryptedResponseStr);
-        if(serverTime != null && !serverTime.isEmpty()) {
-            AppSettings.setDeviceName(context, serverTime);
+        String beaconId = PayloadParser.readDeviceId(decryptedResponseStr);
+        if(beaconId != null && !beaconId.isEmpty()) {
+            AppSettings.setBeaconId(context, beaconId);
         }
         // mark pending visitors
-        markPendingVisitors(serverTime);
+        markPendingVisitors(beaconId);
 
         fullUpdateNeeded = false;
         partialUpdateNeeded = false;
@@ -434,7 +434,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
     /**
      * Marks every inactive visitor card whose time to begin has already passed as pending.
      **/
-    private void markPendingVisitors(String serverTime){
+    private void markPendingVisitors(String beaconId){
         long timeToBegin = -1;
         ActiveCard credentialDb = ActiveCard.getInstance(context);
         String confName;
@@ -444,7 +444,7 @@ public final class UpdationJobService extends JobService implements UpdateListen
                 continue;
             }
             if( credential.getState() == 0 ) {
-                timeToBegin = credential.getTimeToBegin(serverTime);
+                timeToBegin = credential.getTimeToBegin(beaconId);
                 if(timeToBegin < 0) {
                     confName = credential.getConfName();
                     credentialDb.setCardState(confName, 1);
