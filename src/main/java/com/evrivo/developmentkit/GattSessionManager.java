@@ -41,7 +41,7 @@ final class GattSessionManager {
      */
     private int connectAttempts = 0;
     private volatile boolean connected = false;
-    private volatile boolean keyRejected = false;
+    private volatile boolean connecting = false;
 
     /**
      * Set when the handshake write is acknowledged in state 3 and cleared on each service
@@ -345,7 +345,7 @@ final class GattSessionManager {
             }
 
             if (reconnectPending) {
-                clearKeyRejected();
+                clearConnecting();
                 connected = false;
             }
         }
@@ -841,8 +841,8 @@ final class GattSessionManager {
         }
     }
 
-    void clearKeyRejected() {
-        keyRejected = false;
+    void clearConnecting() {
+        connecting = false;
     }
 
     private boolean handleResponse(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
@@ -1000,7 +1000,7 @@ final class GattSessionManager {
 
     void flagPendingReconnect() {
         reconnectPending = true;
-        keyRejected = true;
+        connecting = true;
     }
 
     boolean isReadAllowed() {
@@ -1107,8 +1107,8 @@ final class GattSessionManager {
         }
     }
 
-    boolean isKeyRejected() {
-        return keyRejected;
+    boolean isConnecting() {
+        return connecting;
     }
 
     /**
@@ -1165,7 +1165,7 @@ final class GattSessionManager {
         releaseSession();
 
         reconnectPending = false;
-        clearKeyRejected();
+        clearConnecting();
         connected = false;
 
         listener.releaseDevice(this.device);

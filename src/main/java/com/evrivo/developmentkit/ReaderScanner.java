@@ -607,7 +607,7 @@ final class ReaderScanner {
     private int checkPreconditions() {
 
         // The first failing check decides the code: 12 not scanning or Bluetooth off, 7 no
-        // devices, 18 connection busy or key rejected, 10 writes not allowed or ArcBlue
+        // devices, 18 connection busy or being made, 10 writes not allowed or ArcBlue
         // unavailable, 15 tap monitor active. 0 allows an attempt.
         if (!isReadyToScan()) {
             return 12;
@@ -615,7 +615,7 @@ final class ReaderScanner {
 
             /* Keep scanning */
             return 7;
-        } else if (connection.isConnected() || connection.isKeyRejected()) {
+        } else if (connection.isConnected() || connection.isConnecting()) {
 
             /* Do not interrupt connections */
             return 18;
@@ -811,7 +811,7 @@ final class ReaderScanner {
             // On failure, scanning results are re-enabled so a later advertisement can start a new
             // attempt. For -1, connectDevice already did this, and repeating it has no further
             // effect.
-            connection.clearKeyRejected();
+            connection.clearConnecting();
             setBusy(false);
             resultsEnabled = true;
         }
@@ -834,7 +834,7 @@ final class ReaderScanner {
 
         /* Make sure device has been flagged for connecting */
         if (currentDevice == null) {
-            connection.clearKeyRejected();
+            connection.clearConnecting();
             setBusy(false);
             resultsEnabled = true;
             return -1;
@@ -1036,7 +1036,7 @@ final class ReaderScanner {
      *
      * @return A status code id
      */
-    int connectToCard(Vcard vcard, byte addressType) {
+    int connectToCard(Vcard vcard, byte button) {
 
         /* Check device state */
         int status = checkPreconditions();
@@ -1050,7 +1050,7 @@ final class ReaderScanner {
             setBusy(true);
 
             /* Get a nearby device with card credentials */
-            currentDevice = findDeviceForCard(vcard, addressType);
+            currentDevice = findDeviceForCard(vcard, button);
             if (currentDevice == null) {
                 setBusy(false);
                 return 6;
@@ -1161,7 +1161,7 @@ final class ReaderScanner {
                 showConnectToast(key, 81);
 
                 /* If cannot connect for some reason, just clear key */
-                connection.clearKeyRejected();
+                connection.clearConnecting();
                 resultsEnabled = true;
                 setBusy(false);
 
@@ -1180,7 +1180,7 @@ final class ReaderScanner {
                     showConnectToast(key, 84);
 
                     /* If cannot connect for some reason, just clear key */
-                    connection.clearKeyRejected();
+                    connection.clearConnecting();
                     resultsEnabled = true;
                     setBusy(false);
                     return 84;
@@ -1189,7 +1189,7 @@ final class ReaderScanner {
                     showConnectToast(key, 83);
 
                     /* If cannot connect for some reason, just clear key */
-                    connection.clearKeyRejected();
+                    connection.clearConnecting();
                     resultsEnabled = true;
                     setBusy(false);
                     return 83;
@@ -1198,7 +1198,7 @@ final class ReaderScanner {
                     showConnectToast(key, 82);
 
                     /* If cannot connect for some reason, just clear key */
-                    connection.clearKeyRejected();
+                    connection.clearConnecting();
                     resultsEnabled = true;
                     setBusy(false);
                     return 82;
@@ -1290,7 +1290,7 @@ final class ReaderScanner {
      * or, False if there is no connection
      */
     boolean isConnected() {
-        return connection.isKeyRejected();
+        return connection.isConnecting();
     }
 
     /**
@@ -1298,23 +1298,23 @@ final class ReaderScanner {
      * credentials can be retrieved within a reading session
      *
      * @param vcard       The vcard to match
-     * @param addressType The bluetooth address in byte form
+     * @param button      The remote button to match
      * @return The device, null if not found
      */
-    private BleDevice findDeviceForCard(Vcard vcard, byte addressType) {
+    private BleDevice findDeviceForCard(Vcard vcard, byte button) {
 
         currentDevice = null;
 
         for (BleDevice device : devices) {
-            // The device must be available and match the card. It must also match the address
-            // type, unless a refresh was requested. A clone is returned, and currentDevice is
+            // The device must be available and match the card. It must also match the remote
+            // button, unless a refresh was requested. A clone is returned, and currentDevice is
             // cleared as a side effect; the caller assigns the result.
             if (device.isAvailable() && device.matchesCard(vcard)) {
 
                 /* Even if the device does not have memory of having received
                  * this card, we can refresh it, as long as it is available
                  * for reading */
-                if (device.matchesRemoteButton(addressType) || device.refreshRequested) {
+                if (device.matchesRemoteButton(button) || device.refreshRequested) {
 
                     /* Clone current device, to prevent it from getting
                      * reset by other threads in aggressive scanning */

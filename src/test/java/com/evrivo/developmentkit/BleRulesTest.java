@@ -166,7 +166,7 @@ public class BleRulesTest {
         host.call("@ble gone");
         host.call("@wait 500");
         assertEquals(0, count("\"status\":5}"));
-        assertFalse(connection.isConnected() || connection.isKeyRejected());
+        assertFalse(connection.isConnected() || connection.isConnecting());
         assertEquals(0, connection.device.getBeaconCount());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY,
