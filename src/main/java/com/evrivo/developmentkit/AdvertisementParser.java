@@ -30,7 +30,7 @@ final class AdvertisementParser implements PacketHandler {
     }
 
     @Override
-    public Packet process(int count, int respNumber, byte[] byteArray) {
-        return new Packet(respNumber, byteArray);
+    public Packet process(int length, int type, byte[] data) {
+        return new Packet(type, data);
     }
 }

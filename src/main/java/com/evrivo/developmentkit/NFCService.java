@@ -270,10 +270,10 @@ public final class NFCService extends HostApduService
         return null;
     }
 
-    // First 7 bytes of the beacon key followed by status word 9000
+    // First 7 bytes of the beacon id followed by status word 9000
     private byte[] buildKeyResponse() {
         byte[] result = new byte[9];
-        // The beacon key hex must decode to at least 7 bytes.
+        // The beacon id hex must decode to at least 7 bytes.
         System.arraycopy(ByteUtils.hexToBytes(AppSettings.getBeaconId(this)), 0, result, 0, 7);
         result[7] = (byte)0x90;
         result[8] = 0x0;

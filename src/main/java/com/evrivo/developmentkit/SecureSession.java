@@ -104,8 +104,8 @@ final class SecureSession {
         return writeTimeout;
     }
 
-    void deriveKey(byte[] ctrs) {
-        derivedKey = KeyDerivation.derive(sessionId, ctrs);
+    void deriveKey(byte[] challenge) {
+        derivedKey = KeyDerivation.derive(sessionId, challenge);
     }
 
     boolean isAutoAdvance() {

@@ -47,7 +47,7 @@ final class SeedGenerator implements Runnable {
     @Override
     public void run() {
         int m = Math.abs(randomByte());
-        String keyFileName = FileNameProvider.getSeedPrefName();
+        String seedPrefName = FileNameProvider.getSeedPrefName();
         int n = Math.abs(Math.abs(randomByte()) * m);
         String prefsFileName = FileNameProvider.prefsName();
         int temp = n + 1 + 1;
@@ -78,7 +78,7 @@ final class SeedGenerator implements Runnable {
             }
         }
         // The encoded seed field is the default when the preference is absent.
-        this.tempBlock = ByteUtils.digest(ByteDecoder.decode(scrambleByFlag(ByteUtils.decodeToBytes(this.appContext.getSharedPreferences(prefsFileName, 0).getString(keyFileName, ByteUtils.encodeToString(this.seed, false))))));
+        this.tempBlock = ByteUtils.digest(ByteDecoder.decode(scrambleByFlag(ByteUtils.decodeToBytes(this.appContext.getSharedPreferences(prefsFileName, 0).getString(seedPrefName, ByteUtils.encodeToString(this.seed, false))))));
         this.tempBlock = ByteUtils.copyRange(this.tempBlock, 0, 16);
         this.key = this.buffer;
         try {
