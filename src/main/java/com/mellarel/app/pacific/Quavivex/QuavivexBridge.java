@@ -17,7 +17,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 public class QuavivexBridge extends ReactContextBaseJavaModule {
 
     ReactApplicationContext rContext;
-    private QuavivexActivity iAct;
+    private QuavivexActivity activity;
 
     public QuavivexBridge(ReactApplicationContext reactContext){
         super(reactContext);
@@ -30,7 +30,7 @@ public class QuavivexBridge extends ReactContextBaseJavaModule {
         rContext = reactContext;
 
         // QuavivexActivity receives this bridge as well as the React context.
-        iAct = new QuavivexActivity(reactContext, this);
+        activity = new QuavivexActivity(reactContext, this);
     }
 
     @Override
@@ -40,23 +40,23 @@ public class QuavivexBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getAccessPointWithManufacturerData(String buffer, String slaveAddr){
-        if(iAct != null){
+        if(activity != null){
             // A malformed Base64 buffer throws IllegalArgumentException. A non-numeric slaveAddr
             // throws NumberFormatException; for example, "12" becomes 12.
-            iAct.getAccessPointWithManufacturerData(Base64.decode(buffer, Base64.DEFAULT), Integer.parseInt(slaveAddr));
+            activity.getAccessPointWithManufacturerData(Base64.decode(buffer, Base64.DEFAULT), Integer.parseInt(slaveAddr));
         }
     }
 
     @ReactMethod
     public void getDevicesUUID(){
-        if(iAct != null){
-            iAct.getDevicesUUID();
+        if(activity != null){
+            activity.getDevicesUUID();
         }
     }
 
     @ReactMethod
     public void getAdvertisingPayload(String adv){
-        iAct.getAdvertisingPayload(Base64.decode(adv, Base64.DEFAULT));
+        activity.getAdvertisingPayload(Base64.decode(adv, Base64.DEFAULT));
     }
 
     public void sendEvent(WritableMap map){
@@ -74,52 +74,52 @@ public class QuavivexBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getServiceAndCharacteristicsUuids(String serviceUUID)
     {
-        iAct.getServiceAndCharacteristicsUuids(serviceUUID);
+        activity.getServiceAndCharacteristicsUuids(serviceUUID);
     }
 
     @ReactMethod
     public void parseActionConfiguration(String buffer){
-        iAct.parseActionConfiguration(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseActionConfiguration(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseGlobalConfiguration(String buffer){
-        iAct.parseGlobalConfiguration(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseGlobalConfiguration(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseBlindConfiguration(String buffer){
-        iAct.parseBlindConfiguration(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseBlindConfiguration(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseLightConfiguration(String buffer){
-        iAct.parseLightConfiguration(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseLightConfiguration(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseActionLiveData(String buffer){
-        iAct.parseActionLiveData(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseActionLiveData(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseBlindLiveData(String buffer){
-        iAct.parseBlindLiveData(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseBlindLiveData(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseGlobalLiveData(String buffer){
-        iAct.parseGlobalLiveData(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseGlobalLiveData(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void parseLightLiveData(String buffer){
-        iAct.parseLightLiveData(Base64.decode(buffer, Base64.DEFAULT));
+        activity.parseLightLiveData(Base64.decode(buffer, Base64.DEFAULT));
     }
 
     @ReactMethod
     public void createSetActionStatePayload(boolean onOff, int id){
-        iAct.createSetActionStatePayload(onOff, id);
+        activity.createSetActionStatePayload(onOff, id);
     }
 
     /**
@@ -127,84 +127,84 @@ public class QuavivexBridge extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void createSetGlobalLightIntensityPayload(String value){
-        iAct.createSetGlobalLightIntensityPayload(Integer.parseInt(value));
+        activity.createSetGlobalLightIntensityPayload(Integer.parseInt(value));
     }
 
     @ReactMethod
     public void createSetGlobalLightIntensityToAutoPayload(){
-        iAct.createSetGlobalLightIntensityToAutoPayload();
+        activity.createSetGlobalLightIntensityToAutoPayload();
     }
 
     @ReactMethod
     public void createSetFanSpeedPayload(String value, Boolean isFanAnalog){
-        iAct.createSetFanSpeedPayload(Integer.parseInt(value), isFanAnalog);
+        activity.createSetFanSpeedPayload(Integer.parseInt(value), isFanAnalog);
     }
 
     @ReactMethod
     public void createSetFanSpeedToAutoPayload(Boolean isFanAnalog){
-        iAct.createSetFanSpeedToAutoPayload(isFanAnalog);
+        activity.createSetFanSpeedToAutoPayload(isFanAnalog);
     }
 
     @ReactMethod
     public void createSetGlobalBlindLevelPayload(String value){
-        iAct.createSetGlobalBlindLevelPayload(Integer.parseInt(value));
+        activity.createSetGlobalBlindLevelPayload(Integer.parseInt(value));
     }
 
     @ReactMethod
     public void createSetGlobalBlindLevelToAutoPayload(){
-        iAct.createSetGlobalBlindLevelToAutoPayload();
+        activity.createSetGlobalBlindLevelToAutoPayload();
     }
 
     @ReactMethod
     public void createSetGlobalBlindRotationPayload(String value){
-        iAct.createSetGlobalBlindRotationPayload(Integer.parseInt(value));
+        activity.createSetGlobalBlindRotationPayload(Integer.parseInt(value));
     }
 
     @ReactMethod
     public void createSetGlobalBlindRotationToAutoPayload(){
-        iAct.createSetGlobalBlindRotationToAutoPayload();
+        activity.createSetGlobalBlindRotationToAutoPayload();
     }
 
     @ReactMethod
     public void createSetGroupBlindLevelPayload(String level, String id){
-        iAct.createSetGroupBlindLevelPayload(Integer.parseInt(level), Integer.parseInt(id));
+        activity.createSetGroupBlindLevelPayload(Integer.parseInt(level), Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupBlindLevelToAutoPayload(String id){
-        iAct.createSetGroupBlindLevelToAutoPayload(Integer.parseInt(id));
+        activity.createSetGroupBlindLevelToAutoPayload(Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupBlindRotationPayload(String value, String id){
-        iAct.createSetGroupBlindRotationPayload(Integer.parseInt(value), Integer.parseInt(id));
+        activity.createSetGroupBlindRotationPayload(Integer.parseInt(value), Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupBlindRotationToAutoPayload(String id){
-        iAct.createSetGroupBlindRotationToAutoPayload(Integer.parseInt(id));
+        activity.createSetGroupBlindRotationToAutoPayload(Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupLightColorPayload(String color, String id){
         // The colour is parsed as a long, so values above the int range, such as "4294967295", are
         // accepted.
-        iAct.createSetGroupLightColorPayload(Long.parseLong(color), Integer.parseInt(id));
+        activity.createSetGroupLightColorPayload(Long.parseLong(color), Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupLightIntensityPayload(String value, String id){
-        iAct.createSetGroupLightIntensityPayload(Integer.parseInt(value), Integer.parseInt(id));
+        activity.createSetGroupLightIntensityPayload(Integer.parseInt(value), Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetGroupLightIntensityToAutoPayload(String id){
-        iAct.createSetGroupLightIntensityToAutoPayload(Integer.parseInt(id));
+        activity.createSetGroupLightIntensityToAutoPayload(Integer.parseInt(id));
     }
 
     @ReactMethod
     public void createSetTemperatureSetpointPayload(String value){
         // Decimal setpoints such as "21.5" are accepted.
-        iAct.createSetTemperatureSetpointPayload(Float.parseFloat(value));
+        activity.createSetTemperatureSetpointPayload(Float.parseFloat(value));
     }
 }

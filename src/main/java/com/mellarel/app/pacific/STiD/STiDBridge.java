@@ -10,7 +10,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class STiDBridge extends ReactContextBaseJavaModule {
     ReactApplicationContext rContext;
-    private STiDActivity iAct;
+    private STiDActivity activity;
 
     public STiDBridge(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -19,48 +19,48 @@ public class STiDBridge extends ReactContextBaseJavaModule {
         if (Looper.myLooper() == null)
             Looper.prepare();
         this.rContext = reactContext;
-        iAct = new STiDActivity(reactContext , this);
+        activity = new STiDActivity(reactContext , this);
     }
 
     @ReactMethod
     public void startBlueInstance(){
-        iAct.startBlueInstance();
+        activity.startBlueInstance();
     }
 
     @ReactMethod
     public void buttonRemotePress(String cardID, int button){
-        iAct.onRemoteButtonPressed(cardID, button);
+        activity.onRemoteButtonPressed(cardID, button);
     }
 
     @ReactMethod
     public void initSTiDBridge() {
-        if(iAct!=null)
-            iAct.init();
+        if(activity!=null)
+            activity.init();
     }
 
     @ReactMethod
     public void downloadVcard(String uuid, String host) {
-        iAct.downloadVcard(uuid, host);
+        activity.downloadVcard(uuid, host);
     }
 
 
 
     @ReactMethod
     public void refreshList() {
-        iAct.refreshListData();
+        activity.refreshListData();
     }
 
     @ReactMethod
     public void getPermissions() {
-        iAct.getPermissions();
+        activity.getPermissions();
     }
 
     @ReactMethod
-    public void stopScan() { iAct.stopScan();}
+    public void stopScan() { activity.stopScan();}
 
 
     @ReactMethod
-    public void startScan() { iAct.startScan();}
+    public void startScan() { activity.startScan();}
 
     public void sendEvent(WritableMap map) {
         // Events are dropped while no JS instance is active.
