@@ -295,7 +295,7 @@ public class QuavivexActivity  extends AppCompatActivity {
             // getter below throws and the error event is sent.
             tmpActionConfigurationList = tmpActionConfigurationListResult;
 
-            WritableArray confis = Arguments.createArray();
+            WritableArray configurations = Arguments.createArray();
             // "size" always equals the length of "action_config". The same holds for the light and
             // blind lists below.
             resultCall.putInt("size", tmpActionConfigurationListResult.size());
@@ -309,10 +309,10 @@ public class QuavivexActivity  extends AppCompatActivity {
                 tmp.putInt("actionIndex", t.getActionIndex());
                 tmp.putBoolean("isEnabled", t.isEnabled());
 
-                confis.pushMap(tmp);
+                configurations.pushMap(tmp);
             }
 
-            resultCall.putArray("action_config", confis);
+            resultCall.putArray("action_config", configurations);
 
             this.sendEvent(GtbEvent.ActionConfiguration_FOUND, resultCall);
 
@@ -329,17 +329,17 @@ public class QuavivexActivity  extends AppCompatActivity {
     protected void parseLightConfiguration(byte[] bytes) {
         WritableMap resultCall = Arguments.createMap();
         try {
-            List<LightConfiguration> mLightConfi = mConfigurationHelper.parseLightConfiguration(bytes);
+            List<LightConfiguration> lightConfigurations = mConfigurationHelper.parseLightConfiguration(bytes);
             // Cached before conversion, as in parseActionConfiguration, so parseLightLiveData sees
             // it even if this event reports an error.
-            tmpLightConfigurationList = mLightConfi;
+            tmpLightConfigurationList = lightConfigurations;
 
-            WritableArray confis = Arguments.createArray();
-            resultCall.putInt("size", mLightConfi.size());
+            WritableArray configurations = Arguments.createArray();
+            resultCall.putInt("size", lightConfigurations.size());
 
-            for (int i = 0; i < mLightConfi.size(); ++i) {
+            for (int i = 0; i < lightConfigurations.size(); ++i) {
                 WritableMap tmp = Arguments.createMap();
-                LightConfiguration t = mLightConfi.get(i);
+                LightConfiguration t = lightConfigurations.get(i);
 
                 tmp.putInt("groupIndex", t.getGroupIndex());
                 tmp.putString("groupName", t.getGroupName());
@@ -360,10 +360,10 @@ public class QuavivexActivity  extends AppCompatActivity {
                     tmp.putInt("minCCT", t.getMinCCT());
                 }
 
-                confis.pushMap(tmp);
+                configurations.pushMap(tmp);
             }
 
-            resultCall.putArray("light_config", confis);
+            resultCall.putArray("light_config", configurations);
 
             this.sendEvent(GtbEvent.LightConfiguration_FOUND, resultCall);
 
@@ -387,7 +387,7 @@ public class QuavivexActivity  extends AppCompatActivity {
             // tmpGlobalConfiguration.
             tmpBlindConfigurationList = blindConfigurations;
 
-            WritableArray confis = Arguments.createArray();
+            WritableArray configurations = Arguments.createArray();
 
             resultCall.putInt("size", blindConfigurations.size());
             for (int i = 0; i < blindConfigurations.size(); ++i) {
@@ -401,10 +401,10 @@ public class QuavivexActivity  extends AppCompatActivity {
                 tmp.putBoolean("isAutoSupported", t.isAutoSupported());
                 tmp.putBoolean("isEnabled", t.isEnabled());
 
-                confis.pushMap(tmp);
+                configurations.pushMap(tmp);
             }
 
-            resultCall.putArray("blind_config", confis);
+            resultCall.putArray("blind_config", configurations);
             this.sendEvent(GtbEvent.BlindConfiguration_FOUND, resultCall);
 
         } catch (Exception e) {
@@ -427,26 +427,26 @@ public class QuavivexActivity  extends AppCompatActivity {
                 Log.d("byte", bytes[i] + " ");
             Log.d("byte", bytes.toString());
 
-            GlobalConfiguration globalConfigurationWriteable = mConfigurationHelper.parseGlobalConfiguration(bytes);
+            GlobalConfiguration globalConfiguration = mConfigurationHelper.parseGlobalConfiguration(bytes);
 
             // Cached before conversion. This value is the precondition for parseBlindLiveData and
             // parseGlobalLiveData.
-            tmpGlobalConfiguration = globalConfigurationWriteable;
+            tmpGlobalConfiguration = globalConfiguration;
 
-            resultCall.putBoolean("fanAutoSupported", globalConfigurationWriteable.getFanAutoSupported());
-            resultCall.putInt("fanStepCount", globalConfigurationWriteable.getFanStepCount());
-            resultCall.putBoolean("hasAmbiantTemperature", globalConfigurationWriteable.getHasAmbientTemperature());
-            resultCall.putBoolean("hasCO2", globalConfigurationWriteable.getHasCO2());
-            resultCall.putBoolean("hasEcoValue", globalConfigurationWriteable.getHasEcoVue());
-            resultCall.putBoolean("hasGlobaLightControls", globalConfigurationWriteable.getHasGlobalLightControls());
-            resultCall.putBoolean("hasHumidity", globalConfigurationWriteable.getHasHumidity());
-            resultCall.putDouble("temperatureDisplayPrecision", globalConfigurationWriteable.getTemperatureDisplayPrecision());
-            resultCall.putDouble("temperatureMaximumSetpoint", globalConfigurationWriteable.getTemperatureMaximumSetpoint());
-            resultCall.putDouble("temperatureMinimumSetpoint", globalConfigurationWriteable.getTemperatureMinimumSetpoint());
-            resultCall.putDouble("temperatureSetpointStep", globalConfigurationWriteable.getTemperatureSetpointStep());
-            resultCall.putInt("temperatureSetpointMode", globalConfigurationWriteable.getTemperatureSetpointMode().getValue());
-            resultCall.putInt("blindConfigurationMode", globalConfigurationWriteable.getBlindConfiguration().getValue());
-            resultCall.putInt("temperatureUnit", globalConfigurationWriteable.getTemperatureUnit().getValue());
+            resultCall.putBoolean("fanAutoSupported", globalConfiguration.getFanAutoSupported());
+            resultCall.putInt("fanStepCount", globalConfiguration.getFanStepCount());
+            resultCall.putBoolean("hasAmbiantTemperature", globalConfiguration.getHasAmbientTemperature());
+            resultCall.putBoolean("hasCO2", globalConfiguration.getHasCO2());
+            resultCall.putBoolean("hasEcoValue", globalConfiguration.getHasEcoVue());
+            resultCall.putBoolean("hasGlobaLightControls", globalConfiguration.getHasGlobalLightControls());
+            resultCall.putBoolean("hasHumidity", globalConfiguration.getHasHumidity());
+            resultCall.putDouble("temperatureDisplayPrecision", globalConfiguration.getTemperatureDisplayPrecision());
+            resultCall.putDouble("temperatureMaximumSetpoint", globalConfiguration.getTemperatureMaximumSetpoint());
+            resultCall.putDouble("temperatureMinimumSetpoint", globalConfiguration.getTemperatureMinimumSetpoint());
+            resultCall.putDouble("temperatureSetpointStep", globalConfiguration.getTemperatureSetpointStep());
+            resultCall.putInt("temperatureSetpointMode", globalConfiguration.getTemperatureSetpointMode().getValue());
+            resultCall.putInt("blindConfigurationMode", globalConfiguration.getBlindConfiguration().getValue());
+            resultCall.putInt("temperatureUnit", globalConfiguration.getTemperatureUnit().getValue());
 
             this.sendEvent(GtbEvent.GlobalConfiguration_FOUND, resultCall);
 
@@ -497,17 +497,17 @@ public class QuavivexActivity  extends AppCompatActivity {
 
             List<ActionLiveData> r = mLiveDataHelper.parseActionLiveData(bytes, tmpActionConfigurationList);
 
-            WritableArray confis = Arguments.createArray();
+            WritableArray configurations = Arguments.createArray();
             for (int i = 0; i < r.size(); ++i) {
                 WritableMap tmp = Arguments.createMap();
                 ActionLiveData t = r.get(i);
                 tmp.putInt("actionIndex", t.getActionIndex());
                 tmp.putBoolean("isActive", t.isActive());
 
-                confis.pushMap(tmp);
+                configurations.pushMap(tmp);
             }
 
-            resultCall.putArray("action_live_config", confis);
+            resultCall.putArray("action_live_config", configurations);
 
             this.sendEvent(GtbEvent.ActionLiveData_FOUND, resultCall);
 
