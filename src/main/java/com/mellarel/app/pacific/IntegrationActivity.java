@@ -296,7 +296,7 @@ public class IntegrationActivity extends AppCompatActivity implements MobileKeys
             }
 
         } catch (MobileKeysException e) {
-            Log.e(TAG, "ApplicatshowEndpointSetupFragmentIfNotSetupion startup failed", e);
+            Log.e(TAG, "Application startup failed", e);
         }
     }
 
