@@ -142,14 +142,12 @@ public final class NFCService extends HostApduService
             CommandRouter.sendVcard(cards.get(selectedIndex), this);
             ArcBlue.setActive(false);
             scheduleReset();
-            responseSent = false;
             AuditLogger.logEvent(this, cards.get(selectedIndex).getNameASCII(), -99, 0);
         } else if (reason == DEACTIVATION_LINK_LOSS && invalidKeyPending && lastCommand == 4) {
             // 174 is 0xAE, the byte returned when verification fails.
             handleStatusCode(174);
             ArcBlue.setActive(false);
             scheduleReset();
-            invalidKeyPending = false;
         }
         // Cleared on every deactivation so they never carry into the next tap.
         lastIndexValid = false;
